@@ -650,7 +650,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
                         balance = balance + m.getBalance();
                         discount = discount + m.getDiscount();
                         fine = fine + m.getFine();
-                        for (Map.Entry<String, Integer> entry : m.getParticularsMap().entrySet()) {
+                        for (Map.Entry<String, Object> entry : m.getParticularsMap().entrySet()) {
                             String key = entry.getKey().toString();
                             int value = Integer.parseInt(entry.getValue().toString());
                             if (particularsMap.get(key) != null) {

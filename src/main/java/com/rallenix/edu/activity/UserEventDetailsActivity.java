@@ -549,10 +549,10 @@ public class UserEventDetailsActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
-            // Up goes to EventsActivity with CLEAR_TOP and finishes this screen instead of relying
+            // Up goes to UserEventListActivity with CLEAR_TOP and finishes this screen instead of relying
             // on the default parent navigation. Every menu item is reported as handled.
             case android.R.id.home:
-                Intent intent = new Intent(getApplicationContext(), EventsActivity.class);
+                Intent intent = new Intent(getApplicationContext(), UserEventListActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();

@@ -1,0 +1,36 @@
+// Stand-in for the YouTube Android Player API's YouTubePlayer and its listener types.
+package com.google.android.youtube.player;
+
+public interface YouTubePlayer {
+    void loadVideo(String videoId);
+
+    void setPlayerStyle(PlayerStyle style);
+
+    void setPlaybackEventListener(PlaybackEventListener listener);
+
+    enum PlayerStyle {
+        DEFAULT
+    }
+
+    interface Provider {
+        void initialize(String developerKey, OnInitializedListener listener);
+    }
+
+    interface OnInitializedListener {
+        void onInitializationSuccess(Provider provider, YouTubePlayer player, boolean wasRestored);
+
+        void onInitializationFailure(Provider provider, YouTubeInitializationResult result);
+    }
+
+    interface PlaybackEventListener {
+        void onPlaying();
+
+        void onPaused();
+
+        void onStopped();
+
+        void onBuffering(boolean isBuffering);
+
+        void onSeekTo(int newPositionMillis);
+    }
+}
