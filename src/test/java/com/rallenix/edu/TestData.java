@@ -1,0 +1,81 @@
+package com.rallenix.edu;
+
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part for tests and the start example: data into the database replacement, a clean start. */
+public final class TestData {
+
+    private TestData() {
+    }
+
+    /** Empties the database and the accounts (a fresh start for each test). */
+    public static void reset() {
+        FirebaseDatabase.getInstance().getReference().setValue(null);
+        FirebaseAuth.resetForTests();
+    }
+
+    /** Writes a JSON object into the database at path ("" is the root), as the center's data. */
+    public static void seed(String path, String json) {
+        try {
+            FirebaseDatabase db = FirebaseDatabase.getInstance();
+            (path.isEmpty() ? db.getReference() : db.getReference(path)).updateChildren(toMap(new JSONObject(json)));
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+        idle();
+    }
+
+    public static void seedFile(String file) throws IOException {
+        seed("", new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+    }
+
+    /** Creates an account and signs it in (as a user who has just signed up); returns its uid. */
+    public static String signIn(String email) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret123");
+        idle();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /** Runs what is posted to the main looper: database and sign-in callbacks. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Map<String, Object> toMap(JSONObject o) throws Exception {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, toValue(o.get(key)));
+        }
+        return map;
+    }
+
+    private static Object toValue(Object v) throws Exception {
+        if (v instanceof JSONObject) return toMap((JSONObject) v);
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) v).length(); i++) list.add(toValue(((JSONArray) v).get(i)));
+            return list;
+        }
+        if (v instanceof Integer) return ((Integer) v).longValue();
+        return v == JSONObject.NULL ? null : v;
+    }
+}
