@@ -89,7 +89,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         MyUtils.logThis("Notification received notification data = " + data.toString());
 
-        String snapActivity = data.get("activity");
+        // A message without an activity falls to the default case below.
+        String snapActivity = String.valueOf(data.get("activity"));
 
         String title = data.get("title");
         String description = data.get("description");
@@ -147,8 +148,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             case "staffCircular":
                 Intent superStaffCircularIntent = new Intent(context, StaffCircularActivity.class);
                 superStaffCircularIntent.putExtra("key", key);
-                localDB.setNewData("staffCircular");
-                localDB.setString("staffCircular",key);
+                // Stored under "circular", the name StaffCircularActivity reads.
+                localDB.setNewData("circular");
+                localDB.setString("circular",key);
                 // Circulars show the title as the collapsed text; the description appears only in
                 // the expanded view.
                 showNotification("New Circular", title, title, description, CODE_STAFF_CIRCULAR, superStaffCircularIntent);
@@ -218,7 +220,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(String shortTitle, String shortDes, String longTitle, String longDes, int code, Intent intent) {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context.getApplicationContext(), "edu");
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, code, intent, 0);
+        // Immutable, as Android 12 and later require; a later message of the same kind replaces the extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, code, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setSmallIcon(R.drawable.ic_notification_icon);
