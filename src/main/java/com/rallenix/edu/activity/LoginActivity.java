@@ -658,13 +658,11 @@ public class LoginActivity extends AppCompatActivity {
                                 }
 
                                 // setValue replaces the whole user/<uid>/students node, so any
-                                // links already stored there are dropped. The uid comes from the
-                                // firebaseUser field, which the auth state listener fills, not
-                                // from the local user above.
+                                // links already stored there are dropped.
                                 FirebaseDatabase.getInstance()
                                         .getReferenceFromUrl(getString(R.string.database_url))
                                         .child("user")
-                                        .child(firebaseUser.getUid())
+                                        .child(user.getUid())
                                         .child("students")
                                         .setValue(childUpdates)
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -676,6 +674,7 @@ public class LoginActivity extends AppCompatActivity {
                                                 Intent intent = new Intent(LoginActivity.this, UserDashboardActivity.class);
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 startActivity(intent);
 
                                                 finish();
@@ -710,7 +709,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Automatic route of phone sign-in, reached from onVerificationCompleted when the credential
      * arrives without the code being typed. It matches the manual route except that it hides the
-     * progress dialog before the write and builds the entries as a JSONObject.
+     * progress dialog before the write.
      */
     private void signInWithPhoneAuthCredential(PhoneAuthCredential credential) {
         mAuth.signInWithCredential(credential)
@@ -726,22 +725,18 @@ public class LoginActivity extends AppCompatActivity {
                             if (firebaseAuth.getCurrentUser() != null) {
                                 MyUtils.hideProgress(LoginActivity.this,progressDialog);
 
-                                JSONObject jsonObject = new JSONObject();
+                                Map<String, Object> childUpdates = new HashMap<String, Object>();
                                 for (DataSnapshot child : studentsSnapshot.getChildren()) {
                                     String studentId = child.getKey();
-                                    try {
-                                        jsonObject.put(studentId, getString(R.string.center_code));
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
-                                    }
+                                    childUpdates.put(studentId, getString(R.string.center_code));
                                 }
 
                                 FirebaseDatabase.getInstance()
                                         .getReferenceFromUrl(getString(R.string.database_url))
                                         .child("user")
-                                        .child(firebaseUser.getUid())
+                                        .child(firebaseAuth.getCurrentUser().getUid())
                                         .child("students")
-                                        .setValue(jsonObject)
+                                        .setValue(childUpdates)
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
                                             public void onSuccess(Void aVoid) {
@@ -751,6 +746,7 @@ public class LoginActivity extends AppCompatActivity {
                                                 Intent intent = new Intent(LoginActivity.this, UserDashboardActivity.class);
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 startActivity(intent);
 
                                                 finish();
@@ -843,9 +839,8 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Central router for every sign-in route. FirebaseAuth calls it once when it is registered in
-     * onStart and again whenever the signed-in user changes. Sign-up, email login and phone
-     * sign-in only start authentication, and navigation happens here. The non-null branch stores
-     * the user in firebaseUser, which the phone sign-in writes read later.
+     * onStart and again whenever the signed-in user changes. Sign-up and email login only start
+     * authentication, and navigation happens here; phone sign-in navigates by itself.
      */
     private void setupAuthStateListener() {
 
@@ -859,9 +854,9 @@ public class LoginActivity extends AppCompatActivity {
                     firebaseUser = user;
                     MyUtils.logThis("uid = " + firebaseUser.getUid());
                     // flagLoginClicked picks the branch. attemptLogin sets it to true and
-                    // attemptSignup sets it to false. Any other arrival with a signed-in user
-                    // finds it still false, such as starting the activity while already signed in
-                    // or completing phone sign-in, so the profile branch below runs.
+                    // attemptSignup sets it to false and sets name. Any other arrival with a
+                    // signed-in user, such as completing phone sign-in, has no name to set up and
+                    // takes neither branch.
                     if (flagLoginClicked) {
 
                         DatabaseReference mUserDatabase = FirebaseDatabase.getInstance()
@@ -936,7 +931,7 @@ public class LoginActivity extends AppCompatActivity {
                         });
 
 
-                    } else {
+                    } else if (name != null) {
                         // setup profile
 
                         UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder()

@@ -5,6 +5,8 @@ package com.rallenix.edu.model;
  */
 public class SearchStudentModel {
 
+    /** The student's key under student/profile_short; filled in by the app. */
+    public String key;
     private String name;
     private String center;
     private String programme;
