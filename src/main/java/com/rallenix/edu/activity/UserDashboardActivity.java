@@ -973,12 +973,12 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
         // In updateChildren, a null value deletes that path, so only this one student entry is
         // removed and the other students stay.
         deleteStudent.put("students/" + localDB.getDefaultStudent(), null);
-        if (localDB.getDefaultStudent() == null || localDB.getDefaultStudent() == null){
-            deleteStudent.put("profile/defaultStudent", null);
-            deleteStudent.put("profile/defaultStudentCenter", null);
-            localDB.setDefaultStudent(null);
-            localDB.setDefaultStudentCenter(null);
-        }
+        // The removed student is the default one, so the defaults are always cleared and readUser
+        // picks another linked student (or sends a user left with none to add one).
+        deleteStudent.put("profile/defaultStudent", null);
+        deleteStudent.put("profile/defaultStudentCenter", null);
+        localDB.setDefaultStudent(null);
+        localDB.setDefaultStudentCenter(null);
         databaseReferenceUser.updateChildren(deleteStudent).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {

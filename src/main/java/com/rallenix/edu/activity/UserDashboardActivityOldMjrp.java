@@ -1019,12 +1019,12 @@ public class UserDashboardActivityOldMjrp extends AppCompatActivity implements N
 
         Map<String, Object> updates = new HashMap<>();
         updates.put("students/" + localDB.getDefaultStudent(), null);
-        if (localDB.getDefaultStudent() == null || localDB.getDefaultStudent() == null) {
-            updates.put("profile/defaultStudent", null);
-            updates.put("profile/defaultStudentCenter", null);
-            localDB.setDefaultStudent(null);
-            localDB.setDefaultStudentCenter(null);
-        }
+        // The removed student is the default one, so the defaults are always cleared and readUser
+        // picks another linked student (or sends a user left with none to add one).
+        updates.put("profile/defaultStudent", null);
+        updates.put("profile/defaultStudentCenter", null);
+        localDB.setDefaultStudent(null);
+        localDB.setDefaultStudentCenter(null);
         refUser.updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {

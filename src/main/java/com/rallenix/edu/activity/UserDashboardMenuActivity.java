@@ -895,12 +895,10 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
 
         // Clearing the remote and local defaults here is what lets readUser choose a fresh default
         // student and center; while they stay set, readUser keeps them.
-        if(localDB.getDefaultStudent()==null || localDB.getDefaultStudent()==null){
-            map.put("profile/defaultStudent",null);
-            map.put("profile/defaultStudentCenter",null);
-            localDB.setDefaultStudent(null);
-            localDB.setDefaultStudentCenter(null);
-        }
+        map.put("profile/defaultStudent",null);
+        map.put("profile/defaultStudentCenter",null);
+        localDB.setDefaultStudent(null);
+        localDB.setDefaultStudentCenter(null);
 
         databaseReference.updateChildren(map).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
