@@ -31,9 +31,12 @@ import com.rallenix.edu.helper.LocalDB;
 import com.rallenix.edu.helper.MyUtils;
 import com.rallenix.edu.model.AuthorizationModel;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -260,9 +263,11 @@ public class StaffTransportActivity
                         .getInstance()
                         .getReferenceFromUrl(getString(R.string.database_url))
                         .child("center")
-                        .child(localDB.getDefaultStudentCenter())
+                        .child(localDB.getCenter())
                         .child("transport")
                         .child("stoppage");
+                // The route's markers are saved under transport/route/{routeKey}.
+                databaseReferenceTransportRoute = databaseReferenceTransport.getParent().child("route").child(routeKey);
                 // Only stoppages whose "route" child equals the selected vehicle's route are
                 // returned. This is a live listener, so the lists redraw whenever matching
                 // stoppages change.
@@ -340,6 +345,21 @@ public class StaffTransportActivity
                             }
                         });
 
+            }
+        });
+
+        // Each tap on the map adds a route point and its marker.
+        ((MapView) findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                mMap = googleMap;
+                mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+                    @Override
+                    public void onMapClick(LatLng point) {
+                        markerPoints.add(point);
+                        mMap.addMarker(new MarkerOptions().position(point));
+                    }
+                });
             }
         });
 
@@ -461,6 +481,18 @@ public class StaffTransportActivity
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        firebaseAuth.addAuthStateListener(authStateListener);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        firebaseAuth.removeAuthStateListener(authStateListener);
     }
 
     @Override
