@@ -184,7 +184,6 @@ public class StaffDashboardTest {
         Menu menu = ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu();
         SubMenu students = menu.getItem(menu.size() - 1).getSubMenu();
         assertEquals("Anu", students.getItem(0).getTitle().toString());
-        menu.performIdentifierAction(menu.getItem(menu.size() - 1).getItemId(), 0);
         ((androidx.appcompat.view.menu.MenuItemImpl) students.getItem(0)).invoke();
         assertEquals(UserDashboardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("s1", new LocalDB(activity).getDefaultStudent());
@@ -220,6 +219,18 @@ public class StaffDashboardTest {
             if (AppRatingActivity.class.getName().equals(next.getComponent().getClassName())) return;
         }
         throw new AssertionError("no rating prompt on the 40th open");
+    }
+
+    @Test
+    public void newerVersionIsOfferedOnEveryThirdOpen() {
+        TestData.seed("center/NOORUL/info", "{\"latestVersion\": 99}");
+        open();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog);
+        open();
+        open();
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Update Available", shadowOf(update).getTitle().toString());
+        assertTrue(shadowOf(update).isCancelable());
     }
 
     @Test

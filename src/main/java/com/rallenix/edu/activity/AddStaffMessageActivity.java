@@ -287,7 +287,7 @@ public class AddStaffMessageActivity extends AppCompatActivity implements
 
                                                 Toast.makeText(context,"message sent",Toast.LENGTH_LONG).show();
                                                 progressDialog.dismiss();
-                                                MyUtils.logAction(context,"add",firebaseUser.getUid(),keys,"message sent to " + attendeesAdapter.getItemCount() + " staff , Message : " +message , "staff messaging");
+                                                MyUtils.logAction(context,"add",firebaseUser.getUid(),keys,"message sent to " + selectedItems.size() + " staff , Message : " +message , "staff messaging");
 
                                                 MyUtils.showDialog(context,"Message sent", new GetUserCallback() {
                                                     @Override

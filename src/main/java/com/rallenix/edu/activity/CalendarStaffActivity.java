@@ -475,9 +475,9 @@ public class CalendarStaffActivity extends AppCompatActivity
                         if (arrayListUnknownReason.get(i).getDate() == date) {
                             MyUtils.logThis("Match found");
                             final DatabaseReference databaseReferenceStudentAttendance = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
-                                    .child("center").child(localDB.getDefaultStudentCenter())
-                                    .child("student").child("attendance")
-                                    .child(localDB.getDefaultStudent());
+                                    .child("center").child(localDB.getCenter())
+                                    .child("staff").child("attendance")
+                                    .child(firebaseUser.getUid());
                             // Selects attendance records whose date equals the selected event's
                             // date.
                             final Query query = databaseReferenceStudentAttendance.orderByChild("date").equalTo(date);

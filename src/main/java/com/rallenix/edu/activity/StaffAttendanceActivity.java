@@ -305,7 +305,7 @@ public class StaffAttendanceActivity extends AppCompatActivity
                                         // the whole day is written as a single multi-path update.
                                         updates.put("" + staffModelShort.key + "/" + attendanceKey + "/date", dateOfAttendance);
                                         updates.put("" + staffModelShort.key + "/" + attendanceKey + "/status", present);
-                                        updates.put("" + staffModelShort.key + "/" + attendanceKey + "/description", "");
+                                        updates.put("" + staffModelShort.key + "/" + attendanceKey + "/description", present ? "" : "unknown");
                                         updates.put("" + staffModelShort.key + "/" + attendanceKey + "/lecturer", firebaseUser.getUid());
                                         // Keys are comma-joined with a trailing comma, e.g. "a,b,"
                                         // for two staff. They go to the action log.

@@ -604,9 +604,8 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
                 if( snapUser.child("authorization").child(localDB.getCenter()).exists()){
                     authorization  =  snapUser.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu,authorization);
-                    // Hiding the add action depends on isW_circular. Delete depends on a different
-                    // flag, isW_staff_circular.
-                    if(!authorization.isW_circular()){
+                    // Adding, like deleting, needs isW_staff_circular.
+                    if(!authorization.isW_staff_circular()){
                         // hide add circular action
                         optionsMenu.findItem(R.id.action_add).setVisible(false);
                     }
