@@ -585,6 +585,10 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
         MyUtils.getLongDate(stringDateToday);
         // current time of day, shifted by the same offset as the paper times below
         long longTimeNow = MyUtils.getLongTime(MyUtils.get24Time(longTime)) + 19800000;
+        // Every start of the screen loads again: the list and both counters start over.
+        arrayAvailableExams = new ArrayList<>();
+        paperToRead = 0;
+        paperReadComplete = 0;
         recyclerViewExams.setAdapter(examsAdapter);
 
         // Both course and batch are needed. If either is empty, the empty state is shown and no

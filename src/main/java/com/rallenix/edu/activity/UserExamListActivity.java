@@ -115,6 +115,8 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
         layoutManager.setReverseLayout(true);
         recyclerView.setLayoutManager(layoutManager);
         arrayAvailableExams = new ArrayList<>();
+        // An empty list until the papers are read, so the search and filter menu work at once.
+        examsAdapter = new ExamRecyclerAdapter(context, arrayAvailableExams);
         swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -516,6 +516,14 @@ public class UserExaminationResultActivity extends AppCompatActivity implements 
     }
 
     @Override
+    protected void onDestroy() {
+        // Stops the image listeners of the answer list.
+        if (examsAnswerRecyclerAdapter != null)
+            examsAnswerRecyclerAdapter.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (drawer.isDrawerOpen(GravityCompat.START))
             drawer.closeDrawer(GravityCompat.START);

@@ -490,7 +490,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
             corrected = snapCorrections.child("marks").child(model.getKey()).exists();
             tried = snapAnswers.child(model.getKey()).child("o0").exists();
             final OptionModel optionModel = snapQuestionPaper.child(model.getKey()).child("options").child("o0").getValue(OptionModel.class);
-            optionModel.setKey("option");
+            optionModel.setKey("o0");
             optionModel.setQuestionKey(model.getKey());
             View singleOptionView = inflater.inflate(R.layout.row_option, null);
             final TextView textViewOption = singleOptionView.findViewById(R.id.textViewOption);

@@ -13,7 +13,8 @@ public class ExamUiModel {
     private String paperTime;
     private boolean canStart;
     private boolean upcoming;
-    private boolean published;
+    /** The landing's open papers carry no published flag: a paper is shown unless marked unpublished. */
+    private boolean published = true;
     private boolean hasAnswers;
     private boolean result;
 
