@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -73,6 +74,8 @@ public class ExamTest {
         assertEquals("ONGOING", status(row(list, "Term 1 - Mathematics")));
         assertEquals("UPCOMING", status(row(list, "Term 1 - Physics")));
         assertEquals("FINISHED", status(row(list, "Term 1 - Chemistry")));
+        // an answered paper is marked green
+        assertEquals(activity.getColor(R.color.green), ((ColorDrawable) row(list, "Term 1 - Chemistry").getBackground()).getColor());
 
         row(list, "Term 1 - Mathematics").performClick();
         TestData.idle();
