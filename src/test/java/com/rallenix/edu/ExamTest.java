@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +122,13 @@ public class ExamTest {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         activity.onOptionsItemSelected(menu.findItem(R.id.action_upcoming));
         assertFalse(menu.findItem(R.id.action_upcoming).isChecked());
+
+        // an exam without papers yet: the loading ends with nothing to show
+        TestData.seed("center/NOORUL/exam/structure/b10a", "{'e1': {'name': 'Term 1'}}");
+        activity = Robolectric.buildActivity(UserExamListActivity.class).setup().get();
+        TestData.idle();
+        assertEquals(activity.getString(R.string.nothing_to_show), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

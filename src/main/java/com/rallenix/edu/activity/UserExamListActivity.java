@@ -283,6 +283,8 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                             readExamAnswers(fExamName, examKey, paperKey, examSubject, fResult);
                         }
                     }
+                    // Exams without papers start no answer read: the list is shown from here.
+                    dataReady();
                 } else {
                     MyUtils.hideProgress(context, progressDialog);
                     Toast.makeText(context, "no exams available", Toast.LENGTH_LONG).show();
