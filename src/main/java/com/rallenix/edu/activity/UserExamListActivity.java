@@ -115,6 +115,8 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
         layoutManager.setReverseLayout(true);
         recyclerView.setLayoutManager(layoutManager);
         arrayAvailableExams = new ArrayList<>();
+        // An empty list until the papers are read, so the search and filter menu work at once.
+        examsAdapter = new ExamRecyclerAdapter(context, arrayAvailableExams);
         swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -281,6 +283,8 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                             readExamAnswers(fExamName, examKey, paperKey, examSubject, fResult);
                         }
                     }
+                    // Exams without papers start no answer read: the list is shown from here.
+                    dataReady();
                 } else {
                     MyUtils.hideProgress(context, progressDialog);
                     Toast.makeText(context, "no exams available", Toast.LENGTH_LONG).show();
