@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseException;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -18,6 +20,7 @@ import org.json.JSONObject;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 public class FirebaseFunctions {
     private static final FirebaseFunctions instance = new FirebaseFunctions();
@@ -37,9 +40,10 @@ public class FirebaseFunctions {
                 case "allowExam":
                     allowExam(data, source);
                     break;
-                // Billing reaches no payment gateway here: no token is issued and nothing is paid.
+                // Billing: a token is issued here for the caller's recorded transaction, but no payment
+                // gateway is reached: the payment stand-in answers unpaid and verification finds nothing paid.
                 case "generatePaytmToken":
-                    source.setResult(new HttpsCallableResult(status("FAILURE", "online payment is not available here")));
+                    paytmToken(data, source);
                     break;
                 case "verifyPaytmTransaction":
                     source.setResult(new HttpsCallableResult(status("FAILURE", "no payment was received")));
@@ -68,6 +72,34 @@ public class FirebaseFunctions {
                     @Override
                     public void onDataChange(DataSnapshot paper) {
                         source.setResult(new HttpsCallableResult(examAnswer(paper, System.currentTimeMillis())));
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                        source.setException(error.toException());
+                    }
+                });
+    }
+
+    /**
+     * The token of a Paytm transaction the signed-in caller has recorded at
+     * center/{center}/transaction/byUser/{uid}/{tkey}: {"status":"SUCCESS","message":token}, else FAILURE
+     * with the reason. The token is made on this machine and opens no payment.
+     */
+    private void paytmToken(Object data, TaskCompletionSource<HttpsCallableResult> source) {
+        String center = arg(data, "center"), key = arg(data, "tkey");
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null || center.isEmpty() || key.isEmpty() || arg(data, "amount").isEmpty()) {
+            source.setResult(new HttpsCallableResult(status("FAILURE", "a signed-in user, center, tkey and amount are needed")));
+            return;
+        }
+        FirebaseDatabase.getInstance().getReference("center").child(center).child("transaction").child("byUser")
+                .child(user.getUid()).child(key).addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot transaction) {
+                        source.setResult(new HttpsCallableResult(transaction.exists()
+                                ? status("SUCCESS", "token-" + UUID.randomUUID())
+                                : status("FAILURE", "no such transaction")));
                     }
 
                     @Override

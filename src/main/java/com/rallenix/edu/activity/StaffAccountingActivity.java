@@ -456,9 +456,9 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
                 MyUtils.logThis("snapTransaction" + snapTransaction.toString());
                 transactionModel = snapTransaction.child(transactionKey).getValue(TransactionModel.class);
                 MyUtils.logThis("snapTransaction=" + snapTransaction.toString());
-                particularsMap.put("Payment " + transactionModel.getReceiptNo(), -amountPaid);
+                particularsMap.put("Payment " + transactionModel.getReceiptNo(), -psSnap.child("amountPaid").getValue(Integer.class));
                 paymentForParticularsNameString.append("Payment ").append(transactionModel.getReceiptNo()).append("\n");
-                paymentForParticularsAmountString.append(-(amountPaid)).append(" INR").append("\n");
+                paymentForParticularsAmountString.append(-psSnap.child("amountPaid").getValue(Integer.class)).append(" INR").append("\n");
                 StringBuilder stageString = new StringBuilder();
                 DataSnapshot stageSnap = snapTransaction.child(transactionKey).child("paymentStages");
                 for (DataSnapshot ssSnap : stageSnap.getChildren()) {
@@ -560,9 +560,9 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
                     paymentDate = psSnap.child("date").getValue(Long.class);
                     String transactionKey = psSnap.getKey();
                     transactionModel = snapTransaction.child(transactionKey).getValue(TransactionModel.class);
-                    particularsMap.put("Payment " + transactionModel.getReceiptNo(), -amountPaid);
+                    particularsMap.put("Payment " + transactionModel.getReceiptNo(), -psSnap.child("amountPaid").getValue(Integer.class));
                     paymentForParticularsNameString.append("Payment ").append(transactionModel.getReceiptNo()).append("\n");
-                    paymentForParticularsAmountString.append(-(amountPaid)).append(" INR").append("\n");
+                    paymentForParticularsAmountString.append(-psSnap.child("amountPaid").getValue(Integer.class)).append(" INR").append("\n");
                     StringBuilder stageString = new StringBuilder();
                     DataSnapshot stageSnap = snapTransaction.child(transactionKey).child("paymentStages");
                     for (DataSnapshot ssSnap : stageSnap.getChildren()) {

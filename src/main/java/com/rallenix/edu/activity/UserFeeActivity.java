@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -217,7 +218,6 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
                                 particulars.put(key, value);
                             }
 
-                            it.remove();
                         }
 
 
@@ -363,7 +363,6 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
                                 particulars.put(key, value);
                             }
 
-                            it.remove();
                         }
 
 
@@ -499,7 +498,6 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
                                 particulars.put(key, value);
                             }
 
-                            it.remove();
                         }
 
 
@@ -557,7 +555,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             MyUtils.logThis("getHOST=" + centerInfo.getENV() + " getMID=" + centerInfo.getMID());
-                            if (centerInfo.getENV().equals("") || centerInfo.getMID().equals("")) {
+                            if (TextUtils.isEmpty(centerInfo.getENV()) || TextUtils.isEmpty(centerInfo.getMID())) {
                                 Toast.makeText(context, "online payment is not available for this institute", Toast.LENGTH_LONG).show();
                             } else {
                                 progressDialog.show();
@@ -697,43 +695,43 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
     @Override
     public void networkNotAvailable() {
     progressDialog.dismiss();
-    MyUtils.showSimpleDialog(context, "Payment Failed", "Network not available\nKey = "+token);
+    MyUtils.showSimpleDialog(context, "Payment Failed", "Network not available\nKey = "+transactionKey);
     }
 
     @Override
     public void onErrorProceed(String s) {
     progressDialog.dismiss();
-    MyUtils.showSimpleDialog(context, "Payment Failed", s+"\nKey = "+token);
+    MyUtils.showSimpleDialog(context, "Payment Failed", s+"\nKey = "+transactionKey);
     }
 
     @Override
     public void clientAuthenticationFailed(String s) {
     progressDialog.dismiss();
-    MyUtils.showSimpleDialog(context, "Payment Failed", "Authentication Failed : "+s+"\nKey = "+token);
+    MyUtils.showSimpleDialog(context, "Payment Failed", "Authentication Failed : "+s+"\nKey = "+transactionKey);
     }
 
     @Override
     public void someUIErrorOccurred(String s) {
     progressDialog.dismiss();
-    MyUtils.showSimpleDialog(context, "Payment Failed", "Error : "+s+"\nKey = "+token);
+    MyUtils.showSimpleDialog(context, "Payment Failed", "Error : "+s+"\nKey = "+transactionKey);
     }
 
     @Override
     public void onErrorLoadingWebPage(int i, String s, String s1) {
     progressDialog.dismiss();
-    MyUtils.showSimpleDialog(context, "Payment Failed", "Error loading webpage : "+s+" , "+s1+"\nKey = "+token);
+    MyUtils.showSimpleDialog(context, "Payment Failed", "Error loading webpage : "+s+" , "+s1+"\nKey = "+transactionKey);
     }
 
     @Override
     public void onBackPressedCancelTransaction() {
     progressDialog.dismiss();
-    MyUtils.showSimpleDialog(context, "Payment Failed", "Payment cancelled by user"+"\nKey = "+token);
+    MyUtils.showSimpleDialog(context, "Payment Failed", "Payment cancelled by user"+"\nKey = "+transactionKey);
     }
 
     @Override
     public void onTransactionCancel(String s, Bundle bundle) {
     progressDialog.dismiss();
-    MyUtils.showSimpleDialog(context, "Payment Failed", "Transaction cancelled : "+s+"\nKey = "+token);
+    MyUtils.showSimpleDialog(context, "Payment Failed", "Transaction cancelled : "+s+"\nKey = "+transactionKey);
     }
  });
 
@@ -1088,10 +1086,10 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
 
                 String transactionKey=paymentSnap.getKey();
                 TransactionModel transaction = snapTransaction.child(transactionKey).getValue(TransactionModel.class);
-                particularsMap.put("Payment "+transaction.getReceiptNo(),-transactionTotal);
+                particularsMap.put("Payment "+transaction.getReceiptNo(),-paymentSnap.child("amountPaid").getValue(Integer.class));
 
                 particularNameString.append("Payment "+transaction.getReceiptNo()).append("\n");
-                particularAmountString.append(-transactionTotal).append(" INR\n");
+                particularAmountString.append(-paymentSnap.child("amountPaid").getValue(Integer.class)).append(" INR\n");
 
                 StringBuilder pStages=new StringBuilder();
 
@@ -1120,7 +1118,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
 
             feeViewModel.setParticularsMap(particularsMap);
 
-            String receiptUrl="https://edu.example/admin/receipt/"+localDB.getCenter()+".html?"+Uri.encode(receiptQueryString);
+            String receiptUrl="https://edu.example/admin/receipt/"+localDB.getDefaultStudentCenter()+".html?"+Uri.encode(receiptQueryString);
 
             feeViewModel.setReceiptUrl(receiptUrl);
             feeViewModel.setBalance(balance);
@@ -1209,10 +1207,10 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
 
                     String transactionKey=paymentSnap.getKey();
                     TransactionModel transaction = snapTransaction.child(transactionKey).getValue(TransactionModel.class);
-                    particularsMap.put("Payment "+transaction.getReceiptNo(),-transactionTotal);
+                    particularsMap.put("Payment "+transaction.getReceiptNo(),-paymentSnap.child("amountPaid").getValue(Integer.class));
 
                     particularNameString.append("Payment "+transaction.getReceiptNo()).append("\n");
-                    particularAmountString.append(-transactionTotal).append(" INR\n");
+                    particularAmountString.append(-paymentSnap.child("amountPaid").getValue(Integer.class)).append(" INR\n");
 
                     StringBuilder pStages=new StringBuilder();
 
@@ -1241,7 +1239,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
 
                 feeViewModel.setParticularsMap(particularsMap);
 
-                String receiptUrl="https://edu.example/admin/receipt/"+localDB.getCenter()+".html?"+Uri.encode(receiptQueryString);
+                String receiptUrl="https://edu.example/admin/receipt/"+localDB.getDefaultStudentCenter()+".html?"+Uri.encode(receiptQueryString);
 
                 feeViewModel.setReceiptUrl(receiptUrl);
                 feeViewModel.setBalance(balance);

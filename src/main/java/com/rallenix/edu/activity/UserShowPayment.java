@@ -238,7 +238,7 @@ public class UserShowPayment extends AppCompatActivity {
             // Parameter values go in unescaped. A missing guardian name or transaction field
             // appears as the text "null".
             String qs = "amountPaid=" + balance +
-                    "&name=" + student.getName() + "&fatherName=" + snapStudent.child("guardianDetails").child("guardian1").child("name").getValue(String.class) +
+                    "&name=" + student.getName() + "&fatherName=" + snapStudent.child("father").child("name").getValue(String.class) +
                     "&class=" + student.getCourseName() + " - " + student.getBatchName() +
                     "&studentId=" + student.getId() + "&roll=" + student.getRoll() +
                     "&recipt=" + dataSnapshotTransaction.child("byAll").child("receiptNo").getValue() +
