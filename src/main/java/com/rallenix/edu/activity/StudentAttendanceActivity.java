@@ -60,7 +60,6 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Attendance screen: the user picks a course, batch and date, loads that batch's students, sees
@@ -124,6 +123,8 @@ public class StudentAttendanceActivity extends AppCompatActivity
      */
     private Map<String, Object> updatesNotification;
     private ProgressDialog progressDialog;
+    private Query attendeeQuery;
+    private ValueEventListener attendeeListener;
     /**
      * Guards readUser so it runs once per activity, even though the auth listener is re-added on
      * every onStart and fires each time.
@@ -268,38 +269,39 @@ public class StudentAttendanceActivity extends AppCompatActivity
             public void onClick(View v) {
                 buttonSubmit.setEnabled(true);
                 progressDialog.show();
-                // Builds a one-day window. dateOfAttendance is the start, and dateEnd is 1 ms
-                // before the same time on the next day. For example, on a day with no clock
-                // change, start T gives end T + 86,400,000 - 1. A record dated exactly at the next
-                // day's start therefore belongs to the next day.
+                // Builds a one-day window. dateOfAttendance is the start, the local midnight of
+                // the chosen date, and dateEnd is 1 ms before the next day's midnight. A record
+                // dated exactly at the next day's start therefore belongs to the next day.
                 Long dateBegin = MyUtils.getLongDate(editTextDOA.getText().toString());
                 GregorianCalendar calendarEnd = new GregorianCalendar();
                 calendarEnd.setTimeInMillis(dateBegin);
-                calendarEnd.setTimeZone(TimeZone.getTimeZone("CST"));
                 calendarEnd.set(Calendar.HOUR, 0);
                 calendarEnd.set(Calendar.MINUTE, 0);
                 calendarEnd.set(Calendar.SECOND, 0);
                 dateOfAttendance = calendarEnd.getTimeInMillis();
                 calendarEnd.add(Calendar.DATE, 1);
                 final Long dateEnd = calendarEnd.getTimeInMillis() - 1;
-                // Clears the list, counters and maps so a second Show does not mix students or
-                // records from the previous batch or date.
-                attendeeList = new ArrayList<>();
-                attendeesAdapter.notifyDataSetChanged();
-                totalAttendees = 0;
-                readCount = 0;
-                mapStudentKeyAttendance = new HashMap<>();
-                mapStudentKeyAttendanceKey = new HashMap<>();
+                // Only the batch shown last is listened to.
+                if (attendeeQuery != null) attendeeQuery.removeEventListener(attendeeListener);
                 Query query = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                         .child("center").child(localDB.getCenter())
                         .child("student").child("profile_short").orderByChild("batch").equalTo(selectedBatchKey);
                 // keepSynced keeps this query's data cached locally, so the list can still load
                 // without a connection.
                 query.keepSynced(true);
-                query.addValueEventListener(
+                attendeeQuery = query;
+                attendeeListener = query.addValueEventListener(
                         new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
+                                // Clears the list, counters and maps so that neither a second Show
+                                // nor a change of the batch's students mixes in earlier students or
+                                // records.
+                                attendeeList = new ArrayList<>();
+                                totalAttendees = 0;
+                                readCount = 0;
+                                mapStudentKeyAttendance = new HashMap<>();
+                                mapStudentKeyAttendanceKey = new HashMap<>();
                                 // Each student is seeded absent and gets its own attendance read.
                                 // Preselection waits until all of those reads have finished.
                                 for (DataSnapshot child : snapshot.getChildren()) {

@@ -362,7 +362,7 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
                                                             postKey,
                                                             "student circular deleted - " +
                                                                     model.getTitle(),
-                                                            "study material");
+                                                            "student circular");
 
                                                     MyUtils.notifyTask(context, "Action complete", "Student circular deleted successfully",
                                                             new GetUserCallback() {

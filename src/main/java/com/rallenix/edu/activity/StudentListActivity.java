@@ -50,9 +50,12 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Lists the students of one batch at the current center. The batch is chosen through two spinners
@@ -82,6 +85,9 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
     private ArrayAdapter<String> spinnerAdapterCourse, spinnerAdapterBatch;
     private Boolean authFlag = false;
     private CardView card1;
+    private Query studentsQuery;
+    private ValueEventListener studentsListener;
+    private boolean addAllowed = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -219,10 +225,12 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
         progressDialog.show();
         attendeesAdapter.notifyDataSetChanged();
 
-        FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
+        // Only the selected batch is listened to: the previous batch's listener goes.
+        if (studentsQuery != null) studentsQuery.removeEventListener(studentsListener);
+        studentsQuery = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                 .child("center").child(localDB.getCenter()).child("student").child("profile_short")
-                .orderByChild("batch").equalTo(selectedBatchKey)
-                .addValueEventListener(new ValueEventListener() {
+                .orderByChild("batch").equalTo(selectedBatchKey);
+        studentsListener = studentsQuery.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // A fresh list and adapter are built on each change, so the click
@@ -295,12 +303,14 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                         progressDialog.show();
-                                                        // Removes the full profile under student/profile.
-                                                        // This list is fed from profile_short, so it changes
-                                                        // only when the entry there changes.
+                                                        // Removes the full profile and the short one, which
+                                                        // feeds this list.
+                                                        Map<String, Object> removal = new HashMap<>();
+                                                        removal.put("profile/" + attendee.key, null);
+                                                        removal.put("profile_short/" + attendee.key, null);
                                                         FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
-                                                                .child("center").child(localDB.getCenter()).child("student").child("profile")
-                                                                .child(attendee.key).setValue(null)
+                                                                .child("center").child(localDB.getCenter()).child("student")
+                                                                .updateChildren(removal)
                                                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                                     @Override
                                                                     public void onSuccess(Void aVoid) {
@@ -374,9 +384,9 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
                     MyUtils.renderDrawerUI(navMenu, authorizationModel);
 
                     if (!authorizationModel.isW_student()) {
-                        // optionsMenu is set in onCreateOptionsMenu. This line relies on the menu
-                        // having been created before the user data arrives.
-                        optionsMenu.findItem(R.id.action_add).setVisible(false);
+                        // Kept for the menu, which the search rebuilds (and may not exist yet).
+                        addAllowed = false;
+                        if (optionsMenu != null) optionsMenu.findItem(R.id.action_add).setVisible(false);
                     }
                 }
                 initProgramme(snap.child("roles").child(localDB.getCenter()));
@@ -432,6 +442,7 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
 
         MenuItem myActionMenuItem = menu.findItem(R.id.action_search);
         final MenuItem add = menu.findItem(R.id.action_add);
+        add.setVisible(addAllowed);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(myActionMenuItem);
         // Lets the expanded search view take the full toolbar width.
         searchView.setMaxWidth(Integer.MAX_VALUE);
@@ -447,7 +458,7 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                add.setVisible(true);
+                add.setVisible(addAllowed);
                 card1.setVisibility(View.VISIBLE);
                 // Rebuilds the menu by calling onCreateOptionsMenu again, which also replaces
                 // optionsMenu and the search listeners.

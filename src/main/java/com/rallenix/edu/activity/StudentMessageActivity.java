@@ -96,6 +96,8 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
     private Menu navMenu;
 
     private DatabaseReference refNotification;
+    private Query attendeeQuery;
+    private ValueEventListener attendeeListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -212,12 +214,8 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
                 // getBatchKeys must match the order of getBatchNames for the selected course.
                 selectedBatchKey = programmeModel.getBatchKeys(selectedCourseKey).get(spinnerBatch.getSelectedItemPosition());
 
-                // List attendees/Students in selected Batch
-                attendeeList = new ArrayList<>();
-                attendeesAdapter.notifyDataSetChanged();
-                totalAttendees = 0;
-                mapStudentKeyAttendance = new HashMap<>();
-
+                // List attendees/Students in selected Batch; only this batch is listened to
+                if (attendeeQuery != null) attendeeQuery.removeEventListener(attendeeListener);
                 Query attendeeRef = FirebaseDatabase.getInstance()
                         .getReferenceFromUrl(getString(R.string.database_url))
                         .child("center").child(localDB.getCenter())
@@ -229,9 +227,14 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
                 attendeeRef.keepSynced(true);
                 // A value listener fires once with the current batch data and again on every later
                 // change under the query.
-                attendeeRef.addValueEventListener(new ValueEventListener() {
+                attendeeQuery = attendeeRef;
+                attendeeListener = attendeeRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        // Each load, the first and every change, starts a new list.
+                        attendeeList = new ArrayList<>();
+                        totalAttendees = 0;
+                        mapStudentKeyAttendance = new HashMap<>();
                         for (DataSnapshot attendeeSnap : dataSnapshot.getChildren()) {
                             StudentShortModel attendee = attendeeSnap.getValue(StudentShortModel.class);
                             // The key is not part of the stored value, so it is copied from the
@@ -362,7 +365,7 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
                                             updatesAttendance.put(baseAddress + "/student", tempStudent.key);
                                             updatesAttendance.put(baseAddress + "/subject", "Message from " + localDB.getCenter());
 
-                                            studentKeys.append(tempStudent.key);
+                                            studentKeys.append(tempStudent.key).append(",");
                                             //build notification instance
                                             NotificationModel notificationModel = new NotificationModel(
                                                     tempStudent.key,
@@ -398,7 +401,7 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
                                                     // be listed after readUser, and readUser runs only
                                                     // once a signed-in user is known.
                                                     MyUtils.logAction(context, "add", firebaseUser.getUid(), studentS,
-                                                            "Message sent to " + attendeesAdapter.getItemCount() + " students, Message : " + message,
+                                                            "Message sent to " + selectedItems.size() + " students, Message : " + message,
                                                             "student messaging");
                                                     //clear field
                                                     editTextMessage.setText("");
@@ -406,13 +409,12 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
                                                     // clearing the adapter's selection.
                                                     buttonSelectNone.performClick();
                                                     progressDialog.dismiss();
-                                                    // setValue replaces everything under this center's
-                                                    // notification node with only the entries built in
-                                                    // this send. It runs only after the message write
-                                                    // has succeeded, so notifications never point at a
-                                                    // message that was not stored.
+                                                    // Adds this send's entries beside the others under the
+                                                    // center's notification node. It runs only after the
+                                                    // message write has succeeded, so notifications never
+                                                    // point at a message that was not stored.
                                                     refNotification
-                                                            .setValue(updatesNotification)
+                                                            .updateChildren(updatesNotification)
                                                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                                 @Override
                                                                 public void onSuccess(Void aVoid) {

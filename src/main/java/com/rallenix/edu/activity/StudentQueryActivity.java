@@ -26,6 +26,7 @@ import com.rallenix.edu.helper.MyUtils;
 import com.rallenix.edu.holder.MessagingViewHolder;
 import com.rallenix.edu.model.AuthorizationModel;
 import com.rallenix.edu.model.MessagingModel;
+import com.rallenix.edu.model.NotificationModel;
 import com.bumptech.glide.Glide;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
@@ -242,6 +243,10 @@ public class StudentQueryActivity extends AppCompatActivity implements Navigatio
                                         MyUtils.logAction(context, "update", firebaseUser.getUid(), postKey,
                                                 "replied to query " + model.getSubject() + " , message : " + model.getMessage(), "student messaging");
 
+                                        // the parent is notified of the reply
+                                        refNotification.push().setValue(new NotificationModel(model.getStudent(),
+                                                localDB.getCenter() + " replied to your query", "studentMessaging", model.getReply(), postKey, ""));
+
                                         //clear and notify
                                         MyUtils.notifyTask(context, "Replied to query", "Notifications sent", null);
 
@@ -319,7 +324,7 @@ public class StudentQueryActivity extends AppCompatActivity implements Navigatio
                     MyUtils.renderDrawerUI(navMenu, authorizationModel);
 
                     //hide add button
-                    if (!authorizationModel.isW_study_materials()) {
+                    if (!authorizationModel.isW_messaging()) {
                         // Once hidden, the add action is never made visible again by this
                         // activity, even if the permission is later granted.
                         optionsMenu.findItem(R.id.action_add).setVisible(false);
