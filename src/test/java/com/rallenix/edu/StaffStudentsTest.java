@@ -364,5 +364,10 @@ public class StaffStudentsTest {
         new LocalDB(activity).setDefaultStudentCenter("NOORUL");
         Activity queries = start(com.rallenix.edu.activity.UserQueryActivity.class);
         assertEquals("Get well soon", text(queries, R.id.textViewReply));
+
+        // add opens the messages to students, for a staff member who may send them
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_add).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        assertEquals(StudentMessageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
