@@ -1,7 +1,6 @@
 package com.rallenix.edu;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
@@ -11,6 +10,7 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +26,7 @@ import com.rallenix.edu.activity.StudentMessageActivity;
 import com.rallenix.edu.activity.StudentProfileActivity;
 import com.rallenix.edu.activity.StudentQueryActivity;
 import com.rallenix.edu.activity.UserDashboardActivity;
+import com.rallenix.edu.activity.UserQueryActivity;
 import com.rallenix.edu.helper.LocalDB;
 import com.rallenix.edu.helper.MyUtils;
 
@@ -35,11 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -155,9 +158,9 @@ public class StaffStudentsTest {
         MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("rahul", false);
-        ShadowLooper.idleMainLooper();
+        // the filter works on a thread of its own
         for (int i = 0; i < 50 && list(activity, R.id.recyclerViewAttendees).getAdapter().getItemCount() != 1; i++) {
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         assertEquals(1, list(activity, R.id.recyclerViewAttendees).getAdapter().getItemCount());
         assertEquals("Rahul Nair", text(activity, R.id.textViewName));
@@ -273,13 +276,13 @@ public class StaffStudentsTest {
 
     @Test
     public void viewsAsTheStudent() {
+        TestData.seed("center/NOORUL/info", "{\"name\": \"Noorul Tuition Center\", \"stableVersion\": 21, \"latestVersion\": 21}");
+        TestData.seed("center/NOORUL/student/profile", "{\"s2\": {\"name\": \"Rahul Nair\", \"gender\": \"Male\", \"course\": \"c10\", \"batch\": \"b10a\"}}");
         StudentListActivity list = start(StudentListActivity.class);
         popup(list, 1, R.id.action_view_as);
-        assertEquals(UserDashboardActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-        LocalDB localDB = new LocalDB(list);
-        assertTrue(localDB.getTempStudentView());
-        assertEquals("s2", localDB.getDefaultStudent());
-        assertEquals("NOORUL", localDB.getDefaultStudentCenter());
+        UserDashboardActivity dashboard = follow(list, UserDashboardActivity.class);
+        assertEquals("Rahul Nair", text(dashboard, R.id.textViewName));
+        assertTrue(new LocalDB(list).getTempStudentView());
     }
 
     @Test
@@ -295,10 +298,9 @@ public class StaffStudentsTest {
         assertEquals(2, list(activity, R.id.recyclerViewAttendees).getAdapter().getItemCount());
         row(activity, R.id.recyclerViewAttendees, 1).performClick();
         click(activity, R.id.buttonSubmit);
-        assertTrue(((TextView) ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .findViewById(android.R.id.message)).getText().toString().contains("Date : 5 Mar 2026"));
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("Date : 5 Mar 2026"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestData.idle();
 
         long day = MyUtils.getLongDate("5-3-2026");
@@ -338,7 +340,7 @@ public class StaffStudentsTest {
 
         new LocalDB(activity).setDefaultStudent("s1");
         new LocalDB(activity).setDefaultStudentCenter("NOORUL");
-        Activity queries = start(com.rallenix.edu.activity.UserQueryActivity.class);
+        Activity queries = start(UserQueryActivity.class);
         assertEquals("Fees are due on Monday", text(queries, R.id.textViewReply));
     }
 
@@ -362,7 +364,7 @@ public class StaffStudentsTest {
 
         new LocalDB(activity).setDefaultStudent("s1");
         new LocalDB(activity).setDefaultStudentCenter("NOORUL");
-        Activity queries = start(com.rallenix.edu.activity.UserQueryActivity.class);
+        Activity queries = start(UserQueryActivity.class);
         assertEquals("Get well soon", text(queries, R.id.textViewReply));
 
         // add opens the messages to students, for a staff member who may send them
