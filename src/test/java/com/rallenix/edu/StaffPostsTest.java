@@ -82,7 +82,7 @@ public class StaffPostsTest {
         click(add, R.id.buttonSubmit);
         assertEquals(add.getString(R.string.error_field_required), ((EditText) add.findViewById(R.id.editTextTitle)).getError());
         type(add, R.id.editTextTitle, title);
-        type(add, R.id.editTextVideo, "dQw4w9WgXcQ");
+        type(add, R.id.editTextVideo, "lecture0001");
         click(add, R.id.buttonSubmit);
         assertEquals("You have not selected any batch", ShadowToast.getTextOfLatestToast());
         row(add, R.id.recyclerViewBatches, 0).performClick();
@@ -136,13 +136,16 @@ public class StaffPostsTest {
     @Test
     public void listsHomeworkWithItsSubmissionsAndDeletesIt() {
         TestData.seed("center/NOORUL/batch", "{\"homework\": {\"b10a\": {\"h1\": " + post("Essay") + ", \"submittable\": true}}},"
-                + " \"homeworkSubmission\": {\"b10a\": {\"h1\": {\"s1\": {\"comment\": \"My essay on rivers\", \"date\": 1772755200000}}}}}");
+                + " \"homeworkSubmission\": {\"b10a\": {\"h1\": {\"s1\": {\"comment\": \"My essay on rivers\", \"date\": 1772755200000},"
+                + " \"s9\": {\"comment\": \"Sent before moving batch\"}}}}}");
         StaffHomeworkListActivity activity = start(StaffHomeworkListActivity.class);
         assertEquals("Essay", text(activity, R.id.textViewPostTitle));
         row(activity, R.id.recyclerView, 0).findViewById(R.id.buttonResponse).performClick();
         StaffHomeworkSubmissionActivity submissions = follow(activity, StaffHomeworkSubmissionActivity.class);
-        assertEquals("Anu Thomas", text(submissions, R.id.textViewPostTitle));
-        assertEquals("My essay on rivers", text(submissions, R.id.textViewPostDescription));
+        assertEquals(2, list(submissions, R.id.recyclerView).getAdapter().getItemCount());
+        View submission = row(submissions, R.id.recyclerView, 0);
+        assertEquals("Anu Thomas", ((TextView) submission.findViewById(R.id.textViewPostTitle)).getText().toString());
+        assertEquals("My essay on rivers", ((TextView) submission.findViewById(R.id.textViewPostDescription)).getText().toString());
 
         deleteFirst(activity, R.id.recyclerView);
         assertNull(read("center/NOORUL/batch/homework/b10a"));
@@ -204,7 +207,7 @@ public class StaffPostsTest {
         confirm();
 
         Map<?, ?> added = only("center/NOORUL/batch/studyMaterials/b10a");
-        assertEquals("dQw4w9WgXcQ", added.get("video"));
+        assertEquals("lecture0001", added.get("video"));
         assertEquals("https://files.example/o/docs%2Fworksheet.pdf?alt=media", ((Map<?, ?>) added.get("files")).values().iterator().next());
         assertEquals("studyMaterial", only("center/NOORUL/notification").get("activity"));
         assertEquals("Worksheet 3", text(materials, R.id.textViewPostTitle));
@@ -213,7 +216,7 @@ public class StaffPostsTest {
     @Test
     public void startsALiveClassAndOpensItsClassroomWithTheChat() {
         TestData.seed("center/NOORUL/batch", "{\"classroom\": {\"b10a\": {\"l1\": " + post("Optics") + ","
-                + " \"video\": \"dQw4w9WgXcQ\", \"url\": \"https://meet.example/optics\"}}},"
+                + " \"video\": \"lecture0001\", \"url\": \"https://meet.example/optics\"}}},"
                 + " \"chat\": {\"b10a\": {\"l1\": {\"m1\": {\"message\": \"Good morning\", \"user\": \"s1\"}}}}}");
         LiveClassActivity activity = start(LiveClassActivity.class);
         View row = row(activity, R.id.recyclerViewStudyMaterials, 0);
@@ -240,7 +243,7 @@ public class StaffPostsTest {
         confirm();
 
         Map<?, ?> added = only("center/NOORUL/batch/classroom/b10a");
-        assertEquals("dQw4w9WgXcQ", added.get("video"));
+        assertEquals("lecture0001", added.get("video"));
         assertEquals("https://meet.example/waves", added.get("url"));
         assertEquals("liveClass", only("center/NOORUL/notification").get("activity"));
         assertEquals("Waves", text(classes, R.id.textViewPostTitle));

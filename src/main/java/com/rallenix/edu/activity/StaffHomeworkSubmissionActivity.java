@@ -241,8 +241,8 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
                 // the key under profile_short.
                 final String studentKey = getRef(position).getKey();
 
-                StudentShortModel studentShortModel = studentsSnap.child(studentKey).getValue(StudentShortModel.class);
-                viewHolder.textViewPostTitle.setText(studentShortModel.getName());
+                // A submitter who has since left the batch is not among its students: no name.
+                viewHolder.textViewPostTitle.setText(studentsSnap.child(studentKey).child("name").getValue(String.class));
                 viewHolder.textViewDescription.setText(model.getComment());
                 viewHolder.textViewPostDate.setText(model.getDate());
                 viewHolder.buttonResponse.setText("View Submissions");
