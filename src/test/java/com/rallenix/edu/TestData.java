@@ -2,6 +2,8 @@ package com.rallenix.edu;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -9,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,10 +29,20 @@ public final class TestData {
     private TestData() {
     }
 
-    /** Empties the database and the accounts (a fresh start for each test). */
+    /**
+     * Empties the database and the accounts (a fresh start for each test). FileProvider keeps the
+     * folders of the first test's data directory in a static cache: each test has its own, so it goes.
+     */
     public static void reset() {
         FirebaseDatabase.getInstance().getReference().setValue(null);
         FirebaseAuth.resetForTests();
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Writes a JSON object into the database at path ("" is the root), as the center's data. */
