@@ -101,6 +101,7 @@ public class FeeAccountingTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestData.idle();
         assertNull(read("center/NOORUL/student/profile/s1"));
+        assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Student deleted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         MenuItem add = ((Toolbar) students.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_add);

@@ -53,6 +53,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Lists the students of one batch so a fee account can be opened. Course and batch come from two
@@ -288,12 +290,14 @@ public class StudentSelectFeeActivity extends AppCompatActivity implements
                                                         DatabaseReference mRef = database.getReferenceFromUrl(getString(R.string.database_url));
                                                         mRef = mRef.child("center").
                                                                 child(localDB.getCenter())
-                                                                .child("student")
-                                                                .child("profile");
-                                                        // Writing null deletes the whole student node under
-                                                        // "profile". The confirm dialog closes at once and
-                                                        // does not wait for this write to finish.
-                                                        mRef.child(studentShortModel.key).setValue(null).
+                                                                .child("student");
+                                                        // Writing null deletes the student's full profile and
+                                                        // the short one, which feeds this list. The confirm
+                                                        // dialog closes at once and does not wait for this write.
+                                                        Map<String, Object> removal = new HashMap<>();
+                                                        removal.put("profile/" + studentShortModel.key, null);
+                                                        removal.put("profile_short/" + studentShortModel.key, null);
+                                                        mRef.updateChildren(removal).
                                                                 addOnSuccessListener(new OnSuccessListener<Void>() {
                                                                     @Override
                                                                     public void onSuccess(Void aVoid) {
