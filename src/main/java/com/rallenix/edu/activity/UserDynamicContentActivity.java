@@ -169,7 +169,7 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
     private void init() {
         context = this;
         localDB = new LocalDB(this);
-        localDB.setNewDataSeen("homework");
+        localDB.setNewDataSeen("dynamicContent");
         mThumbnailViewToLoaderMap = new HashMap<>();
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(getResources().getString(R.string.loading));

@@ -170,7 +170,7 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                             });
                             textViewEventTitle.setText(eventModel.getTitle());
                             textViewEventDate.setText(MyUtils.getSimpleDate(eventModel.getStartDate())+
-                                    " - "+MyUtils.getSimpleDate(eventModel.getStartDate()));
+                                    " - "+MyUtils.getSimpleDate(eventModel.getEndDate()));
                             textViewEventTime.setText(MyUtils.getFormattedTime(eventModel.getStartTime()) +
                                     " - "+MyUtils.getFormattedTime(eventModel.getEndTime()));
                             textViewEventAddress.setText(eventModel.getPlace());
@@ -405,7 +405,7 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                         if(snapshot.exists()){
                             buttonRegister.setText("Registered");
                             buttonRegister.setBackgroundColor(getResources().getColor(R.color.white));
-                            buttonRegister.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_check_green), null, null, null);
+                            buttonRegister.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_check_green), null, null, null);
                             buttonRegister.setTextColor(getResources().getColor(R.color.green));
                             buttonRegister.setEnabled(false);
                         }

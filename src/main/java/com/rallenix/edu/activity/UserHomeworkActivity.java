@@ -509,7 +509,7 @@ public class UserHomeworkActivity extends AppCompatActivity implements
                         if (snapshot.exists()) {
                             buttonRegister.setText("Response Saved");
                             buttonRegister.setBackgroundColor(getResources().getColor(R.color.white));
-                            buttonRegister.setCompoundDrawables(
+                            buttonRegister.setCompoundDrawablesWithIntrinsicBounds(
                                     getResources().getDrawable(R.drawable.ic_check_green),
                                     null, null, null);
                             buttonRegister.setTextColor(getResources().getColor(R.color.green));

@@ -9,6 +9,7 @@ public class EventModel {
 
     private String title;
     private long startDate;
+    private long endDate;
     private long startTime;
     private long endTime;
     private String place;
@@ -31,6 +32,14 @@ public class EventModel {
 
     public void setStartDate(long startDate) {
         this.startDate = startDate;
+    }
+
+    public long getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(long endDate) {
+        this.endDate = endDate;
     }
 
     public long getStartTime() {
