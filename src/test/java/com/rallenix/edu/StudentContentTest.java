@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.rallenix.edu.activity.ActivityVideo;
 import com.rallenix.edu.activity.ImageDetailsActivity;
 import com.rallenix.edu.activity.IntroActivity;
+import com.rallenix.edu.activity.OutActivity;
 import com.rallenix.edu.activity.UserCircularActivity;
 import com.rallenix.edu.activity.UserDynamicContentActivity;
 import com.rallenix.edu.activity.UserStudyMaterialsActivity;
@@ -48,7 +49,7 @@ public class StudentContentTest {
 
     static final String CENTER = "center/NOORUL";
     static final String STUDENT = "{\"student\": {\"profile_short\": {\"s1\": {\"name\": \"Anu Thomas\", \"course\": \"c10\", \"batch\": \"b10a\","
-            + " \"courseName\": \"Class 10\", \"batchName\": \"Morning\"}}, \"profile\": {\"s1\": {\"name\": \"Anu Thomas\", \"batch\": \"b10a\"}}}}";
+            + " \"courseName\": \"Class 10\", \"batchName\": \"Morning\"}, \"s2\": {\"name\": \"Rahul Nair\", \"batch\": \"b10a\"}}, \"profile\": {\"s1\": {\"name\": \"Anu Thomas\", \"batch\": \"b10a\"}}}}";
 
     @Before
     public void setUp() {
@@ -101,6 +102,27 @@ public class StudentContentTest {
         assertTrue(texts(video.getWindow().getDecorView()).contains("Sports day"));
     }
 
+
+    @Test
+    public void theLandingsLatestCircularsOpenTheirImagesAndVideo() {
+        TestData.seed(CENTER, "{\"info\": {\"name\": \"Noorul Tuition Center\", \"openBatch\": \"b9\"}, \"announcements\": {\"circular\": {"
+                + "\"c2\": {\"title\": \"Sports day\", \"description\": \"On the ground\", \"date\": 1800000000000, \"video\": \"vid42\","
+                + " \"images\": {\"i1\": \"https://img.example/a.jpg\", \"i2\": \"https://img.example/b.jpg\", \"i3\": \"https://img.example/c.jpg\"}}}}}");
+        Activity out = Robolectric.buildActivity(OutActivity.class).setup().get();
+        TestData.idle();
+
+        View sports = rows(out.findViewById(R.id.recyclerViewCircular)).get(0);
+        assertEquals("Sports day", text(sports, R.id.textViewPostTitle));
+        rows(sports.findViewById(R.id.recyclerViewImage)).get(2).findViewById(R.id.imageViewSingleRecyclerImage).performClick();
+        Activity details = Robolectric.buildActivity(ImageDetailsActivity.class, shadowOf(out).getNextStartedActivity()).setup().get();
+        TestData.idle();
+        ViewPager pager = details.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
+
+        sports.findViewById(R.id.ImageButtonYoutubePlay).performClick();
+        assertEquals("vid42", shadowOf(out).getNextStartedActivity().getStringExtra("videoId"));
+    }
 
     @Test
     public void studyMaterialsOfTheBatchAndAnAttachmentOpensThroughTheFileProvider() throws Exception {

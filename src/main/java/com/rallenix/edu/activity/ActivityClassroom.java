@@ -260,8 +260,11 @@ public class ActivityClassroom extends YouTubeFailureRecoveryActivity implements
             @Override
             protected void onBindViewHolder(final QueryViewHolder holder, int position, final ChatModel model) {
 
-                // The date row is always hidden in the classroom chat.
+                // The date row is always hidden in the classroom chat. Rows are recycled, so both
+                // bubbles are shown again before one of them is hidden.
                 holder.textViewQueryDate.setVisibility(View.GONE);
+                holder.linearLayoutTeam.setVisibility(View.VISIBLE);
+                holder.linearLayoutYou.setVisibility(View.VISIBLE);
 
                 // A message is shown on the "you" side when its user matches either the stored
                 // student key or the Firebase uid.
