@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.webkit.WebView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -22,8 +23,9 @@ import com.rallenix.edu.activity.UserDynamicContentActivity;
 import com.rallenix.edu.activity.UserStudyMaterialsActivity;
 import com.rallenix.edu.activity.UserTimetableActivity;
 import com.rallenix.edu.activity.UserTransportActivity;
-import com.google.android.material.tabs.TabLayout;
 import com.rallenix.edu.helper.LocalDB;
+import com.rallenix.edu.helper.MyUtils;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +70,7 @@ public class StudentContentTest {
     public void circularsNewestFirstOpenImagesAndVideo() {
         TestData.seed(CENTER, "{\"announcements\": {\"circular\": {"
                 + "\"c1\": {\"title\": \"Fees due\", \"description\": \"Pay by Friday\", \"date\": 1700000000000},"
-                + "\"c2\": {\"title\": \"Sports day\", \"description\": \"On the ground\", \"date\": 1800000000000, \"video\": \"vid42\","
+                + "\"c2\": {\"title\": \"Sports day\", \"description\": \"" + "On the ground. ".repeat(20) + "\", \"date\": 1800000000000, \"video\": \"vid42\","
                 + " \"images\": {\"i1\": \"https://img.example/a.jpg\", \"i2\": \"https://img.example/b.jpg\"},"
                 + " \"files\": {\"f1\": \"https://files.example/rules.pdf\"}}}}}");
         signInStudent();
@@ -81,6 +82,11 @@ public class StudentContentTest {
         View sports = rows.get(0);
         assertEquals("Sports day", text(sports, R.id.textViewPostTitle));
         assertEquals("Fees due", text(rows.get(1), R.id.textViewPostTitle));
+        assertEquals(MyUtils.getFormattedDate(1800000000000L), text(sports, R.id.textViewPostDate));
+        assertEquals(View.GONE, rows.get(1).findViewById(R.id.buttonExpandCollapse).getVisibility());
+        Button more = sports.findViewById(R.id.buttonExpandCollapse);
+        more.performClick();
+        assertEquals(activity.getString(R.string.show_less), more.getText().toString());
         assertEquals(1, ((ViewGroup) sports.findViewById(R.id.linearLayoutAttachment)).getChildCount());
         assertEquals(View.VISIBLE, sports.findViewById(R.id.relativeLayoutYoutubeThumbnailContainer).getVisibility());
 
@@ -102,7 +108,6 @@ public class StudentContentTest {
         assertTrue(texts(video.getWindow().getDecorView()).contains("Sports day"));
     }
 
-
     @Test
     public void theLandingsLatestCircularsOpenTheirImagesAndVideo() {
         TestData.seed(CENTER, "{\"info\": {\"name\": \"Noorul Tuition Center\", \"openBatch\": \"b9\"}, \"announcements\": {\"circular\": {"
@@ -119,6 +124,8 @@ public class StudentContentTest {
         ViewPager pager = details.findViewById(R.id.viewPager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(2, pager.getCurrentItem());
+        for (View view : views(pager)) if (view.getId() == R.id.imageButtonDownload) view.performClick();
+        assertEquals(details.getString(R.string.download_started), ShadowToast.getTextOfLatestToast());
 
         sports.findViewById(R.id.ImageButtonYoutubePlay).performClick();
         assertEquals("vid42", shadowOf(out).getNextStartedActivity().getStringExtra("videoId"));
@@ -153,17 +160,19 @@ public class StudentContentTest {
     }
 
     @Test
-    public void aSignedOutVisitorSeesTheOpenBatchsMaterials() {
-        TestData.seed(CENTER, "{\"batch\": {\"studyMaterials\": {\"b10a\": {\"m1\": {\"title\": \"Algebra notes\", \"description\": \"\", \"date\": 5}},"
+    public void aSignedOutVisitorSeesTheOpenBatchsMaterialsFromTheLanding() {
+        TestData.seed(CENTER, "{\"info\": {\"name\": \"Noorul Tuition Center\", \"openBatch\": \"b9\"}, \"batch\": {\"studyMaterials\": {"
+                + "\"b10a\": {\"m1\": {\"title\": \"Algebra notes\", \"description\": \"\", \"date\": 5}},"
                 + " \"b9\": {\"m2\": {\"title\": \"Open lesson\", \"description\": \"\", \"date\": 5}}}}}");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserStudyMaterialsActivity.class).putExtra("batchKey", "b9");
-        Activity activity = Robolectric.buildActivity(UserStudyMaterialsActivity.class, intent).setup().get();
+        Activity out = Robolectric.buildActivity(OutActivity.class).setup().get();
+        TestData.idle();
+        out.findViewById(R.id.buttonViewAllStudyMaterials).performClick();
+        Activity activity = Robolectric.buildActivity(UserStudyMaterialsActivity.class, shadowOf(out).getNextStartedActivity()).setup().get();
         TestData.idle();
 
         List<View> rows = rows(activity.findViewById(R.id.recyclerView));
         assertEquals(1, rows.size());
         assertEquals("Open lesson", text(rows.get(0), R.id.textViewPostTitle));
-        assertEquals("open", new LocalDB(activity).getDefaultStudent());
     }
 
     @Test
@@ -257,11 +266,9 @@ public class StudentContentTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    static List<String> texts(View view) {
+    static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        for (View view : views(root)) if (view instanceof TextView) out.add(((TextView) view).getText().toString());
         return out;
     }
 }

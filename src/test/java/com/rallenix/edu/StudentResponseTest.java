@@ -124,7 +124,7 @@ public class StudentResponseTest {
         Activity classroom = Robolectric.buildActivity(ActivityClassroom.class, shadowOf(list).getNextStartedActivity()).setup().get();
         TestData.idle();
         assertEquals("Algebra live", text(classroom.getWindow().getDecorView(), R.id.textViewTitle));
-        assertEquals(true, StudentContentTest.texts(classroom.findViewById(R.id.youtubePlayerView)).contains("YouTube video vidL1"));
+        assertTrue(StudentContentTest.texts(classroom.findViewById(R.id.youtubePlayerView)).contains("YouTube video vidL1"));
         List<View> chat = rows(classroom.findViewById(R.id.recyclerView));
         assertEquals("Rahul Nair", text(chat.get(0), R.id.textViewOther));
         assertEquals("Hello all", text(chat.get(0), R.id.textViewReply));
