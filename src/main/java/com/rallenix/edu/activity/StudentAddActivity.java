@@ -1,10 +1,6 @@
 package com.rallenix.edu.activity;
 
 import android.app.DatePickerDialog;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,13 +10,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -29,7 +19,6 @@ import com.google.firebase.database.ValueEventListener;
 import com.rallenix.edu.R;
 import com.rallenix.edu.helper.DateSetListener;
 import com.rallenix.edu.helper.GetUserCallback;
-import com.rallenix.edu.helper.LocalDB;
 import com.rallenix.edu.helper.MyUtils;
 import com.rallenix.edu.model.ProgrammeModel;
 import com.rallenix.edu.model.StudentModel;
@@ -48,18 +37,11 @@ import java.util.Map;
  * lists, the parents' sign-in and the birthdays read, center/{c}/student/profile_short/{key}; a new
  * student is active. The course and batch come from the staff member's roles.
  */
-public class StudentAddActivity extends AppCompatActivity {
+public class StudentAddActivity extends StaffFormActivity {
 
     private static final List<String> GENDERS = Arrays.asList("Male", "Female");
 
     private String key;
-    private Context context;
-    private LocalDB localDB;
-    private FirebaseAuth firebaseAuth;
-    private FirebaseAuth.AuthStateListener authStateListener;
-    private FirebaseUser firebaseUser;
-    private Boolean authFlag = false;
-    private ProgressDialog progressDialog;
     private ProgrammeModel programmeModel;
     /**
      * The student being edited (fields this screen does not show are kept), or a new one.
@@ -69,30 +51,15 @@ public class StudentAddActivity extends AppCompatActivity {
     private EditText editTextName, editTextID, editTextRoll, editTextContact, editTextEmail, editTextDOB, editTextDOA,
             editTextAddress, editTextPermanentAddress, editTextFather, editTextFatherContact, editTextMother, editTextMotherContact;
 
+    public StudentAddActivity() {
+        super(R.layout.activity_student_add);
+    }
+
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_student_add);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    protected void init() {
         key = getIntent().getStringExtra("key");
         if (key != null)
             setTitle("Edit student");
-        init();
-        setOnClickListeners();
-        setupAuthStateListener();
-        MyUtils.internetStateListener(context);
-    }
-
-    private void init() {
-        context = this;
-        localDB = new LocalDB(this);
-        firebaseAuth = FirebaseAuth.getInstance();
-
-        progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(getString(R.string.loading));
-        progressDialog.setCancelable(true);
-        progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
 
         spinnerCourse = findViewById(R.id.spinnerCourse);
@@ -115,6 +82,7 @@ public class StudentAddActivity extends AppCompatActivity {
         editTextFatherContact = findViewById(R.id.editTextFatherContact);
         editTextMother = findViewById(R.id.editTextMother);
         editTextMotherContact = findViewById(R.id.editTextMotherContact);
+        setOnClickListeners();
     }
 
     private void pickDate(final EditText editText) {
@@ -317,89 +285,28 @@ public class StudentAddActivity extends AppCompatActivity {
             updates.put(shortPath + "active", true);
         }
 
-        if (MyUtils.handleOfflineTask(context, "Student saved Offline", null)) {
-            progressDialog.show();
-        }
-        refStudent.updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
+        save(refStudent, updates, "Student saved Offline", new GetUserCallback() {
             @Override
-            public void onSuccess(Void aVoid) {
-                MyUtils.hideProgress(context, progressDialog);
+            public void done() {
                 MyUtils.logAction(context, isNew ? "add" : "update", firebaseUser.getUid(), studentKey,
                         (isNew ? "student added " : "student updated ") + student.getName(), "student profile");
-                MyUtils.notifyTask(context, "Student saved", student.getName() + " saved", new GetUserCallback() {
-                    @Override
-                    public void done() {
-                        finish();
-                    }
-                });
-            }
-        }).addOnFailureListener(new OnFailureListener() {
-            @Override
-            public void onFailure(@NonNull Exception e) {
-                MyUtils.hideProgress(context, progressDialog);
-                MyUtils.notifyTask(context, "Error", e.getMessage(), null);
+                finishAfter("Student saved", student.getName() + " saved");
             }
         });
     }
 
-    private void readUser() {
-        FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
-                .child("user").child(firebaseUser.getUid()).child("roles").child(localDB.getCenter())
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(@NonNull DataSnapshot snapshotRoles) {
-                        if (key != null) {
-                            readStudent(snapshotRoles);
-                        } else {
-                            MyUtils.hideProgress(context, progressDialog);
-                            initProgramme(snapshotRoles);
-                        }
-                    }
-
-                    @Override
-                    public void onCancelled(@NonNull DatabaseError databaseError) {
-                        MyUtils.hideProgress(context, progressDialog);
-                    }
-                });
-    }
-
-    private void setupAuthStateListener() {
-        authStateListener = new FirebaseAuth.AuthStateListener() {
-            @Override
-            public void onAuthStateChanged(@NonNull FirebaseAuth auth) {
-                if (auth.getCurrentUser() == null) {
-                    Intent intent = new Intent(context, LoginActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent);
-                    finish();
-                } else {
-                    firebaseUser = auth.getCurrentUser();
-                    if (!authFlag) {
-                        authFlag = true;
-                        readUser();
-                    }
-                }
-            }
-        };
+    @Override
+    protected void onSignedIn() {
+        readUser();
     }
 
     @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        firebaseAuth.addAuthStateListener(authStateListener);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        if (authStateListener != null) {
-            firebaseAuth.removeAuthStateListener(authStateListener);
+    protected void onRoles(DataSnapshot snapshotRoles) {
+        if (key != null) {
+            readStudent(snapshotRoles);
+        } else {
+            MyUtils.hideProgress(context, progressDialog);
+            initProgramme(snapshotRoles);
         }
     }
 }
