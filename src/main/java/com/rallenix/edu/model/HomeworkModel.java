@@ -1,64 +1,13 @@
 package com.rallenix.edu.model;
 
-import java.util.Map;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /**
- * One homework of center/{c}/batch/homework/{batch}. date and lastDate are epoch milliseconds; lastDate is
- * absent when the homework has no last date.
+ * One homework of center/{c}/batch/homework/{batch}: a post (title, description, date, files, images,
+ * video) that students may answer. lastDate is epoch milliseconds, absent when the homework has no last date.
  */
-public class HomeworkModel {
+public class HomeworkModel extends CircularModel {
 
-    private String title;
-    private String description;
-    private Long date;
-    private Map<String, String> files;
-    private Map<String, String> images;
-    private String video;
     private boolean submittable;
     private Long lastDate;
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public Map<String, String> getFiles() {
-        return files;
-    }
-
-    public void setFiles(Map<String, String> files) {
-        this.files = files;
-    }
-
-    public Map<String, String> getImages() {
-        return images;
-    }
-
-    public void setImages(Map<String, String> images) {
-        this.images = images;
-    }
-
-    public String getVideo() {
-        return video;
-    }
-
-    public void setVideo(String video) {
-        this.video = video;
-    }
 
     public boolean isSubmittable() {
         return submittable;
@@ -74,17 +23,5 @@ public class HomeworkModel {
 
     public void setLastDate(Long lastDate) {
         this.lastDate = lastDate;
-    }
-
-    /**
-     * The stored epoch milliseconds as d MMM yyyy (default locale and time zone), empty when absent.
-     */
-    public String getDate() {
-        if (date == null) return "";
-        return new SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(new Date(date));
-    }
-
-    public void setDate(Long date) {
-        this.date = date;
     }
 }
