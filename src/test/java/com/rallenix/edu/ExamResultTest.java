@@ -1,5 +1,7 @@
 package com.rallenix.edu;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +117,7 @@ public class ExamResultTest {
     @Test
     public void resultsShowEachExamsMarksBySubjectAndTheChart() {
         TestData.seed("center/NOORUL", "{" + STUDENT + "'exam': {'result': {'s1': {'r1': {'title': 'Unit test 1', 'description': 'Chapters 1-3',"
-                + " 'date': 1775001600000, 'maxmarks': 50, 'scores': {'p1': 40, 'p2': 99000}}}}}}");
+                + " 'date': 1775001600000, 'maxmarks': 50, 'scores': {'p1': 40, 'p2': 99000}, 'attachment': {'Report card': 'https://files.example/report.pdf?alt=media'}}}}}}");
         UserResultActivity activity = Robolectric.buildActivity(UserResultActivity.class).setup().get();
         TestData.idle();
         View row = ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(0);
@@ -129,6 +132,11 @@ public class ExamResultTest {
             bars.add(((BarDataSet) set).getLabel() + " " + (int) ((BarDataSet) set).getEntries().get(0).getY());
         assertEquals("[Max Marks 50, Mathematics 40, Physics 0]", bars.toString());
         assertEquals(View.GONE, row.findViewById(R.id.linearLayoutChartView).getVisibility());
+
+        // the attachment's download is queued (a folder that isn't a standard one throws)
+        row.findViewById(R.id.imageButtonDownloadAttachment).performClick();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
 
         activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_switch_view));
         TestData.idle();

@@ -193,8 +193,10 @@ public class StaffDashboardTest {
     @Test
     public void withoutAuthorizationOrProfileTheStaffMemberIsStopped() {
         TestData.seed("user/" + uid, "{\"authorization\": {\"NOORUL\": null}}");
-        open();
+        Menu menu = ((NavigationView) open().findViewById(R.id.navigationView)).getMenu();
         assertEquals("Permission Denied", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        for (int item : new int[]{R.id.nav_students, R.id.nav_staff, R.id.nav_admissions, R.id.nav_fee, R.id.nav_logs})
+            assertFalse(menu.findItem(item).isVisible());
 
         TestData.seed("center/NOORUL/staff/profile", "{\"" + uid + "\": null}");
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();

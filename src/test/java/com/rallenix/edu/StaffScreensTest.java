@@ -3,6 +3,7 @@ package com.rallenix.edu;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +19,7 @@ import com.github.tibolte.agendacalendarview.AgendaCalendarView;
 import com.github.tibolte.agendacalendarview.models.CalendarEvent;
 import com.google.android.gms.maps.MapView;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -36,6 +38,7 @@ import com.rallenix.edu.activity.StaffListActivity;
 import com.rallenix.edu.activity.StaffListLeaveActivity;
 import com.rallenix.edu.activity.StaffProfileActivity;
 import com.rallenix.edu.activity.StaffTransportActivity;
+import com.rallenix.edu.activity.StudentListActivity;
 import com.rallenix.edu.helper.LocalDB;
 import com.rallenix.edu.helper.MyUtils;
 
@@ -161,15 +164,20 @@ public class StaffScreensTest {
     }
 
     @Test
-    public void authorizationIsEditedAndSaved() {
-        TestData.seed("center/NOORUL/staff", "{\"authorization\": {\"t2\": {\"r_logs\": true}}}");
-        StaffAuthorizationActivity screen = open(StaffAuthorizationActivity.class, withKey(StaffAuthorizationActivity.class, "t2"));
+    public void authorizationIsEditedAndSavedAndTheStaffMembersDrawerFollowsIt() {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.signOut();
+        String joy = TestData.signIn("joy@x.example");
+        auth.signInWithEmailAndPassword("mary@x.example", "secret123");
+        TestData.seed("center/NOORUL/staff/profile_short/" + joy, "{\"name\": \"Joy\"}");
+        TestData.seed("user/" + joy, "{\"authorization\": {\"NOORUL\": {\"r_logs\": true}}}");
+        StaffAuthorizationActivity screen = open(StaffAuthorizationActivity.class, withKey(StaffAuthorizationActivity.class, joy));
         assertEquals("Joy", ((TextView) screen.findViewById(R.id.textViewName)).getText().toString());
         assertTrue(((CheckBox) screen.findViewById(R.id.checkBoxRLogs)).isChecked());
         ((CheckBox) screen.findViewById(R.id.checkBoxRTransport)).setChecked(true);
         screen.findViewById(R.id.buttonAuthorization).performClick();
         TestData.idle();
-        Map<?, ?> saved = (Map<?, ?>) read("center/NOORUL/staff/authorization/t2");
+        Map<?, ?> saved = (Map<?, ?>) read("user/" + joy + "/authorization/NOORUL");
         assertEquals(true, saved.get("r_transport"));
         assertEquals(true, saved.get("r_logs"));
         assertEquals(false, saved.get("admin"));
@@ -177,8 +185,15 @@ public class StaffScreensTest {
         row(screen, R.id.recyclerView, 0).findViewById(R.id.checkBox).performClick();
         screen.findViewById(R.id.buttonRoles).performClick();
         TestData.idle();
-        assertEquals("Morning", read("center/NOORUL/staff/roles/t2/c10/batches/b10a"));
-        assertEquals("Class 10", read("center/NOORUL/staff/roles/t2/c10/name"));
+        assertEquals("Morning", read("user/" + joy + "/roles/NOORUL/c10/batches/b10a"));
+        assertEquals("Class 10", read("user/" + joy + "/roles/NOORUL/c10/name"));
+
+        auth.signOut();
+        auth.signInWithEmailAndPassword("joy@x.example", "secret123");
+        Menu menu = ((NavigationView) open(StaffDashboardActivity.class).findViewById(R.id.navigationView)).getMenu();
+        assertTrue(menu.findItem(R.id.nav_transport).isVisible());
+        assertTrue(menu.findItem(R.id.nav_logs).isVisible());
+        assertFalse(menu.findItem(R.id.nav_students).isVisible());
     }
 
     @Test
@@ -371,6 +386,8 @@ public class StaffScreensTest {
         assertEquals("b10a", student.get("batch"));
         assertEquals("N9", student.get("id"));
         assertNull(read("center/NOORUL/student/admissions/e2"));
+        StudentListActivity list = open(StudentListActivity.class);
+        assertEquals("Neha", text(row(list, R.id.recyclerViewAttendees, 0), R.id.textViewName));
     }
 
     @Test

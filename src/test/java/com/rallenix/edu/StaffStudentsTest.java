@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -345,11 +346,14 @@ public class StaffStudentsTest {
     }
 
     @Test
-    public void repliesToAQueryAndTheParentSeesTheReply() {
-        TestData.seed("center/NOORUL/student", "{\"messaging_new\": {\"q1\": {\"date\": 1772668800000, \"subject\": \"Leave\","
-                + " \"message\": \"Anu is ill today\", \"student\": \"s1\", \"reply\": \"\"}},"
-                + " \"messaging\": {\"s1\": {\"q1\": {\"date\": 1772668800000, \"subject\": \"Leave\", \"message\": \"Anu is ill today\","
-                + " \"student\": \"s1\", \"reply\": \"\"}}}}");
+    public void aParentsQueryReachesTheInboxAndTheParentSeesTheReply() {
+        new LocalDB(RuntimeEnvironment.getApplication()).setDefaultStudent("s1");
+        new LocalDB(RuntimeEnvironment.getApplication()).setDefaultStudentCenter("NOORUL");
+        Activity queries = start(UserQueryActivity.class);
+        shadowOf(queries).clickMenuItem(R.id.action_add);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Anu is ill today");
+        confirm();
+
         StudentQueryActivity activity = start(StudentQueryActivity.class);
         assertEquals("Anu is ill today", text(activity, R.id.textViewMessage));
         click(activity, R.id.buttonReply);
@@ -357,14 +361,13 @@ public class StaffStudentsTest {
 
         type(activity, R.id.editTextReply, "Get well soon");
         click(activity, R.id.buttonReply);
-        assertEquals("Get well soon", read("center/NOORUL/student/messaging/s1/q1/reply"));
+        Map<?, ?> query = (Map<?, ?>) ((Map<?, ?>) read("center/NOORUL/student/messaging/s1")).values().iterator().next();
+        assertEquals("Get well soon", query.get("reply"));
         Map<?, ?> notification = (Map<?, ?>) ((Map<?, ?>) read("center/NOORUL/notification")).values().iterator().next();
         assertEquals("s1", notification.get("topic"));
         assertEquals("studentMessaging", notification.get("activity"));
 
-        new LocalDB(activity).setDefaultStudent("s1");
-        new LocalDB(activity).setDefaultStudentCenter("NOORUL");
-        Activity queries = start(UserQueryActivity.class);
+        queries = start(UserQueryActivity.class);
         assertEquals("Get well soon", text(queries, R.id.textViewReply));
 
         // add opens the messages to students, for a staff member who may send them

@@ -47,10 +47,13 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Shows one admission enquiry from center/<center>/student/admissions/<key>. Approving copies it,
- * with the chosen course, batch, id and roll, to student/profile. Declining copies it unchanged to
- * student/archive. In both cases the enquiry node is removed after the copy succeeds.
+ * with the chosen course, batch, id and roll, to student/profile and student/profile_short.
+ * Declining copies it unchanged to student/archive. In both cases the enquiry node is removed after the copy succeeds.
  */
 public class AdmissionEnquiryActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener{
@@ -274,8 +277,8 @@ public class AdmissionEnquiryActivity extends AppCompatActivity
     }
 
     /**
-     * Approval is two writes in sequence. The profile copy goes first, and the enquiry is removed
-     * only after that succeeds. A failed first write leaves the enquiry untouched. A failed
+     * Approval is two writes in sequence. The profile and short profile copies go first, in one
+     * update, and the enquiry is removed only after that succeeds. A failed first write leaves the enquiry untouched. A failed
      * removal leaves the student both in profile and in admissions. finish is handed over as the
      * callback only when both succeed; the failure paths pass null, so the screen stays open.
      */
@@ -291,9 +294,12 @@ public class AdmissionEnquiryActivity extends AppCompatActivity
         }
 
         DatabaseReference refMyZone = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url));
-        // The profile entry reuses the enquiry's key. setValue replaces any existing node under
-        // that key with this student.
-        refMyZone.child("center").child(localDB.getCenter()).child("student").child("profile").child(studentKey).setValue(student)
+        // The profile entry reuses the enquiry's key and replaces any existing node under that key
+        // with this student; the short profile is that of a new student, as StudentAddActivity writes it.
+        Map<String, Object> updates = new HashMap<>();
+        updates.put("profile/" + studentKey, student);
+        StudentAddActivity.putShortProfile(updates, studentKey, student, true);
+        refMyZone.child("center").child(localDB.getCenter()).child("student").updateChildren(updates)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {

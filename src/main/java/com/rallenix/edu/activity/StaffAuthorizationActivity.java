@@ -50,7 +50,8 @@ import java.util.Map;
 
 /**
  * Screen for editing one staff member's permission flags and the course batches assigned to them
- * (roles), both stored under the current center in the Realtime Database.
+ * (roles), both stored for the current center under that staff member's user node, where the
+ * staff screens read them.
  */
 public class StaffAuthorizationActivity extends AppCompatActivity implements
         NavigationView.OnNavigationItemSelectedListener
@@ -108,14 +109,14 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
         }
         else
         {
-            // The "key" extra identifies the staff member. Both references below end in it under
-            // center/<center>/staff.
+            // The "key" extra identifies the staff member, whose uid it is. Both references below
+            // are user/<key>/<authorization or roles>/<center>.
             staffKey = getIntent().getExtras().getString("key");
 
             refAuthorization = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
-                    .child("center").child(localDB.getCenter()).child("staff").child("authorization").child(staffKey);
+                    .child("user").child(staffKey).child("authorization").child(localDB.getCenter());
             refRoles = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
-                    .child("center").child(localDB.getCenter()).child("staff").child("roles").child(staffKey);
+                    .child("user").child(staffKey).child("roles").child(localDB.getCenter());
 
             // Staff profile, stored permissions and roles load independently. The buttons are
             // wired even before those reads return.
@@ -649,7 +650,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
                 check.setBatchKey(batchKey);
                 check.setBatchName(batchName);
                 // A batch is pre-ticked only when
-                // center/<center>/staff/roles/<staffKey>/<courseKey>/batches/<batchKey> exists.
+                // user/<staffKey>/roles/<center>/<courseKey>/batches/<batchKey> exists.
                 // The batch's stored name is not compared.
                 if (snapRoles.child(courseKey).child("batches").child(batchKey).exists())
                     check.setChecked(true);

@@ -268,6 +268,23 @@ public class StudentAddActivity extends StaffFormActivity {
 
         Map<String, Object> updates = new HashMap<>();
         updates.put("profile/" + studentKey, student);
+        putShortProfile(updates, studentKey, student, isNew);
+
+        save(refStudent, updates, "Student saved Offline", new GetUserCallback() {
+            @Override
+            public void done() {
+                MyUtils.logAction(context, isNew ? "add" : "update", firebaseUser.getUid(), studentKey,
+                        (isNew ? "student added " : "student updated ") + student.getName(), "student profile");
+                finishAfter("Student saved", student.getName() + " saved");
+            }
+        });
+    }
+
+    /**
+     * Puts the fields of the short profile, center/{c}/student/profile_short/{key}, that the lists, the
+     * parents' sign-in and the birthdays read, into an update of center/{c}/student; a new student is active.
+     */
+    static void putShortProfile(Map<String, Object> updates, String studentKey, StudentModel student, boolean isNew) {
         String shortPath = "profile_short/" + studentKey + "/";
         updates.put(shortPath + "name", student.getName());
         updates.put(shortPath + "id", student.getId());
@@ -284,15 +301,6 @@ public class StudentAddActivity extends StaffFormActivity {
             updates.put(shortPath + "image", "");
             updates.put(shortPath + "active", true);
         }
-
-        save(refStudent, updates, "Student saved Offline", new GetUserCallback() {
-            @Override
-            public void done() {
-                MyUtils.logAction(context, isNew ? "add" : "update", firebaseUser.getUid(), studentKey,
-                        (isNew ? "student added " : "student updated ") + student.getName(), "student profile");
-                finishAfter("Student saved", student.getName() + " saved");
-            }
-        });
     }
 
     @Override

@@ -53,6 +53,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class UserQueryActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     private Context context;
@@ -283,8 +286,9 @@ public class UserQueryActivity extends AppCompatActivity implements NavigationVi
 
 
     /**
-     * Builds the message record and appends it under a new push key on the same node that
-     * readQuery listens to, so the list updates from that listener. The loading dialog shown
+     * Builds the message record and writes it, in one update under a new push key, to the same
+     * node that readQuery listens to, so the list updates from that listener, and to
+     * messaging_new, the inbox StudentQueryActivity lists for the staff. The loading dialog shown
      * before this call is closed on either outcome.
      */
     private void submitQuery(String dialogMessage) {
@@ -297,9 +301,13 @@ public class UserQueryActivity extends AppCompatActivity implements NavigationVi
         queryModel.setStudent(localDB.getDefaultStudent());
         queryModel.setReply("");
 
-        databaseReferenceStudentQueries
-                .push()
-                .setValue(queryModel)
+        String key = databaseReferenceStudentQueries.push().getKey();
+        Map<String, Object> update = new HashMap<>();
+        update.put("messaging/" + localDB.getDefaultStudent() + "/" + key, queryModel);
+        update.put("messaging_new/" + key, queryModel);
+
+        databaseReferenceStudentQueries.getParent().getParent()
+                .updateChildren(update)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
