@@ -61,6 +61,9 @@ public class ActivityClassroom extends YouTubeFailureRecoveryActivity implements
     private DatabaseReference refChat;
     private DataSnapshot snapAttendees;
     private Boolean authFlag = false;
+    private DatabaseReference refBatch;
+    private Query queryStudents;
+    private ValueEventListener batchListener, studentsListener, chatListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,15 +79,16 @@ public class ActivityClassroom extends YouTubeFailureRecoveryActivity implements
      * change to the batch restarts the chain below.
      */
     private void getStudentBatch() {
-        DatabaseReference refBatch = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getDefaultStudentCenter())
+        refBatch = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getDefaultStudentCenter())
                 .child("student").child("profile").child(localDB.getDefaultStudent()).child("batch");
         // keepSynced keeps a local copy of this node fresh, so it can still be read while offline.
         refBatch.keepSynced(true);
-        refBatch.addValueEventListener(new ValueEventListener() {
+        refBatch.addValueEventListener(batchListener = new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 String studentBatch = dataSnapshot.getValue(String.class);
-                readBatchStudents(localDB.getDefaultStudentCenter(), studentBatch);
+                if (studentBatch != null)
+                    readBatchStudents(localDB.getDefaultStudentCenter(), studentBatch);
             }
 
             @Override
@@ -96,11 +100,13 @@ public class ActivityClassroom extends YouTubeFailureRecoveryActivity implements
 
     private void readBatchStudents(final String center, final String studentBatch) {
 
-        Query queryStudents = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(center)
+        if (queryStudents != null)
+            queryStudents.removeEventListener(studentsListener);
+        queryStudents = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(center)
                 .child("student").child("profile_short").orderByChild("batch").equalTo(studentBatch);
         queryStudents.keepSynced(true);
 
-        queryStudents.addValueEventListener(new ValueEventListener() {
+        queryStudents.addValueEventListener(studentsListener = new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 // This must be stored before the adapter is built, because onBindViewHolder looks
@@ -121,6 +127,8 @@ public class ActivityClassroom extends YouTubeFailureRecoveryActivity implements
      * "key" extra and must be non-null.
      */
     private void readChats(String center, String studentBatch) {
+        if (querySortedChild != null)
+            querySortedChild.removeEventListener(chatListener);
         refChat = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(center).child("batch").child("chat")
                 .child(studentBatch).child(lectureKey);
         refChat.keepSynced(true);
@@ -128,7 +136,7 @@ public class ActivityClassroom extends YouTubeFailureRecoveryActivity implements
         querySortedChild = refChat.orderByChild("date");
         querySortedChild.keepSynced(true);
 
-        querySortedChild.addValueEventListener(new ValueEventListener() {
+        querySortedChild.addValueEventListener(chatListener = new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 // This runs on every change to the chat list, and each run builds a new adapter
@@ -190,7 +198,7 @@ public class ActivityClassroom extends YouTubeFailureRecoveryActivity implements
                 String message = editTextChat.getText().toString();
 
                 // An empty message is not sent, and the keyboard and text are left as they are.
-                if (!TextUtils.isEmpty(message)) {
+                if (!TextUtils.isEmpty(message) && refChat != null) {
                     imm.hideSoftInputFromWindow(editTextChat.getWindowToken(), 0);
 
                     ChatModel chatmodel = new ChatModel();
@@ -242,6 +250,8 @@ public class ActivityClassroom extends YouTubeFailureRecoveryActivity implements
     }
 
     private void setupFirebaseRecyclerAdapter() {
+        if (adapter != null)
+            adapter.stopListening();
         //build adapter
         FirebaseRecyclerOptions<ChatModel> options =
                 new FirebaseRecyclerOptions.Builder<ChatModel>()
@@ -275,11 +285,13 @@ public class ActivityClassroom extends YouTubeFailureRecoveryActivity implements
                 } else {
                     MyUtils.logThis("model" + model.getUser() + " " + model.getMessage());
                     // The sender's name comes from the attendees snapshot. If the name is missing
-                    // or empty, textViewOther keeps whatever text it already had.
+                    // or empty, textViewOther is cleared.
                     String otherMessage = snapAttendees.child(model.getUser()).child("name").getValue(String.class);
                     MyUtils.logThis("others message " + otherMessage);
                     if (!TextUtils.isEmpty(otherMessage))
                         holder.textViewOther.setText(otherMessage);
+                    else
+                        holder.textViewOther.setText("");
                     holder.linearLayoutYou.setVisibility(View.GONE);
                     holder.textViewReply.setText(model.getMessage());
                 }
@@ -362,6 +374,12 @@ public class ActivityClassroom extends YouTubeFailureRecoveryActivity implements
         // adapter stays null if the chat query never delivered data.
         if (adapter != null)
             adapter.stopListening();
+        if (refBatch != null)
+            refBatch.removeEventListener(batchListener);
+        if (queryStudents != null)
+            queryStudents.removeEventListener(studentsListener);
+        if (querySortedChild != null)
+            querySortedChild.removeEventListener(chatListener);
         super.onDestroy();
     }
 
