@@ -83,6 +83,10 @@ public class AddStaffMessageActivity extends AppCompatActivity implements
     private Menu navMenu;
     private DrawerLayout drawer;
     private LocalDB localDB;
+    private Query staffQuery;
+    private ValueEventListener staffListener;
+    private DatabaseReference userRef;
+    private ValueEventListener userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,9 +123,13 @@ public class AddStaffMessageActivity extends AppCompatActivity implements
         // Keeps the local cache of this query up to date so the list can still load offline.
         profileRef.keepSynced(true);
 
-        profileRef.addValueEventListener(new ValueEventListener() {
+        staffQuery=profileRef;
+        staffListener=profileRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                attendeeList.clear();
+                totalAttendees =0;
+                mapStudentKeyAttendance.clear();
 
                 for(DataSnapshot snap: dataSnapshot.getChildren()){
                     StaffModelShort attendee=snap.getValue(StaffModelShort.class);
@@ -158,7 +166,8 @@ public class AddStaffMessageActivity extends AppCompatActivity implements
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context,"Error : " + databaseError.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
 
@@ -322,6 +331,7 @@ public class AddStaffMessageActivity extends AppCompatActivity implements
             @Override
             public void onClick(View view) {
                 attendeesAdapter.selectNone();
+                textViewSummary.setText(String.valueOf("Total : "+ totalAttendees +"\nSelected : " + attendeesAdapter.getSelectedItemCount()));
             }
         });
 
@@ -329,6 +339,7 @@ public class AddStaffMessageActivity extends AppCompatActivity implements
             @Override
             public void onClick(View view) {
                 attendeesAdapter.selectAll();
+                textViewSummary.setText(String.valueOf("Total : "+ totalAttendees +"\nSelected : " + attendeesAdapter.getSelectedItemCount()));
             }
         });
 
@@ -356,7 +367,8 @@ public class AddStaffMessageActivity extends AppCompatActivity implements
                 .child(firebaseUser.getUid());
         reference.keepSynced(true);
 
-        reference.addValueEventListener(new ValueEventListener() {
+        userRef=reference;
+        userListener=reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapUser) {
                 // The drawer is tailored only when the user has an authorization entry for the
@@ -444,6 +456,17 @@ public class AddStaffMessageActivity extends AppCompatActivity implements
         super.onPause();
         // Pauses image loads tied to this context while the screen is not in the foreground.
         Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (staffQuery != null && staffListener != null) {
+            staffQuery.removeEventListener(staffListener);
+        }
+        if (userRef != null && userListener != null) {
+            userRef.removeEventListener(userListener);
+        }
     }
 
     @Override
