@@ -183,7 +183,16 @@ public class AdmissionActivity extends AppCompatActivity {
      * Sends the form as an admission enquiry, then closes the screen.
      */
     protected void save(final StudentModel student) {
-        MyUtils.showProgress(context, progressDialog);
+        // Offline the database keeps the enquiry and sends it later, so the screen closes at once;
+        // the progress dialog is shown only when online.
+        if (MyUtils.handleOfflineTask(context, "Application saved Offline", new GetUserCallback() {
+            @Override
+            public void done() {
+                finish();
+            }
+        })) {
+            MyUtils.showProgress(context, progressDialog);
+        }
         FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                 .child("center").child(localDB.getCenter()).child("student").child("admissions").push()
                 .setValue(student)
