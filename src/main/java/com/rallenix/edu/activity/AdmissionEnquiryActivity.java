@@ -76,6 +76,8 @@ public class AdmissionEnquiryActivity extends AppCompatActivity
     private DatabaseReference refAdmissionEnquiry;
     private ArrayAdapter<String> spinnerAdapterCourse, spinnerAdapterBatch;
     private ProgrammeModel programmeModel;
+    private DatabaseReference refUser;
+    private ValueEventListener userListener, enquiryListener;
 
     //views
     private ImageView imageViewStudent;
@@ -134,6 +136,9 @@ public class AdmissionEnquiryActivity extends AppCompatActivity
                 // position selects from the course keys and names. The batch position selects from
                 // the lists for that course key. This only lines up because the batch adapter is
                 // rebuilt from the same course key on every course change.
+                if(programmeModel == null || spinnerCourse.getSelectedItemPosition() < 0 || spinnerBatch.getSelectedItemPosition() < 0) {
+                    return;
+                }
                 String courseKey = programmeModel.getCourseKeys().get(spinnerCourse.getSelectedItemPosition());
                 String courseName = programmeModel.getCourseNames().get(spinnerCourse.getSelectedItemPosition());
                 String batchKey = programmeModel.getBatchKeys(courseKey).get(spinnerBatch.getSelectedItemPosition());
@@ -401,7 +406,8 @@ public class AdmissionEnquiryActivity extends AppCompatActivity
         // drawer and rebuilds the course adapter from the current roles.
         DatabaseReference mUser = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         mUser.keepSynced(true);
-        mUser.addValueEventListener(new ValueEventListener() {
+        refUser = mUser;
+        userListener = mUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot snapUser) {
 
@@ -492,7 +498,7 @@ public class AdmissionEnquiryActivity extends AppCompatActivity
         refAdmissionEnquiry = refAdmissionEnquiry.child("center").child(localDB.getCenter()).child("student").child("admissions").child(studentKey);
         // Keeps a local copy of this enquiry synced, so it can be read while offline.
         refAdmissionEnquiry.keepSynced(true);
-        refAdmissionEnquiry.addValueEventListener(new ValueEventListener() {
+        enquiryListener = refAdmissionEnquiry.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -580,6 +586,17 @@ public class AdmissionEnquiryActivity extends AppCompatActivity
         super.onStop();
         if(authStateListener != null){
             firebaseAuth.removeAuthStateListener(authStateListener);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(refUser != null && userListener != null) {
+            refUser.removeEventListener(userListener);
+        }
+        if(refAdmissionEnquiry != null && enquiryListener != null) {
+            refAdmissionEnquiry.removeEventListener(enquiryListener);
         }
     }
 
