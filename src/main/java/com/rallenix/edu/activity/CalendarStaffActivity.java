@@ -172,8 +172,8 @@ public class CalendarStaffActivity extends AppCompatActivity
         // keepSynced keeps this node cached locally, so later reads can be answered from the
         // cache.
         databaseReferenceUsers.keepSynced(true);
-        // A persistent listener. onDataChange runs again on every change to the user node, and
-        // each run calls initCalendar again.
+        // A persistent listener. onDataChange runs again on every change to the user node, but
+        // only the first run calls initCalendar.
         databaseReferenceUsers.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapUser) {
@@ -183,7 +183,9 @@ public class CalendarStaffActivity extends AppCompatActivity
                     AuthorizationModel authorizationModel = snapUser.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu, authorizationModel);
                 }
-                initCalendar();
+                if (queryAttendance == null) {
+                    initCalendar();
+                }
                 progressDialog.dismiss();
             }
 
@@ -249,7 +251,7 @@ public class CalendarStaffActivity extends AppCompatActivity
     private void readAttendance() {
         // Fills the absent and present lists one record at a time. Records with status false count
         // as absent, and every other record counts as present.
-        queryAttendance.addChildEventListener(new ChildEventListener() {
+        final ChildEventListener attendanceChildListener = queryAttendance.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 AttendanceModel attendanceModel = dataSnapshot.getValue(AttendanceModel.class);
@@ -287,6 +289,10 @@ public class CalendarStaffActivity extends AppCompatActivity
         queryAttendance.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                queryAttendance.removeEventListener(attendanceChildListener);
+                if (hasAttendance) {
+                    return;
+                }
                 MyUtils.logThis("CalendarActivity - we have read all the Attendances");
                 hasAttendance = true;
                 addAttendanceEvents();
@@ -303,7 +309,7 @@ public class CalendarStaffActivity extends AppCompatActivity
     private void readHolidays() {
         // Collects every calendar entry for the center. Whether it is a holiday is decided later,
         // in addHolidayEvents.
-        queryHolidays.addChildEventListener(new ChildEventListener() {
+        final ChildEventListener holidaysChildListener = queryHolidays.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 HolidayModel holidayModel = dataSnapshot.getValue(HolidayModel.class);
@@ -336,6 +342,7 @@ public class CalendarStaffActivity extends AppCompatActivity
         queryHolidays.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                queryHolidays.removeEventListener(holidaysChildListener);
                 MyUtils.logThis("CalendarActivity - we have read all the Holidays");
                 hasHolidays = true;
                 addHolidayEvents();
@@ -463,9 +470,8 @@ public class CalendarStaffActivity extends AppCompatActivity
             public void onClick(DialogInterface dialog, int which) {
                 dialogMessage = input.getText().toString();
                 dialog.cancel();
-                progressDialog.show();
                 if (TextUtils.isEmpty(dialogMessage)) {
-                    input.setError(getString(R.string.error_field_required));
+                    Toast.makeText(context, getString(R.string.error_field_required), Toast.LENGTH_SHORT).show();
                 } else {
                     for (int i = 0; i < arrayListUnknownReason.size(); i++) {
                         MyUtils.logThis("checking " + arrayListUnknownReason.get(i).getDate() + "==" + String.valueOf(date));
@@ -474,6 +480,7 @@ public class CalendarStaffActivity extends AppCompatActivity
                         // event time would make it fail.
                         if (arrayListUnknownReason.get(i).getDate() == date) {
                             MyUtils.logThis("Match found");
+                            progressDialog.show();
                             final DatabaseReference databaseReferenceStudentAttendance = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                                     .child("center").child(localDB.getCenter())
                                     .child("staff").child("attendance")
@@ -485,6 +492,7 @@ public class CalendarStaffActivity extends AppCompatActivity
                             query.addChildEventListener(new ChildEventListener() {
                                 @Override
                                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+                                    query.removeEventListener(this);
                                     AttendanceModel attendanceModel = dataSnapshot.getValue(AttendanceModel.class);
                                     MyUtils.logThis(date + " date === " + attendanceModel.getFormattedDate() + " status = " + attendanceModel.getStatus() + " desc = " + attendanceModel.getDescription());
                                     if (!attendanceModel.getStatus()) {
