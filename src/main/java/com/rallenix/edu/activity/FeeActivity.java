@@ -87,6 +87,8 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
     private HashMap paymentJson;
     private Integer transportFare;
     private String stoppageName;
+    private DatabaseReference paymentsRef;
+    private ValueEventListener paymentsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,6 +127,9 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
     private void setOnClickListeners() {
         buttonPayNow.setOnClickListener(view -> {
+            if (mAdapter == null) {
+                return;
+            }
             paymentJson = new HashMap<>();
             if (localDB.getDefaultStudentCenter().equals("SPARADISE")) {
                 Integer discountAmount = 0;
@@ -164,7 +169,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                                 fe.getStageKey(),
                                 fe.getStageName()
                         );
-                        Iterator it = fe.getParticularsMap().entrySet().iterator();
+                        Iterator it = new HashMap(fe.getParticularsMap()).entrySet().iterator();
                         while (it.hasNext()) {
                             Map.Entry pair = (Map.Entry) it.next();
                             String particular = pair.getKey().toString();
@@ -193,7 +198,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                     transactionByAllMap.put("createdBy", firebaseUser.getUid());
                     transactionByAllMap.put("date", currentCalendarDateTimeStamp);
                     String timestampStr = currentCalendarDateTimeStamp.toString();
-                    String receiptNoFin = timestampStr.substring(0, 8);
+                    String receiptNoFin = timestampStr.substring(timestampStr.length() - 8);
                     transactionByAllMap.put("receiptNo", receiptNoFin);
                     transactionByAllMap.put("discount", totalDiscountAmount);
                     transactionByAllMap.put("fine", 0);
@@ -284,7 +289,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                                 fe.getStageKey(),
                                 fe.getStageName()
                         );
-                        Iterator it = fe.getParticularsMap().entrySet().iterator();
+                        Iterator it = new HashMap(fe.getParticularsMap()).entrySet().iterator();
                         while (it.hasNext()) {
                             Map.Entry pair = (Map.Entry) it.next();
                             String particular = pair.getKey().toString();
@@ -312,7 +317,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                     transactionByAllMap.put("createdBy", firebaseUser.getUid());
                     transactionByAllMap.put("date", currentCalendarDateTimeStamp);
                     String timestampStr = currentCalendarDateTimeStamp.toString();
-                    String receiptNoFin = timestampStr.substring(0, 8);
+                    String receiptNoFin = timestampStr.substring(timestampStr.length() - 8);
                     transactionByAllMap.put("receiptNo", receiptNoFin);
                     transactionByAllMap.put("discount", totalDiscountAmount);
                     transactionByAllMap.put("fine", 0);
@@ -351,7 +356,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                                             try {
                                                 String plainText1 = "https://eazypay.icicibank.com/EazyPG?merchantid=MERCHANT_ID&mandatory%20fields="+ paymentKey +"|" + student.key + "|" + finalAmountToPay + "&optional%20fields=&returnurl=http://school.example&Reference%20No=" + paymentKey +"&submerchantid=1234&transaction%20amount="+ finalAmountToPay +"&paymode=9";
 
-                                                String plainText = "https://eazypay.icicibank.com/EazyPG?merchantid=MERCHANT_ID&mandatory%20fields="+encryptFile(paymentKey +"|" + student.key + "|" + finalAmountToPay)+"&optional%20fields=&returnurl="+encryptFile("http://school.example")+"&Reference%20No="+ encryptFile(paymentKey) +"&submerchantid="+ encryptFile(student.key) +"&transaction%20amount="+ encryptFile(finalAmountToPay+"") +"&paymode="+ encryptFile("9");
+                                                String plainText = "https://eazypay.icicibank.com/EazyPG?merchantid=MERCHANT_ID&mandatory%20fields="+Uri.encode(encryptFile(paymentKey +"|" + student.key + "|" + finalAmountToPay))+"&optional%20fields=&returnurl="+Uri.encode(encryptFile("http://school.example"))+"&Reference%20No="+ Uri.encode(encryptFile(paymentKey)) +"&submerchantid="+ Uri.encode(encryptFile(student.key)) +"&transaction%20amount="+ Uri.encode(encryptFile(finalAmountToPay+"")) +"&paymode="+ Uri.encode(encryptFile("9"));
                                                 MyUtils.logThis(plainText1);
                                                 MyUtils.logThis(plainText);
                                             } catch (Exception e) {
@@ -482,6 +487,8 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError error) {
+                                Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
+                                MyUtils.hideProgress(context, progressDialog);
                             }
                         });
             }
@@ -565,7 +572,8 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                 .child("byStage")
                 .child(localDB.getDefaultStudent());
         dbRefPayments.keepSynced(true);
-        dbRefPayments.addValueEventListener(new ValueEventListener() {
+        paymentsRef = dbRefPayments;
+        paymentsListener = dbRefPayments.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 snapPayments = snapshot;
@@ -648,7 +656,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                     paymentStageNames.append(", ");
                 }
                 if (paymentStageNames.length() > 1) {
-                    paymentStageNames = new StringBuilder(paymentStageNames.substring(0, paymentStageNames.length() - 1));
+                    paymentStageNames = new StringBuilder(paymentStageNames.substring(0, paymentStageNames.length() - 2));
                 }
                 // particulars of the transaction as a JSON object for the receipt page
                 String particularsStr = "{";
@@ -768,7 +776,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                         paymentStageNames.append(", ");
                     }
                     if (paymentStageNames.length() > 1) {
-                        paymentStageNames = new StringBuilder(paymentStageNames.substring(0, paymentStageNames.length() - 1));
+                        paymentStageNames = new StringBuilder(paymentStageNames.substring(0, paymentStageNames.length() - 2));
                     }
                     String particularsStr = "{";
                     for (DataSnapshot particular : snapTransaction.child(particularPayKey).child("particulars").getChildren()) {
@@ -1027,6 +1035,14 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (paymentsRef != null && paymentsListener != null) {
+            paymentsRef.removeEventListener(paymentsListener);
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         if (mAdapter != null) {
@@ -1043,7 +1059,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, sks);
         byte[]encryption = cipher.doFinal(plainText.getBytes());
-        return android.util.Base64.encodeToString(encryption,0);
+        return android.util.Base64.encodeToString(encryption, android.util.Base64.NO_WRAP);
     }
 
     public String decryptFile(String cipherText) throws InvalidKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, NoSuchAlgorithmException {
