@@ -82,6 +82,10 @@ public class IntroActivity extends AppCompatActivity {
     private TextView[] dots;
     private LayoutInflater inflater;
     private Query querySortedChild;
+    private Query birthdayQuery, specialTodayQuery, categoriesQuery;
+    private ChildEventListener birthdayListener, specialTodayListener;
+    private ValueEventListener categoriesListener;
+    private Timer swipeTimer;
     /**
      * NUM_PAGES is the image count. currentPage is the next page the auto-slide timer will show.
      */
@@ -213,6 +217,9 @@ public class IntroActivity extends AppCompatActivity {
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                 centerInfo = dataSnapshot.getValue(CenterInfoModel.class);
+                if (centerInfo == null) {
+                    return;
+                }
 
                 textViewCenterName.setText(centerInfo.getName());
 
@@ -457,13 +464,15 @@ public class IntroActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                textViewBirthdayNote.setText(databaseError.getMessage());
+                MyUtils.hideProgress(context, progressDialog);
             }
         });
 
         // Rows are added one per matching student. A child listener also appends rows for matches
         // that appear later. Changes and removals are not reflected.
-        queryBirthdays.addChildEventListener(new ChildEventListener() {
+        birthdayQuery = queryBirthdays;
+        birthdayListener = queryBirthdays.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
 
@@ -483,7 +492,7 @@ public class IntroActivity extends AppCompatActivity {
 
                 // Only the exact string "Female" switches to the female icon. Any other value
                 // keeps the layout's default image.
-                if (studentShortModel.getGender().equals("Female"))
+                if ("Female".equals(studentShortModel.getGender()))
                 {
                     imageViewImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_student_female));
                 }
@@ -555,7 +564,8 @@ public class IntroActivity extends AppCompatActivity {
             }
         });
 
-        queryBirthdays.addChildEventListener(new ChildEventListener() {
+        specialTodayQuery = queryBirthdays;
+        specialTodayListener = queryBirthdays.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
 
@@ -604,10 +614,14 @@ public class IntroActivity extends AppCompatActivity {
             queryCategories = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(getString(R.string.center_code)).child("dynamic").child("categories").orderByChild("public").equalTo(true);
         }
         queryCategories.keepSynced(true);
+        if (categoriesQuery != null) {
+            categoriesQuery.removeEventListener(categoriesListener);
+        }
+        categoriesQuery = queryCategories;
 
-        // This is a continuous listener, and it is added again on every auth state change. The
-        // view list is rebuilt on each update.
-        queryCategories.addValueEventListener(new ValueEventListener() {
+        // This is a continuous listener, and it replaces the previous one on every auth state
+        // change. The view list is rebuilt on each update.
+        categoriesListener = queryCategories.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapContentCategory) {
 
@@ -722,7 +736,7 @@ public class IntroActivity extends AppCompatActivity {
 
         // The first tick fires after 100 ms and each later one every 5000 ms. Each call to
         // SetSliderAutoTimer starts a separate Timer.
-        Timer swipeTimer = new Timer();
+        swipeTimer = new Timer();
         swipeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -832,7 +846,25 @@ public class IntroActivity extends AppCompatActivity {
         if (authStateListener != null) {
             firebaseAuth.removeAuthStateListener(authStateListener);
         }
+        if (categoriesQuery != null) {
+            categoriesQuery.removeEventListener(categoriesListener);
+            categoriesQuery = null;
+        }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (birthdayQuery != null) {
+            birthdayQuery.removeEventListener(birthdayListener);
+        }
+        if (specialTodayQuery != null) {
+            specialTodayQuery.removeEventListener(specialTodayListener);
+        }
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
+        super.onDestroy();
     }
 
 }
