@@ -51,6 +51,7 @@ import com.rallenix.edu.model.ProgrammeModel;
 import com.bumptech.glide.Glide;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.youtube.player.YouTubeInitializationResult;
@@ -67,7 +68,9 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -96,6 +99,8 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
     private ProgrammeModel programmeModel;
     private DatabaseReference databaseReferenceLiveClass;
     private FirebaseRecyclerAdapter adapter;
+    private final List<FirebaseRecyclerAdapter> imageAdapters = new ArrayList<>();
+    private boolean attachmentReceiverRegistered = false;
     private Menu optionsMenu;
     private Menu navMenu;
     private LayoutInflater inflater;
@@ -237,6 +242,9 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
         FirebaseRecyclerOptions<CircularModel> options = new FirebaseRecyclerOptions.Builder<CircularModel>()
                 .setQuery(databaseReferenceLiveClass, CircularModel.class)
                 .build();
+        if (adapter != null) {
+            adapter.stopListening();
+        }
         adapter = new FirebaseRecyclerAdapter<CircularModel, HomeworkViewHolder>(options) {
             @Override
             public HomeworkViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -260,6 +268,11 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                 homeworkViewHolder.relativeLayoutYoutubeThumbnailContainer.setVisibility(View.GONE);
                 homeworkViewHolder.imageViewPostSingleImage.setVisibility(View.GONE);
                 homeworkViewHolder.recyclerViewImage.setVisibility(View.GONE);
+                if (homeworkViewHolder.recyclerViewImage.getAdapter() instanceof FirebaseRecyclerAdapter) {
+                    FirebaseRecyclerAdapter oldImageAdapter = (FirebaseRecyclerAdapter) homeworkViewHolder.recyclerViewImage.getAdapter();
+                    oldImageAdapter.stopListening();
+                    imageAdapters.remove(oldImageAdapter);
+                }
                 homeworkViewHolder.buttonExpandCollapse.setVisibility(View.GONE);
                 homeworkViewHolder.buttonResponse.setText("START CLASS");
                 // The start button appears only when the class has a URL. Tapping it hands the URL
@@ -272,7 +285,11 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                         @Override
                         public void onClick(final View v) {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(model.getUrl()));
-                            startActivity(browserIntent);
+                            try {
+                                startActivity(browserIntent);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(context, "unable to open link", Toast.LENGTH_LONG).show();
+                            }
                         }
                     });
                 }
@@ -326,7 +343,7 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                     // The progress dialog is shown only when handleOfflineTask
-                                    // returns true. It is dismissed only in the success callback.
+                                    // returns true. It is dismissed when the delete completes.
                                     if (MyUtils.handleOfflineTask(context, "Deleted Offline", null))
                                         progressDialog.show();
                                     databaseReferenceLiveClass.child(postKey).removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -341,6 +358,12 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                                                 public void done() {
                                                 }
                                             });
+                                        }
+                                    }).addOnFailureListener(new OnFailureListener() {
+                                        @Override
+                                        public void onFailure(@NonNull Exception e) {
+                                            progressDialog.dismiss();
+                                            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -420,9 +443,13 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                             @Override
                             public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader youTubeThumbnailLoader) {
                                 LiveClassActivity.this.youTubeThumbnailLoader = youTubeThumbnailLoader;
-                                // Every loader is kept in the map so onDestroy can release all of
-                                // them. The field holds only the latest one.
-                                LiveClassActivity.this.mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                // Each view's current loader is kept in the map so onDestroy can
+                                // release them; a replaced one is released here. The field holds
+                                // only the latest one.
+                                YouTubeThumbnailLoader previousLoader = LiveClassActivity.this.mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                if (previousLoader != null) {
+                                    previousLoader.release();
+                                }
                                 LiveClassActivity.this.youTubeThumbnailLoader.setVideo(model.getVideo());
                             }
 
@@ -525,6 +552,7 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                 };
                 homeworkViewHolder.recyclerViewImage.setAdapter(adapter);
                 adapter.startListening();
+                imageAdapters.add(adapter);
             }
         };
         recyclerViewLiveClass.setAdapter(adapter);
@@ -640,7 +668,10 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
         /**
          * Register Download Complete Listener
          */
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!attachmentReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            attachmentReceiverRegistered = true;
+        }
         /**
          * Create Download Request
          */
@@ -774,8 +805,8 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
     @Override
     protected void onDestroy() {
         Glide.get(this).clearMemory();
-        // Releases every thumbnail loader created by the row bindings, and stops the main
-        // adapter's database listening.
+        // Releases every thumbnail loader created by the row bindings, and stops the main and
+        // image adapters' database listening.
         for (YouTubeThumbnailLoader loader : mThumbnailViewToLoaderMap.values()) {
             loader.release();
         }
@@ -784,6 +815,12 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
         }
         if (adapter != null) {
             adapter.stopListening();
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
+        }
+        if (attachmentReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
         }
         super.onDestroy();
     }
