@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity {
     private Boolean flagLoginClicked = false, internalError = false;
     private FirebaseFunctions firebaseFunctions;
     private String name;
-    private FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+    private FirebaseAnalytics firebaseAnalytics;
     private FirebaseAuth mAuth;
     private LinearLayout linearLayoutContact, linearLayoutOtp;
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks mCallbacks;
@@ -117,9 +117,10 @@ public class LoginActivity extends AppCompatActivity {
         mCurrentUser = mAuth.getCurrentUser();
         firebaseAuth = FirebaseAuth.getInstance();
         firebaseFunctions = FirebaseFunctions.getInstance();
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // Replaced by a fresh instance each time resetEmail opens its dialog.
         editTextDialog = new EditText(this);
-        editTextDialog.setRawInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editTextDialog.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         textViewPolicy = (TextView) findViewById(R.id.textViewPolicy);
         textViewPolicy.setPaintFlags(textViewPolicy.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -428,7 +429,8 @@ public class LoginActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onCancelled(DatabaseError databaseError) {
-
+                                        progressDialog.dismiss();
+                                        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                                     }
                                 }
                         );
@@ -786,7 +788,7 @@ public class LoginActivity extends AppCompatActivity {
     private void resetEmail() {
 
         editTextDialog = new EditText(this);
-        editTextDialog.setRawInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editTextDialog.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         editTextDialog.setText(editTextEmail.getText().toString());
 
@@ -926,7 +928,8 @@ public class LoginActivity extends AppCompatActivity {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                progressDialog.dismiss();
+                                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         });
 
