@@ -72,6 +72,10 @@ public class LogsActivity extends AppCompatActivity implements NavigationView.On
     private Boolean authFlag = false;
     private FirebaseAnalytics firebaseAnalytics;
     private FirebaseAuth firebaseAuth;
+    private Query logsQuery;
+    private ValueEventListener logsListener;
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
     /**
      * Static, so it is shared by every instance and outlives any one of them; it stays null until
      * the first readAllStaff callback arrives.
@@ -162,15 +166,21 @@ public class LogsActivity extends AppCompatActivity implements NavigationView.On
                         .orderByChild("date")
                         .startAt(dateOfAttendance.longValue())
                         .endAt(dateOfAttendanceEnd);
+                if (logsQuery != null && logsListener != null) {
+                    logsQuery.removeEventListener(logsListener);
+                    logsQuery.keepSynced(false);
+                }
                 query.keepSynced(true);
+                logsQuery = query;
                 // addValueEventListener stays registered and fires again whenever logs in the
-                // range change. Each call appends every child to logsList again.
-                query.addValueEventListener(new ValueEventListener() {
+                // range change. Each call rebuilds logsList from the snapshot.
+                query.addValueEventListener(logsListener = new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                                     // The count comes from the snapshot, not from
                                                     // logsList.
                                                     textViewSummary.setText(String.valueOf("Total " + dataSnapshot.getChildrenCount() + " logs"));
+                                                    logsList.clear();
                                                     for (DataSnapshot logsSnapshot : dataSnapshot.getChildren()) {
                                                         LogsModel logsModel = logsSnapshot.getValue(LogsModel.class);
                                                         logsSnapshot.getKey();
@@ -186,6 +196,8 @@ public class LogsActivity extends AppCompatActivity implements NavigationView.On
 
                                                 @Override
                                                 public void onCancelled(DatabaseError databaseError) {
+                                                    progressDialog.dismiss();
+                                                    Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                                                 }
                                             }
 
@@ -241,7 +253,8 @@ public class LogsActivity extends AppCompatActivity implements NavigationView.On
                 .child("user")
                 .child(firebaseUser.getUid());
         reference.keepSynced(true);
-        reference.addValueEventListener(new ValueEventListener() {
+        userReference = reference;
+        reference.addValueEventListener(userListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapUser) {
                 // The drawer is rendered only when the user has an authorization entry for the
@@ -255,6 +268,8 @@ public class LogsActivity extends AppCompatActivity implements NavigationView.On
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -310,6 +325,18 @@ public class LogsActivity extends AppCompatActivity implements NavigationView.On
     protected void onPause() {
         super.onPause();
         Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (logsQuery != null && logsListener != null) {
+            logsQuery.removeEventListener(logsListener);
+            logsQuery.keepSynced(false);
+        }
+        if (userReference != null && userListener != null) {
+            userReference.removeEventListener(userListener);
+        }
     }
 
     @Override
