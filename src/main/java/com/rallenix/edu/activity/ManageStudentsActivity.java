@@ -64,9 +64,10 @@ public class ManageStudentsActivity extends AppCompatActivity {
     int toReadStudent = 0;
     int readStudentShortProfile = 0;
     /**
-     * One counter for all students, never reset in this class.
+     * Miss count of the latest retried student; each key's own count is kept in mapKeyRetry.
      */
     private int retry = 0;
+    private HashMap<String, Integer> mapKeyRetry = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,10 +116,12 @@ public class ManageStudentsActivity extends AppCompatActivity {
                 StudentShortModel model = dataSnapshot.getValue(StudentShortModel.class);
                 // A missing profile is retried after 1000 ms. retry is incremented before the
                 // check, so starting from 0 the first nine misses each schedule a retry, and the
-                // tenth removes the link through applyStudentDeletion. Because the counter is
-                // shared, misses on different keys add up.
+                // tenth removes the link through applyStudentDeletion. Misses are counted per
+                // student key.
                 if (!dataSnapshot.exists()) {
-                    retry++;
+                    Integer tries = mapKeyRetry.get(studentKey);
+                    retry = (tries == null ? 0 : tries) + 1;
+                    mapKeyRetry.put(studentKey, retry);
                     if (retry < 10) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -128,9 +131,11 @@ public class ManageStudentsActivity extends AppCompatActivity {
                             }
                         }, 1000);
                     } else {
+                        mapKeyRetry.remove(studentKey);
                         applyStudentDeletion(studentKey);
                     }
                 } else {
+                    mapKeyRetry.remove(studentKey);
                     mapKeyName.put(studentKey, model.getName());
                     mapKeyImage.put(studentKey, model.getImage());
                     mapKeyProgramme.put(studentKey, model.getCourseName() + " - " + model.getBatchName());
@@ -233,6 +238,9 @@ public class ManageStudentsActivity extends AppCompatActivity {
                 new FirebaseRecyclerOptions.Builder<String>()
                         .setQuery(refMyStudents, String.class)
                         .build();
+        if (adapter != null) {
+            adapter.stopListening();
+        }
         adapter = new FirebaseRecyclerAdapter<String, SearchStudentViewHolder>(options) {
             @Override
             public SearchStudentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
