@@ -450,7 +450,11 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                // Without the center info there is no open batch or course, so both sections show
+                // their empty state.
+                readStudyMaterials(null);
+                readExams(null, null);
+                MyUtils.hideProgress(context, progressDialog);
             }
         });
 
