@@ -118,6 +118,7 @@ public class SearchStudentActivity extends AppCompatActivity {
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
                 MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
