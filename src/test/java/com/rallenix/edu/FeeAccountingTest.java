@@ -2,6 +2,7 @@ package com.rallenix.edu;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
@@ -84,6 +85,7 @@ public class FeeAccountingTest {
         Intent receipt = shadowOf(account).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), receipt.getComponent().getClassName());
         assertTrue(receipt.getStringExtra("URL").contains("R1"));
+        assertTrue(receipt.getStringExtra("URL").contains(Uri.encode("paymentFor=Term 1&")));
     }
 
     @Test

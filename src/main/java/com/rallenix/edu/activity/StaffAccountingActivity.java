@@ -80,6 +80,8 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
     private Boolean authFlag = false;
     private ArrayList<FeeViewModel> transactionList = new ArrayList<>();
     private StringBuilder selectedStageNames = new StringBuilder();
+    private DatabaseReference userRef, stagePaymentsRef;
+    private ValueEventListener userListener, stagePaymentsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,7 +182,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
                     if (firebaseUser != null) {
                         // The auth listener fires again on every onStart. authFlag makes sure the
                         // user listener is attached only once, since it is a persistent listener
-                        // and is never removed.
+                        // that is removed only in onDestroy.
                         if (!authFlag) {
                             authFlag = true;
                             readUser();
@@ -200,7 +202,8 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
         // keepSynced keeps this path cached locally and up to date, so it also reads while
         // offline.
         ref.keepSynced(true);
-        ref.addValueEventListener(new ValueEventListener() {
+        userRef = ref;
+        userListener = ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull final DataSnapshot snapUser) {
                 if (snapUser.child("authorization").child(localDB.getCenter()).exists()) {
@@ -267,7 +270,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                            Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -275,7 +278,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -291,6 +294,11 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String feeStructureKey = dataSnapshot.getValue(String.class);
+                if (feeStructureKey == null) {
+                    Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
+                    MyUtils.hideProgress(context, progressDialog);
+                    return;
+                }
                 DatabaseReference reference = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("feeStructure").child(feeStructureKey).child("stages");
                 reference.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -381,8 +389,9 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
     private void readStudentPayments() {
         DatabaseReference reference = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("transaction").child("byStage").child(studentKey);
         reference.keepSynced(true);
-        // This listener stays attached after the activity stops; nothing here removes it.
-        reference.addValueEventListener(new ValueEventListener() {
+        // This listener stays attached after the activity stops; it is removed in onDestroy.
+        stagePaymentsRef = reference;
+        stagePaymentsListener = reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 snapStagePayments = dataSnapshot;
@@ -465,7 +474,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
                     stageString.append(ssSnap.getValue(String.class)).append(", ");
                 }
                 // Trims the separator appended after the last stage name.
-                if (stageString.length() > 1) stageString = new StringBuilder(stageString.substring(0, stageString.length() - 1));
+                if (stageString.length() > 1) stageString = new StringBuilder(stageString.substring(0, stageString.length() - 2));
                 String particularsJson = "{";
                 DataSnapshot particularsSnap = snapTransaction.child(transactionKey).child("particulars");
                 for (DataSnapshot pSnaps : particularsSnap.getChildren()) {
@@ -568,7 +577,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
                     for (DataSnapshot ssSnap : stageSnap.getChildren()) {
                         stageString.append(ssSnap.getValue(String.class)).append(", ");
                     }
-                    if (stageString.length() > 1) stageString = new StringBuilder(stageString.substring(0, stageString.length() - 1));
+                    if (stageString.length() > 1) stageString = new StringBuilder(stageString.substring(0, stageString.length() - 2));
                     String particularsJson = "{";
                     DataSnapshot particularsSnap = snapTransaction.child(transactionKey).child("particulars");
                     for (DataSnapshot pSnaps : particularsSnap.getChildren()) {
@@ -773,6 +782,13 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
         // Image loads are paused while the activity is not in front.
         Glide.with(context).pauseRequests();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (userRef != null && userListener != null) userRef.removeEventListener(userListener);
+        if (stagePaymentsRef != null && stagePaymentsListener != null) stagePaymentsRef.removeEventListener(stagePaymentsListener);
+        super.onDestroy();
     }
 
     @Override
