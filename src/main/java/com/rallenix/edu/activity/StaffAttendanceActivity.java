@@ -98,6 +98,8 @@ public class StaffAttendanceActivity extends AppCompatActivity
      */
     private Boolean authFlag = false;
     private LocalDB localDB;
+    private DatabaseReference userDBRef;
+    private ValueEventListener userValueListener;
 
     private FirebaseUser firebaseUser;
     private FirebaseAuth firebaseAuth;
@@ -181,8 +183,12 @@ public class StaffAttendanceActivity extends AppCompatActivity
                 long longDateOfAttendance = MyUtils.getLongDate(editTextDOA.getText().toString());
                 GregorianCalendar gregorianCalendar = new GregorianCalendar();
                 gregorianCalendar.setTimeInMillis(longDateOfAttendance);
+                int year = gregorianCalendar.get(Calendar.YEAR);
+                int month = gregorianCalendar.get(Calendar.MONTH);
+                int day = gregorianCalendar.get(Calendar.DATE);
                 gregorianCalendar.setTimeZone(TimeZone.getTimeZone("CST"));
-                gregorianCalendar.set(Calendar.HOUR, 0);
+                gregorianCalendar.set(year, month, day);
+                gregorianCalendar.set(Calendar.HOUR_OF_DAY, 0);
                 gregorianCalendar.set(Calendar.MINUTE, 0);
                 gregorianCalendar.set(Calendar.SECOND, 0);
                 // dateOfAttendance is the value stored in each record's date field and is the
@@ -204,7 +210,7 @@ public class StaffAttendanceActivity extends AppCompatActivity
                         .child(localDB.getCenter())
                         .child("staff").child("profile_short");
                 attendeesDB.keepSynced(true);
-                attendeesDB.addValueEventListener(new ValueEventListener() {
+                attendeesDB.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Each staff member starts as absent. A day with no record keeps false,
@@ -480,28 +486,34 @@ public class StaffAttendanceActivity extends AppCompatActivity
                 // Replies arrive in any order, so whichever staff member's query answers last
                 // triggers this pass. With 5 staff, the fifth reply runs it, whoever it belongs
                 // to.
-                if (totalAttendees == readCount) {
-                    int countPresent = 0;
-                    for (int i = 0; i < attendeesAdapter.getItemCount(); i++) {
-                        StaffModelShort staffModelShort = attendeesAdapter.getItem(i);
-                        // The unboxing relies on every staff key from the profile read having been
-                        // seeded with false before its query went out.
-                        if (mapKeyAttendance.get(staffModelShort.key)) {
-                            // toggleSelection flips the current state. This pass runs on the
-                            // adapter that was created after the profile read.
-                            attendeesAdapter.toggleSelection(i);
-                            countPresent++;
-                        }
-                    }
-                    textViewSummary.setText(String.valueOf("Total : " + totalAttendees + "\nPresent : " + countPresent + "\nAbsent : " + (totalAttendees - countPresent)));
-                }
+                if (totalAttendees == readCount) markPresentAttendees();
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                readCount++;
+                if (totalAttendees == readCount) markPresentAttendees();
             }
         });
+    }
+
+    /**
+     * Pre-selects the staff present on the shown date and writes the summary.
+     */
+    private void markPresentAttendees() {
+        int countPresent = 0;
+        for (int i = 0; i < attendeesAdapter.getItemCount(); i++) {
+            StaffModelShort staffModelShort = attendeesAdapter.getItem(i);
+            // The unboxing relies on every staff key from the profile read having been
+            // seeded with false before its query went out.
+            if (mapKeyAttendance.get(staffModelShort.key)) {
+                // toggleSelection flips the current state. This pass runs on the
+                // adapter that was created after the profile read.
+                attendeesAdapter.toggleSelection(i);
+                countPresent++;
+            }
+        }
+        textViewSummary.setText(String.valueOf("Total : " + totalAttendees + "\nPresent : " + countPresent + "\nAbsent : " + (totalAttendees - countPresent)));
     }
 
     private void setupNavigationDrawer() {
@@ -523,7 +535,8 @@ public class StaffAttendanceActivity extends AppCompatActivity
                 .child("user")
                 .child(firebaseUser.getUid());
         userRef.keepSynced(true);
-        userRef.addValueEventListener(new ValueEventListener() {
+        userDBRef = userRef;
+        userValueListener = userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapUser) {
                 // The navigation menu is rendered only when the user has authorization for the
@@ -604,6 +617,13 @@ public class StaffAttendanceActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         Glide.with(context).resumeRequests();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (userDBRef != null && userValueListener != null)
+            userDBRef.removeEventListener(userValueListener);
     }
 
     @Override
