@@ -88,6 +88,8 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
     private TextView textViewName, textViewID, textViewDesignation, textViewEmail, textViewContact;
     private StaffModelShort staff;
     private String staffKey;
+    private DatabaseReference refCourse;
+    private ValueEventListener courseListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -134,6 +136,8 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
             @Override
             public void onClick(View view)
             {
+                if (adapter == null)
+                    return;
                 // The progress dialog is shown only when handleOfflineTask returns true. Either
                 // callback below then dismisses it.
                 if (MyUtils.handleOfflineTask(StaffAuthorizationActivity.this.context, "Role " +
@@ -604,13 +608,19 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
      */
     private void readAllProgrammes()
     {
-        DatabaseReference refCourse = FirebaseDatabase.getInstance()
+        if (courseListener != null)
+        {
+            if (snapAllProgrammes != null)
+                showProgrammes();
+            return;
+        }
+        refCourse = FirebaseDatabase.getInstance()
                 .getReferenceFromUrl(getString(R.string.database_url))
                 .child("center").child(localDB.getCenter()).child("course")
                 .child("details");
         // Keeps the course details cached locally. Each change rebuilds the programme list.
         refCourse.keepSynced(true);
-        refCourse.addValueEventListener(new ValueEventListener()
+        courseListener = refCourse.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot snap)
@@ -696,6 +706,14 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
         // Image loads started through Glide for this context are paused while the activity is not
         // in the foreground.
         Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (courseListener != null)
+            refCourse.removeEventListener(courseListener);
     }
 
     @Override
