@@ -92,6 +92,7 @@ public class StaffChatActivity extends AppCompatActivity {
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
         FirebaseRecyclerOptions<QueryModel> options = new FirebaseRecyclerOptions.Builder<QueryModel>()
