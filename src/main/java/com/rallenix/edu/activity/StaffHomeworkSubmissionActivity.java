@@ -43,6 +43,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -61,7 +63,10 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
     private FirebaseAuth.AuthStateListener authStateListener;
     private FirebaseUser firebaseUser;
     private Toolbar toolbar;
-    private FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+    private FirebaseAnalytics firebaseAnalytics;
+    private DatabaseReference refProfile;
+    private ValueEventListener profileListener;
+    private final List<FirebaseRecyclerAdapter> imageAdapters = new ArrayList<>();
     private Menu navMenu;
     private DrawerLayout drawer;
     private RecyclerView recyclerView;
@@ -120,9 +125,9 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
     private void readUser() {
 
 
-        DatabaseReference refProfile = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(staffKey);
+        refProfile = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(staffKey);
         refProfile.keepSynced(true);
-        refProfile.addValueEventListener(new ValueEventListener() {
+        profileListener = refProfile.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapUser) {
                 AuthorizationModel authorizationModel;
@@ -150,6 +155,7 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
         context = this;
         localDB = new LocalDB(this);
         firebaseAuth = FirebaseAuth.getInstance();
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(getString(R.string.loading));
@@ -196,6 +202,8 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -220,7 +228,8 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -292,6 +301,11 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
 
                 //images
                 Map<String, String> images = model.getImages();
+                if (viewHolder.recyclerViewImage.getAdapter() instanceof FirebaseRecyclerAdapter) {
+                    FirebaseRecyclerAdapter oldImage = (FirebaseRecyclerAdapter) viewHolder.recyclerViewImage.getAdapter();
+                    oldImage.stopListening();
+                    imageAdapters.remove(oldImage);
+                }
                 // Rows without images return here. The image list was already hidden above, so
                 // nothing from a previous row stays visible.
                 if (images == null) {
@@ -337,6 +351,7 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
                 };
                 viewHolder.recyclerViewImage.setAdapter(adapterImage);
                 adapterImage.startListening();
+                imageAdapters.add(adapterImage);
             }
         };
 
@@ -387,6 +402,12 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
         // The adapter exists only if submissions were found, so it may still be null here.
         if (adapter != null) {
             adapter.stopListening();
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
+        }
+        if (profileListener != null) {
+            refProfile.removeEventListener(profileListener);
         }
         super.onDestroy();
     }
