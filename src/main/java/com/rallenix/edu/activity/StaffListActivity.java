@@ -22,6 +22,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.rallenix.edu.R;
@@ -45,6 +46,8 @@ public class StaffListActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private RecyclerView recyclerView;
     private AuthorizationModel authorization;
+    private DatabaseReference authorizationRef;
+    private ValueEventListener authorizationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,8 +80,9 @@ public class StaffListActivity extends AppCompatActivity {
     private void readAuthorization() {
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser == null) return;
-        FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
-                .child("user").child(firebaseUser.getUid()).child("authorization").child(localDB.getCenter())
+        authorizationRef = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
+                .child("user").child(firebaseUser.getUid()).child("authorization").child(localDB.getCenter());
+        authorizationListener = authorizationRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -144,6 +148,14 @@ public class StaffListActivity extends AppCompatActivity {
         Intent intent = new Intent(context, screen);
         intent.putExtra("key", staffKey);
         startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (authorizationRef != null && authorizationListener != null) {
+            authorizationRef.removeEventListener(authorizationListener);
+        }
+        super.onDestroy();
     }
 
     @Override
