@@ -62,6 +62,9 @@ public class StaffListLeaveActivity extends AppCompatActivity implements Navigat
     private Query queryLeaves;
     private DatabaseReference refNotification;
     private FirebaseRecyclerAdapter adapter;
+    private DatabaseReference refUser;
+    private ValueEventListener userListener;
+    private boolean hideAddAction = false;
 
 
     @Override
@@ -132,6 +135,8 @@ public class StaffListLeaveActivity extends AppCompatActivity implements Navigat
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -266,7 +271,8 @@ public class StaffListLeaveActivity extends AppCompatActivity implements Navigat
         ref.keepSynced(true);
         // This is a persistent listener, so the drawer is re-rendered whenever this user's record
         // changes, not just once.
-        ref.addValueEventListener(new ValueEventListener() {
+        refUser = ref;
+        userListener = ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapUser) {
                 // The drawer is adjusted only when the user has an authorization entry for the
@@ -275,7 +281,10 @@ public class StaffListLeaveActivity extends AppCompatActivity implements Navigat
                     AuthorizationModel authorizationModel = snapUser.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu, authorizationModel);
                     if (!authorizationModel.isW_study_materials()) {
-                        optionsMenu.findItem(R.id.action_add).setVisible(false);
+                        hideAddAction = true;
+                        if (optionsMenu != null) {
+                            optionsMenu.findItem(R.id.action_add).setVisible(false);
+                        }
                     }
                 }
                 // Both this callback and the leave read dismiss the same dialog, and whichever
@@ -303,6 +312,9 @@ public class StaffListLeaveActivity extends AppCompatActivity implements Navigat
         // Kept so readUser can hide the add action when the authorization lacks that permission.
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.menu_add, menu);
+        if (hideAddAction) {
+            menu.findItem(R.id.action_add).setVisible(false);
+        }
         return true;
     }
 
@@ -321,6 +333,9 @@ public class StaffListLeaveActivity extends AppCompatActivity implements Navigat
     protected void onStart() {
         super.onStart();
         firebaseAuth.addAuthStateListener(authStateListener);
+        if (adapter != null) {
+            adapter.startListening();
+        }
     }
 
 
@@ -329,6 +344,18 @@ public class StaffListLeaveActivity extends AppCompatActivity implements Navigat
         super.onStop();
         if (authStateListener != null) {
             firebaseAuth.removeAuthStateListener(authStateListener);
+        }
+        if (adapter != null) {
+            adapter.stopListening();
+        }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (refUser != null && userListener != null) {
+            refUser.removeEventListener(userListener);
         }
     }
 
