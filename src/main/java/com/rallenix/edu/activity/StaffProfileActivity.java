@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.rallenix.edu.R;
@@ -34,6 +35,8 @@ public class StaffProfileActivity extends AppCompatActivity {
     private ImageView imageViewStaff;
     private TextView textViewName, textViewDesignation, textViewID, textViewEmail, textViewContact;
     private String key;
+    private DatabaseReference profileRef;
+    private ValueEventListener profileListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,9 +72,9 @@ public class StaffProfileActivity extends AppCompatActivity {
     }
 
     private void readProfile() {
-        FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
-                .child("center").child(localDB.getCenter()).child("staff").child("profile").child(key)
-                .addValueEventListener(new ValueEventListener() {
+        profileRef = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
+                .child("center").child(localDB.getCenter()).child("staff").child("profile").child(key);
+        profileListener = profileRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         MyUtils.hideProgress(context, progressDialog);
@@ -103,5 +106,13 @@ public class StaffProfileActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (profileRef != null && profileListener != null) {
+            profileRef.removeEventListener(profileListener);
+        }
+        super.onDestroy();
     }
 }
