@@ -320,7 +320,7 @@ public class StaffScreensTest {
     @Test
     public void transportShowsVehiclesAndSavesTheRoute() {
         TestData.seed("user/" + uid + "/authorization/NOORUL", "{\"admin\": false, \"r_transport\": true}");
-        TestData.seed("center/NOORUL/transport", "{\"vehicle\": {\"v1\": {\"vehicleName\": \"Bus 1\", \"vehicleNo\": \"KL-1\", \"route\": \"r1\", \"tracking\": \"https://track.example/v1\"}},"
+        TestData.seed("center/NOORUL/transport", "{\"vehicle\": {\"v1\": {\"vehicleName\": \"Bus 1\", \"vehicleNo\": \"KL-1\", \"route\": \"r1\", \"tracking\": \"https://track.example/v1\"}, \"v2\": {\"vehicleName\": \"Van 2\", \"vehicleNo\": \"KL-2\"}},"
                 + " \"stoppage\": {\"st1\": {\"name\": \"Kaloor\", \"fare\": 500, \"route\": \"r1\"}, \"st2\": {\"name\": \"Elsewhere\", \"fare\": 9, \"route\": \"r2\"}}}");
         new LocalDB(RuntimeEnvironment.getApplication()).setDefaultStudentCenter("OTHER");
         StaffTransportActivity transport = open(StaffTransportActivity.class);
@@ -341,6 +341,11 @@ public class StaffScreensTest {
         Map<?, ?> route = (Map<?, ?>) read("center/NOORUL/transport/route/r1");
         assertEquals(1, route.size());
         assertEquals(MapView.SOUTH, ((Number) ((Map<?, ?>) route.get("marker1000")).get("latitude")).doubleValue(), 1e-9);
+
+        // A vehicle not yet given a route shows nothing to show.
+        ((Spinner) transport.findViewById(R.id.spinnerBusRoutes)).setSelection(1);
+        TestData.idle();
+        assertEquals(transport.getString(R.string.nothing_to_show), ((TextView) transport.findViewById(R.id.textViewTransportName)).getText().toString());
     }
 
     private static void tap(View view, float x, float y) {

@@ -94,6 +94,10 @@ public class StaffTransportActivity
     private GoogleMap mMap;
     private Button buttonSave;
     private DatabaseReference databaseReferenceTransportRoute;
+    private Query stoppageQuery;
+    private ValueEventListener stoppageListener;
+    private DatabaseReference databaseReferenceUser;
+    private ValueEventListener userListener;
     private Button buttonClear;
     int mPosition;
     Marker busMarker;
@@ -187,6 +191,8 @@ public class StaffTransportActivity
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -237,7 +243,8 @@ public class StaffTransportActivity
 
                 String vehicleKey = allVehicleKey.get(position);
                 // This value becomes the equalTo filter for the stoppage query below.
-                String routeKey = vehicleMaster.child(vehicleKey).child("route").getValue().toString();
+                Object routeValue = vehicleMaster.child(vehicleKey).child("route").getValue();
+                String routeKey = routeValue == null ? null : routeValue.toString();
                 String tracking = vehicleMaster.child(vehicleKey).child("tracking").getValue(String.class);
                 String vname = vehicleMaster.child(vehicleKey).child("vehicleName").getValue(String.class);
                 String vno = vehicleMaster.child(vehicleKey).child("vehicleNo").getValue(String.class);
@@ -258,6 +265,17 @@ public class StaffTransportActivity
                 }
 
 
+                if (stoppageQuery != null) {
+                    stoppageQuery.removeEventListener(stoppageListener);
+                    stoppageQuery = null;
+                }
+                if (routeKey == null) {
+                    databaseReferenceTransportRoute = null;
+                    textViewTransportName.setText(getString(R.string.nothing_to_show));
+                    textViewTransportFare.setText("");
+                    return;
+                }
+
                 // Reading Stoppages Master for [List of fares, List of stoppage names] of selected ROUTE
                 DatabaseReference databaseReferenceTransport = FirebaseDatabase
                         .getInstance()
@@ -273,7 +291,8 @@ public class StaffTransportActivity
                 // stoppages change.
                 Query query = databaseReferenceTransport.orderByChild("route").equalTo(routeKey);
                 query.keepSynced(true);
-                query.addValueEventListener(new ValueEventListener() {
+                stoppageQuery = query;
+                stoppageListener = query.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(final DataSnapshot snapshotStoppage) {
                         if (snapshotStoppage.hasChildren()) {
@@ -368,7 +387,9 @@ public class StaffTransportActivity
             public void onClick(View v) {
                 // The map and the point list are cleared together, so a later save writes only the
                 // points placed after this.
-                mMap.clear();
+                if (mMap != null) {
+                    mMap.clear();
+                }
                 markerPoints.clear();
             }
         });
@@ -457,13 +478,13 @@ public class StaffTransportActivity
      * user record changes.
      */
     private void readUser() {
-        DatabaseReference databaseReferenceUser = FirebaseDatabase
+        databaseReferenceUser = FirebaseDatabase
                 .getInstance()
                 .getReferenceFromUrl(getString(R.string.database_url))
                 .child("user")
                 .child(firebaseUser.getUid());
         databaseReferenceUser.keepSynced(true);
-        databaseReferenceUser.addValueEventListener(new ValueEventListener() {
+        userListener = databaseReferenceUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapUser) {
                 // Authorization is stored per center. When there is no entry for the current
@@ -501,6 +522,17 @@ public class StaffTransportActivity
         // Dismissing here keeps the dialog from outliving the visible activity. Calling dismiss on
         // a dialog that is not showing has no effect.
         progressDialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (userListener != null) {
+            databaseReferenceUser.removeEventListener(userListener);
+        }
+        if (stoppageQuery != null) {
+            stoppageQuery.removeEventListener(stoppageListener);
+        }
     }
 
     @Override
