@@ -125,6 +125,8 @@ public class StudentAttendanceActivity extends AppCompatActivity
     private ProgressDialog progressDialog;
     private Query attendeeQuery;
     private ValueEventListener attendeeListener;
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
     /**
      * Guards readUser so it runs once per activity, even though the auth listener is re-added on
      * every onStart and fires each time.
@@ -334,6 +336,8 @@ public class StudentAttendanceActivity extends AppCompatActivity
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
+                                progressDialog.dismiss();
+                                MyUtils.notifyTask(context, "Error", databaseError.getMessage(), null);
                             }
                         }
                 );
@@ -566,10 +570,12 @@ public class StudentAttendanceActivity extends AppCompatActivity
                 .orderByChild("date").startAt(dateBegin).endAt(dateEnd);
         query.keepSynced(true);
         MyUtils.logThis(dateBegin + " , " + dateEnd);
+        final Map<String, Boolean> requestMap = mapStudentKeyAttendance;
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 MyUtils.logThis("attendance for " + studentShowKey + " = " + snapshot.toString());
+                if (requestMap != mapStudentKeyAttendance) return;
                 // Counted even when the student has no record, so readCount can still reach
                 // totalAttendees.
                 readCount++;
@@ -604,7 +610,9 @@ public class StudentAttendanceActivity extends AppCompatActivity
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                if (requestMap != mapStudentKeyAttendance) return;
+                buttonSubmit.setEnabled(false);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -632,7 +640,8 @@ public class StudentAttendanceActivity extends AppCompatActivity
                 .child("user")
                 .child(firebaseUser.getUid());
         databaseUsersReference.keepSynced(true);
-        databaseUsersReference.addValueEventListener(new ValueEventListener() {
+        userReference = databaseUsersReference;
+        userListener = databaseUsersReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapUser) {
                 // Drawer items are updated only when an authorization entry exists for the current
@@ -650,6 +659,8 @@ public class StudentAttendanceActivity extends AppCompatActivity
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                MyUtils.notifyTask(context, "Error", databaseError.getMessage(), null);
             }
         });
     }
@@ -721,6 +732,13 @@ public class StudentAttendanceActivity extends AppCompatActivity
         if (authStateListener != null) {
             firebaseAuth.removeAuthStateListener(authStateListener);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (attendeeQuery != null) attendeeQuery.removeEventListener(attendeeListener);
+        if (userListener != null) userReference.removeEventListener(userListener);
     }
 
     @Override
