@@ -87,6 +87,8 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
     private CardView card1;
     private Query studentsQuery;
     private ValueEventListener studentsListener;
+    private DatabaseReference userRef;
+    private ValueEventListener userListener;
     private boolean addAllowed = true;
 
     @Override
@@ -365,6 +367,8 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        progressDialog.dismiss();
+                        MyUtils.showSimpleDialog(context, "OOPS", "unable to load students");
                     }
                 });
     }
@@ -374,7 +378,8 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
         // and each time it rebuilds the programme spinners.
         DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         ref.keepSynced(true);
-        ref.addValueEventListener(new ValueEventListener() {
+        userRef = ref;
+        userListener = ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snap) {
                 // With no authorization entry for this center, the drawer is not rendered from it
@@ -397,6 +402,8 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                MyUtils.showSimpleDialog(context, "OOPS", "unable to load user");
             }
         });
     }
@@ -543,6 +550,8 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
 
     @Override
     protected void onDestroy() {
+        if (studentsQuery != null && studentsListener != null) studentsQuery.removeEventListener(studentsListener);
+        if (userRef != null && userListener != null) userRef.removeEventListener(userListener);
         Glide.get(this).clearMemory();
         super.onDestroy();
     }
