@@ -98,6 +98,8 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
     private DatabaseReference refNotification;
     private Query attendeeQuery;
     private ValueEventListener attendeeListener;
+    private DatabaseReference userRef;
+    private ValueEventListener userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -272,6 +274,8 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        progressDialog.dismiss();
+                        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -287,6 +291,7 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
             public void onClick(View view) {
 
                 final ArrayList selectedItems = attendeesAdapter.getSelectedItems();
+                final ArrayList<StudentShortModel> listAtSubmit = attendeeList;
                 if (selectedItems.size() < 1) {
                     Toast.makeText(context, "You have not selected any student", Toast.LENGTH_LONG).show();
 
@@ -310,7 +315,7 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
 
                                     //map selected positions to student keys
                                     for (int i = 0; i < selectedItems.size(); i++) {
-                                        StudentShortModel student = attendeeList.get((int) selectedItems.get(i));
+                                        StudentShortModel student = listAtSubmit.get((int) selectedItems.get(i));
                                         mapSelectedStudentKeyAttendance.put(student.key, true);
                                     }
 
@@ -503,7 +508,8 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
                 .child("user").child(firebaseUser.getUid());
         // This keeps the user node cached so roles load offline.
         refUser.keepSynced(true);
-        refUser.addValueEventListener(new ValueEventListener() {
+        userRef = refUser;
+        userListener = refUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapUser) {
                 // Drawer items are rendered only when an authorization entry exists for this
@@ -520,6 +526,8 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
 
             @Override
             public void onCancelled(DatabaseError firebaseError) {
+                progressDialog.dismiss();
+                Toast.makeText(context, firebaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -572,6 +580,13 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
     protected void onPause() {
         super.onPause();
         Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (attendeeQuery != null) attendeeQuery.removeEventListener(attendeeListener);
+        if (userRef != null) userRef.removeEventListener(userListener);
+        super.onDestroy();
     }
 
     @Override
