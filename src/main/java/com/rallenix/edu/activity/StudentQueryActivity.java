@@ -69,6 +69,9 @@ public class StudentQueryActivity extends AppCompatActivity implements Navigatio
     private FirebaseRecyclerAdapter adapter;
     private LocalDB localDB;
     private DatabaseReference refNotification;
+    private DatabaseReference refUser;
+    private ValueEventListener userListener;
+    private boolean hideAdd = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,6 +164,8 @@ public class StudentQueryActivity extends AppCompatActivity implements Navigatio
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -308,11 +313,11 @@ public class StudentQueryActivity extends AppCompatActivity implements Navigatio
     }
 
     private void readUser() {
-        DatabaseReference refUser = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
+        refUser = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         refUser.keepSynced(true);
         // A persistent listener, so the drawer and options menu are updated again whenever the
         // user node changes.
-        refUser.addValueEventListener(new ValueEventListener() {
+        userListener = refUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapUser) {
                 // Authorization is looked up per center. Users without an entry for this center
@@ -327,7 +332,10 @@ public class StudentQueryActivity extends AppCompatActivity implements Navigatio
                     if (!authorizationModel.isW_messaging()) {
                         // Once hidden, the add action is never made visible again by this
                         // activity, even if the permission is later granted.
-                        optionsMenu.findItem(R.id.action_add).setVisible(false);
+                        hideAdd = true;
+                        if (optionsMenu != null) {
+                            optionsMenu.findItem(R.id.action_add).setVisible(false);
+                        }
                     }
                 }
                 progressDialog.dismiss();
@@ -356,6 +364,9 @@ public class StudentQueryActivity extends AppCompatActivity implements Navigatio
         // Kept so readUser can hide the add action after the user snapshot arrives.
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.menu_add, menu);
+        if (hideAdd) {
+            menu.findItem(R.id.action_add).setVisible(false);
+        }
         return true;
     }
 
@@ -390,6 +401,17 @@ public class StudentQueryActivity extends AppCompatActivity implements Navigatio
     protected void onPause() {
         super.onPause();
         Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adapter != null) {
+            adapter.stopListening();
+        }
+        if (userListener != null) {
+            refUser.removeEventListener(userListener);
+        }
     }
 
     @Override
