@@ -50,6 +50,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -82,6 +83,11 @@ public class StudentSelectFeeActivity extends AppCompatActivity implements
     private ProgressDialog progressDialog;
     private LocalDB localDB;
     private String selectedBatchKey;
+    private Query studentQuery;
+    private ValueEventListener studentListener;
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
+    private AuthorizationModel authModel;
     boolean isCourseChanged;
     String courseKey, batchKey;
 
@@ -227,7 +233,11 @@ public class StudentSelectFeeActivity extends AppCompatActivity implements
                 child(localDB.getCenter())
                 .child("student")
                 .child("profile_short");
-        mRef.orderByChild("batch").equalTo(selectedBatchKey).addValueEventListener(new ValueEventListener() {
+        if (studentQuery != null && studentListener != null) {
+            studentQuery.removeEventListener(studentListener);
+        }
+        studentQuery = mRef.orderByChild("batch").equalTo(selectedBatchKey);
+        studentListener = studentQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // A fresh list and adapter are built on each result, so any search text typed
@@ -370,7 +380,8 @@ public class StudentSelectFeeActivity extends AppCompatActivity implements
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                MyUtils.showSimpleDialog(context, "OOPS", databaseError.getMessage());
             }
         });
 
@@ -385,7 +396,8 @@ public class StudentSelectFeeActivity extends AppCompatActivity implements
         DatabaseReference reference = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).
                 child("user").child(firebaseUser.getUid());
         reference.keepSynced(true);
-        reference.addValueEventListener(new ValueEventListener() {
+        userReference = reference;
+        userListener = reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -394,11 +406,12 @@ public class StudentSelectFeeActivity extends AppCompatActivity implements
                 if (dataSnapshot.child("authorization").child(localDB.getCenter()).exists()) {
 
                     AuthorizationModel model = dataSnapshot.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
+                    authModel = model;
 
                     MyUtils.renderDrawerUI(navMenu, model);
 
                     // Users without student write permission lose the add action.
-                    if (!model.isW_student()) {
+                    if (!model.isW_student() && optionsMenu != null) {
                         optionsMenu.findItem(R.id.action_add).setVisible(false);
                     }
                 }
@@ -411,7 +424,8 @@ public class StudentSelectFeeActivity extends AppCompatActivity implements
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                MyUtils.showSimpleDialog(context, "OOPS", databaseError.getMessage());
             }
         });
 
@@ -484,6 +498,9 @@ public class StudentSelectFeeActivity extends AppCompatActivity implements
 
         final MenuItem searchItem = menu.findItem(R.id.action_search);
         final MenuItem addItem = menu.findItem(R.id.action_add);
+        if (authModel != null && !authModel.isW_student()) {
+            addItem.setVisible(false);
+        }
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         // Lets the expanded search field use the full toolbar width.
         searchView.setMaxWidth(Integer.MAX_VALUE);
@@ -500,7 +517,7 @@ public class StudentSelectFeeActivity extends AppCompatActivity implements
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                addItem.setVisible(true);
+                addItem.setVisible(authModel == null || authModel.isW_student());
                 card1.setVisibility(View.VISIBLE);
                 // Rebuilds the options menu. onCreateOptionsMenu runs again and reassigns
                 // optionsMenu.
@@ -551,6 +568,12 @@ public class StudentSelectFeeActivity extends AppCompatActivity implements
         // Glide's memory cache is cleared before the activity is torn down.
         Glide glide = Glide.get(this);
         glide.clearMemory();
+        if (studentQuery != null && studentListener != null) {
+            studentQuery.removeEventListener(studentListener);
+        }
+        if (userReference != null && userListener != null) {
+            userReference.removeEventListener(userListener);
+        }
         super.onDestroy();
     }
 
