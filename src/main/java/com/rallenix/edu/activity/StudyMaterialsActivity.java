@@ -49,6 +49,7 @@ import com.rallenix.edu.model.ProgrammeModel;
 import com.bumptech.glide.Glide;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.youtube.player.YouTubeInitializationResult;
@@ -92,6 +93,9 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
     private Boolean authFlag = false;
     private String selectedBatchKey;
     private HashMap<Long,String> downloadIdUrlMap = new HashMap<>();
+    private boolean attachmentReceiverRegistered = false;
+    private DatabaseReference databaseReferenceUser;
+    private ValueEventListener userEventListener;
 
     /**
      * Opens an attachment when DownloadManager reports a finished download. This is the only path
@@ -197,7 +201,8 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
     }
     /**
      * Reads the materials at center/<center>/batch/studyMaterials/<selectedBatchKey> once. The
-     * one-shot read only dismisses the progress dialog and shows a toast when the batch is empty.
+     * one-shot read only dismisses the progress dialog and shows a toast when the batch is empty
+     * or the read fails.
      * The live list comes from the adapter, which uses the unordered reference, so
      * orderByChild("date") affects only this read.
      */
@@ -226,10 +231,15 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
                     }
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        progressDialog.dismiss();
+                        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
     }
     private void setupFirebaseRecyclerAdapter(){
+        if(adapter!=null){
+            adapter.stopListening();
+        }
         FirebaseRecyclerOptions<CircularModel> options = new FirebaseRecyclerOptions.Builder<CircularModel>()
                 .setQuery(databaseReferenceMaterials, CircularModel.class)
                 .build();
@@ -299,7 +309,7 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
                                             dialog.cancel();
                                             // The progress dialog is shown only when
                                             // MyUtils.handleOfflineTask returns true. The success
-                                            // listener below dismisses it.
+                                            // or failure listener below dismisses it.
                                             if(MyUtils.handleOfflineTask(context,"Deleted Offline",null)){
                                                 progressDialog.show();
                                             }
@@ -324,7 +334,13 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
                                                             });
                                                         }
                                                     }
-                                            );
+                                            ).addOnFailureListener(new OnFailureListener() {
+                                                @Override
+                                                public void onFailure(Exception e) {
+                                                    progressDialog.dismiss();
+                                                    Toast.makeText(context, "Unable to delete study material", Toast.LENGTH_LONG).show();
+                                                }
+                                            });
                                         }
                                     }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -406,6 +422,10 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
                         viewHolder.youTubeThumbnailView.initialize(getString(R.string.youtube_developer_key), new YouTubeThumbnailView.OnInitializedListener() {
                             @Override
                             public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader myouTubeThumbnailLoader) {
+                                YouTubeThumbnailLoader previousLoader = mThumbnailViewToLoaderMap.get(youTubeThumbnailView);
+                                if (previousLoader != null && previousLoader != myouTubeThumbnailLoader) {
+                                    previousLoader.release();
+                                }
                                 youTubeThumbnailLoader = myouTubeThumbnailLoader;
                                 // Loaders are kept per thumbnail view so onDestroy can release
                                 // each of them.
@@ -505,6 +525,10 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
                                 });
                             }
                         };
+                        RecyclerView.Adapter previousAdapter = viewHolder.recyclerViewImage.getAdapter();
+                        if (previousAdapter instanceof FirebaseRecyclerAdapter) {
+                            ((FirebaseRecyclerAdapter) previousAdapter).stopListening();
+                        }
                         viewHolder.recyclerViewImage.setAdapter(adapter1);
                         // Each nested adapter must start listening itself, or it shows no images.
                         adapter1.startListening();
@@ -553,8 +577,11 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
         final String source_url_uri = attachmentUrl;
         // The receiver is registered before enqueue so a download that finishes quickly still
         // reaches openDownloadedAttachment.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(
-                DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!attachmentReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(
+                    DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            attachmentReceiverRegistered = true;
+        }
         DownloadManager.Request request = new DownloadManager.Request(
                 Uri.parse(source_url_uri));
         request.setDescription(getResources().getString(R.string.downloading));
@@ -672,7 +699,8 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
     private void readUser() {
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         databaseReference.keepSynced(true);
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        databaseReferenceUser = databaseReference;
+        userEventListener = databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapUser) {
                 // Authorization is read per center. If it is missing, authorization stays null and
@@ -680,7 +708,7 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
                 if(snapUser.child("authorization").child(localDB.getCenter()).exists()){
                     authorization = snapUser.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu,authorization);
-                    if(!authorization.isW_study_materials()){
+                    if(!authorization.isW_study_materials() && optionsMenu != null){
                         // optionsMenu is assigned in onCreateOptionsMenu. Only the add action is
                         // hidden here.
                         optionsMenu.findItem(R.id.action_add).setVisible(false);
@@ -691,6 +719,8 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -705,6 +735,9 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
     public boolean onCreateOptionsMenu(Menu menu) {
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.menu_add, menu);
+        if(authorization!=null && !authorization.isW_study_materials()){
+            menu.findItem(R.id.action_add).setVisible(false);
+        }
         return true;
     }
     @Override
@@ -757,6 +790,13 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
         // Stops the main list from listening to the database after the activity is gone.
         if(adapter!=null){
             adapter.stopListening();
+        }
+        if(databaseReferenceUser!=null && userEventListener!=null){
+            databaseReferenceUser.removeEventListener(userEventListener);
+        }
+        if(attachmentReceiverRegistered){
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            attachmentReceiverRegistered = false;
         }
         super.onDestroy();
     }
