@@ -144,6 +144,7 @@ public class UserCalendarActivity extends AppCompatActivity
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 MyUtils.showSimpleDialog(context, getString(R.string.oops), databaseError.getMessage());
+                readDone();
             }
         });
     }
@@ -169,6 +170,7 @@ public class UserCalendarActivity extends AppCompatActivity
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 MyUtils.showSimpleDialog(context, getString(R.string.oops), databaseError.getMessage());
+                readDone();
             }
         });
     }
