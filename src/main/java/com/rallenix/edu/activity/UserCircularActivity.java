@@ -94,6 +94,7 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
     private Map<View, YouTubeThumbnailLoader> mThumbnailViewToLoaderMap;
 
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private boolean attachmentReceiverRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,6 +163,8 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
 
             }
         });
@@ -169,6 +172,9 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
     }
 
     private void setupFirebaseRecyclerAdapter() {
+        if (adapter != null) {
+            adapter.stopListening();
+        }
         FirebaseRecyclerOptions<CircularModel> options = new FirebaseRecyclerOptions.Builder<CircularModel>()
                 .setQuery(querySortedChild, CircularModel.class).build();
         adapter = new FirebaseRecyclerAdapter<CircularModel, CircularViewHolder>(options) {
@@ -308,7 +314,10 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
                                         youTubeThumbnailLoader = mYouTubeThumbnailLoader;
                                         // Each thumbnail view keeps its loader in the map so that
                                         // onDestroy can release every loader.
-                                        mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                        YouTubeThumbnailLoader oldLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                        if (oldLoader != null && oldLoader != youTubeThumbnailLoader) {
+                                            oldLoader.release();
+                                        }
                                         youTubeThumbnailLoader.setVideo(model.getVideo());
                                     }
 
@@ -396,6 +405,10 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
                                 });
                             }
                         };
+                        RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
+                        if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
+                            ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+                        }
                         viewHolder.recyclerViewImage.setAdapter(imageAdapter);
                         // Every bind builds and starts a fresh nested adapter for this holder.
                         imageAdapter.startListening();
@@ -500,7 +513,10 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
         }
         // The completion receiver is registered before enqueueing, so the broadcast for this
         // download cannot arrive before anything is listening.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!attachmentReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            attachmentReceiverRegistered = true;
+        }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDescription(getResources().getString(R.string.downloading));
         request.setTitle(fileName);
@@ -596,6 +612,10 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
         }
         if (adapter != null) {
             adapter.stopListening();
+        }
+        if (attachmentReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            attachmentReceiverRegistered = false;
         }
         super.onDestroy();
     }
