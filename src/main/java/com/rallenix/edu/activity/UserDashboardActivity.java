@@ -107,6 +107,8 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
      * Counts consecutive missing-profile reads across calls to readStudentInfo.
      */
     private int retry = 0;
+    private DatabaseReference dynamicCategoriesReference;
+    private ValueEventListener dynamicCategoriesListener;
 
 
     @Override
@@ -122,14 +124,24 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
         MyUtils.internetStateListener(context);
     }
 
+    private void removeDynamicCategoriesListener() {
+        if (dynamicCategoriesReference != null && dynamicCategoriesListener != null) {
+            dynamicCategoriesReference.removeEventListener(dynamicCategoriesListener);
+        }
+        dynamicCategoriesReference = null;
+        dynamicCategoriesListener = null;
+    }
+
     private void readDynamicCategories() {
+        removeDynamicCategoriesListener();
         DatabaseReference databaseReferenceDynamicCategories = FirebaseDatabase.getInstance()
                 .getReferenceFromUrl(getString(R.string.database_url)).child("center")
                 .child(localDB.getDefaultStudentCenter()).child("dynamic").child("categories");
         // keepSynced keeps a local copy of this path current, so reads can be served from the
         // cache while offline.
         databaseReferenceDynamicCategories.keepSynced(true);
-        databaseReferenceDynamicCategories.addValueEventListener(new ValueEventListener() {
+        dynamicCategoriesReference = databaseReferenceDynamicCategories;
+        dynamicCategoriesListener = databaseReferenceDynamicCategories.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapContentCategory) {
                 // The listener stays attached and runs again on every change, so rows are cleared
@@ -189,8 +201,8 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
         progressDialog.setCanceledOnTouchOutside(false);
 
         MyUtils.logThis("dash init");
-        // The dialog stays up from startup until the student profile loads, the user signs out, or
-        // the activity pauses.
+        // The dialog stays up from startup until the student profile loads or fails, the user signs
+        // out, or the activity pauses.
         MyUtils.showProgress(context, progressDialog);
 
         imageViewStudent = findViewById(R.id.imageViewStudent);
@@ -384,11 +396,11 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
             public void onDataChange(@NonNull DataSnapshot dataSnapshotStudent) {
                 MyUtils.logThis("student dataSnapshot="+dataSnapshotStudent);
                 if (!dataSnapshotStudent.exists()) {
-                    // The counter is a field that only ever grows, so a missing profile is re-read
+                    // The counter is a field, so a missing profile is re-read
                     // up to 9 more times at 1 second intervals, and the 10th miss removes the
                     // student. For example, misses 1 through 9 each schedule a retry, and miss 10
-                    // comes about 9 seconds after the first. Because the count is not reset, any
-                    // later miss in the same activity instance goes straight to deletion.
+                    // comes about 9 seconds after the first. The count is reset once a student is
+                    // removed, so the next student gets its own retries.
                     retry++;
                     if (retry < 10) {
                         Handler handler = new Handler();
@@ -463,15 +475,16 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
                         handleFcmToken();
                     }
 
-                    // The loading dialog is dismissed only once a profile is found. During retries
-                    // it stays visible, and onPause also hides it.
+                    // The loading dialog is dismissed once a profile is found or the read fails.
+                    // During retries it stays visible, and onPause also hides it.
                     progressDialog.dismiss();
                 }
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseErrorStudent) {
-
+                MyUtils.hideProgress(context, progressDialog);
+                MyUtils.showSimpleDialog(context, "OOPS", databaseErrorStudent.getMessage());
             }
         });
     }
@@ -983,6 +996,7 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
             @Override
             public void onSuccess(Void aVoid) {
                 MyUtils.hideProgress(context, progressDialog);
+                retry = 0;
                 // readUser runs again so a user left with no students is sent to add one.
                 readUser();
             }
@@ -1011,6 +1025,7 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
     @Override
     protected void onDestroy() {
         MyUtils.hideProgress(context, progressDialog);
+        removeDynamicCategoriesListener();
         // Clears Glide's memory cache so images loaded here do not stay in memory after the screen
         // is gone.
         Glide.get(UserDashboardActivity.this).clearMemory();
