@@ -539,6 +539,8 @@ public class UserDashboardActivityOld extends AppCompatActivity
                 // packages.
                 if (firebaseAuth.getCurrentUser() == null) {
                     MyUtils.logThis("onAuthStateChanged User logged out");
+                    firebaseUser = null;
+                    authFlag = false;
                     crashlytics.log("center " + getResources().getString(R.string.center_code) + " Local App");
                     crashlytics.log("user open user");
                     linearLayoutScheduleContainer.setVisibility(View.GONE);
@@ -561,9 +563,9 @@ public class UserDashboardActivityOld extends AppCompatActivity
                 } else {
                     //logged in
                     firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
-                    // authFlag turns true on the first logged-in callback and nothing here clears
-                    // it. Later logged-in callbacks for this activity instance therefore skip the
-                    // UI setup and readUser().
+                    // authFlag turns true on the first logged-in callback and is cleared on sign-out.
+                    // Later logged-in callbacks while it stays set therefore skip the UI setup and
+                    // readUser().
                     if (firebaseUser != null && !authFlag) {
 
                         authFlag = true;
@@ -651,18 +653,21 @@ public class UserDashboardActivityOld extends AppCompatActivity
                     for (DataSnapshot studentSnap : dataSnapshot.child("students").getChildren()) {
                         defaultStudentKey = studentSnap.getKey();
                         defaultStudentCenter = studentSnap.getValue(String.class);
+                        final String studentKey = defaultStudentKey;
+                        final String studentCenter = defaultStudentCenter;
                         MyUtils.logThis("Students added = " + defaultStudentKey);
                         toReadStudent++;
                         readStudentShortProfile(defaultStudentKey, defaultStudentCenter);
                         // A topic is subscribed only while localDB has no record of it. The record
-                        // is written in onComplete, which runs whether the task succeeded or
-                        // failed.
+                        // is written in onComplete only when the task succeeded.
                         if (!localDB.getSubscription(defaultStudentKey) && !localDB.getTempStudentView()) {
                             FirebaseMessaging.getInstance().subscribeToTopic(defaultStudentKey)
                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
-                                            localDB.setSubscription(defaultStudentKey);
+                                            if (task.isSuccessful()) {
+                                                localDB.setSubscription(studentKey);
+                                            }
                                         }
                                     });
                         }
@@ -671,7 +676,9 @@ public class UserDashboardActivityOld extends AppCompatActivity
                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
-                                            localDB.setSubscription(defaultStudentCenter);
+                                            if (task.isSuccessful()) {
+                                                localDB.setSubscription(studentCenter);
+                                            }
                                         }
                                     });
                         }
@@ -1468,6 +1475,7 @@ public class UserDashboardActivityOld extends AppCompatActivity
         // 19800000 ms = 5 h 30 min offset
         final long longTimeNow = MyUtils.getLongTime(stringTimeNow) + 19800000L;
 
+        arrayAvailableExams.clear();
         recyclerViewExams.setAdapter(examsAdapter);
         // The adapter is attached before the early return, so the list view always has an adapter
         // even when there is nothing to load.
@@ -1760,6 +1768,10 @@ public class UserDashboardActivityOld extends AppCompatActivity
         };
         // This is a live listener, unlike the single reads elsewhere. It is stored in
         // hashMapRefEvent so that onStop detaches it and onStart attaches it again.
+        for (Map.Entry<Query, ValueEventListener> entry : hashMapRefEvent.entrySet()) {
+            entry.getKey().removeEventListener(entry.getValue());
+        }
+        hashMapRefEvent.clear();
         query.addValueEventListener(valueEventListener);
         hashMapRefEvent.put(query, valueEventListener);
     }
