@@ -101,6 +101,8 @@ public class UserDashboardActivityOldMjrp extends AppCompatActivity implements N
     private LayoutInflater inflater;
     private FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
     private int retry = 0;
+    private DatabaseReference dynamicCategoriesRef;
+    private ValueEventListener dynamicCategoriesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +115,6 @@ public class UserDashboardActivityOldMjrp extends AppCompatActivity implements N
         setupAuthStateListener();
         setupNavigationDrawer();
         MyUtils.internetStateListener(context);
-        readCircular();
 
     }
 
@@ -409,7 +410,7 @@ public class UserDashboardActivityOldMjrp extends AppCompatActivity implements N
 
                     // onComplete fires on failure as well as success, so the topic is marked as
                     // subscribed either way. Temporary views never subscribe.
-                    if (!localDB.getSubscription(studentId) && !localDB.getTempStudentView()) {
+                    if (!localDB.getSubscription(localDB.getDefaultStudent()) && !localDB.getTempStudentView()) {
                         FirebaseMessaging.getInstance().subscribeToTopic(localDB.getDefaultStudent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
@@ -427,11 +428,12 @@ public class UserDashboardActivityOldMjrp extends AppCompatActivity implements N
                         });
                     }
 
-                    // All three reads below build their paths from the default center and student,
+                    // All the reads below build their paths from the default center and student,
                     // so the defaults must be set before this point.
                     readCenterInfo();
                     readStudentInfo();
                     readDynamicCategories();
+                    readCircular();
                 } else {
                     // A user with no linked student and no temporary view is sent to the search
                     // screen, and this screen is closed.
@@ -458,7 +460,11 @@ public class UserDashboardActivityOldMjrp extends AppCompatActivity implements N
         refContentCategories.keepSynced(true);
         // This is a persistent listener, unlike the single-value reads elsewhere. It rebuilds the
         // rows on every change to the categories node.
-        refContentCategories.addValueEventListener(new ValueEventListener() {
+        if (dynamicCategoriesRef != null && dynamicCategoriesListener != null) {
+            dynamicCategoriesRef.removeEventListener(dynamicCategoriesListener);
+        }
+        dynamicCategoriesRef = refContentCategories;
+        dynamicCategoriesListener = refContentCategories.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapContentCategory) {
                 if(snapContentCategory.hasChildren()){
@@ -526,6 +532,7 @@ public class UserDashboardActivityOldMjrp extends AppCompatActivity implements N
                             }
                         }, 1000);
                     } else {
+                        retry = 0;
                         applyStudentDeletion();
                     }
                 } else {
@@ -537,6 +544,7 @@ public class UserDashboardActivityOldMjrp extends AppCompatActivity implements N
                         Intent intent = new Intent(context, ManageStudentsActivity.class);
                         startActivity(intent);
                         finish();
+                        return;
                     }
                     collapsingToolbarLayout.setTitle(student.getName());
                     imageViewStudent.setImageResource(R.drawable.ic_student_male);
@@ -586,7 +594,8 @@ public class UserDashboardActivityOldMjrp extends AppCompatActivity implements N
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                MyUtils.hideProgress(context, progressDialog);
+                MyUtils.showSimpleDialog(context,"OOPS",databaseError.getMessage());
             }
         });
 
@@ -1150,6 +1159,9 @@ public class UserDashboardActivityOldMjrp extends AppCompatActivity implements N
         Glide.get(this).clearMemory();
         if (circularAdapter != null) {
             circularAdapter.onDestroy();
+        }
+        if (dynamicCategoriesRef != null && dynamicCategoriesListener != null) {
+            dynamicCategoriesRef.removeEventListener(dynamicCategoriesListener);
         }
 
     }
