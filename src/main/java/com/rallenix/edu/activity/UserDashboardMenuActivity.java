@@ -91,6 +91,8 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
      * profile is given about nine seconds to appear before the link is removed.
      */
     private int retry;
+    private DatabaseReference dynamicCategoriesReference;
+    private ValueEventListener dynamicCategoriesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +117,11 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
         // keepSynced keeps this node cached on the device, so the read can be answered from the
         // local copy.
         databaseReference.keepSynced(true);
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        if(dynamicCategoriesListener!=null){
+            dynamicCategoriesReference.removeEventListener(dynamicCategoriesListener);
+        }
+        dynamicCategoriesReference = databaseReference;
+        dynamicCategoriesListener = databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.hasChildren()){
@@ -316,7 +322,7 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
                     // Each topic is subscribed once and then recorded in LocalDB. onComplete runs
                     // whether the task succeeded or failed, so the topic is recorded either way.
                     // Temporary student views never subscribe.
-                    if(!localDB.getSubscription(key) && !localDB.getTempStudentView()){
+                    if(!localDB.getSubscription(localDB.getDefaultStudent()) && !localDB.getTempStudentView()){
                         FirebaseMessaging.getInstance().subscribeToTopic(localDB.getDefaultStudent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
@@ -358,8 +364,8 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
                 MyUtils.logThis("student dataSnapshot="+dataSnapshot);
                 if(!dataSnapshot.exists()){
                     retry++;
-                    // retry goes 1..9 here, so at most nine delayed retries are posted; it is only
-                    // reset in init, so it carries over when readUser runs again after a deletion.
+                    // retry goes 1..9 here, so at most nine delayed retries are posted; it is reset
+                    // in init and after a deletion, so each default student gets the full retries.
                     if(retry<10){
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
@@ -382,6 +388,7 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
                         Intent intent = new Intent(context,ManageStudentsActivity.class);
                         startActivity(intent);
                         finish();
+                        return;
                     }
 
                     collapsingToolbarLayout.setTitle(student.getName());
@@ -439,7 +446,8 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                MyUtils.hideProgress(context,progressDialog);
+                MyUtils.showSimpleDialog(context,"OOPS",databaseError.getMessage());
             }
         });
     }
@@ -904,6 +912,7 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
             @Override
             public void onSuccess(Void aVoid) {
                 MyUtils.hideProgress(context,progressDialog);
+                retry = 0;
                 readUser();
             }
         }).addOnFailureListener(new OnFailureListener() {
@@ -926,6 +935,9 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
     protected void onDestroy() {
         // Hiding the dialog before the activity is destroyed avoids leaking its window.
         MyUtils.hideProgress(context,progressDialog);
+        if(dynamicCategoriesListener!=null){
+            dynamicCategoriesReference.removeEventListener(dynamicCategoriesListener);
+        }
         Glide.get(this).clearMemory();
         super.onDestroy();
     }
