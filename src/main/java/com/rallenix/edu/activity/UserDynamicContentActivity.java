@@ -57,7 +57,9 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -84,6 +86,8 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
     private String categoryName;
     private Toolbar toolbar;
     private Query querySortedChild;
+    private List<FirebaseRecyclerAdapter> imageAdapters = new ArrayList<>();
+    private boolean attachmentReceiverRegistered = false;
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -126,7 +130,8 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        MyUtils.hideProgress(context, progressDialog);
+                        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -161,7 +166,8 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -244,6 +250,11 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
                 viewHolder.relativeLayoutYoutubeThumbnailContainer.setVisibility(View.GONE);
                 viewHolder.imageViewPostSingleImage.setVisibility(View.GONE);
                 viewHolder.recyclerViewImage.setVisibility(View.GONE);
+                if (viewHolder.recyclerViewImage.getAdapter() instanceof FirebaseRecyclerAdapter) {
+                    FirebaseRecyclerAdapter oldImagesAdapter = (FirebaseRecyclerAdapter) viewHolder.recyclerViewImage.getAdapter();
+                    oldImagesAdapter.stopListening();
+                    imageAdapters.remove(oldImagesAdapter);
+                }
                 viewHolder.buttonExpandCollapse.setVisibility(View.GONE);
 
                 viewHolder.textViewDescription.setOnExpandListener(new ExpandableTextView.OnExpandListener() {
@@ -343,14 +354,17 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
                         viewHolder.relativeLayoutYoutubeThumbnailContainer.setVisibility(View.VISIBLE);
                         viewHolder.youTubeThumbnailView.setTag(model.getVideo());
 
-                        // Each initialized loader is kept in the map and in the single field, and
-                        // both are released in onDestroy.
+                        // Each initialized loader is kept in the map and in the single field. A
+                        // loader replaced on rebind is released at once, the rest in onDestroy.
                         viewHolder.youTubeThumbnailView.initialize(getString(R.string.youtube_developer_key), new YouTubeThumbnailView.OnInitializedListener() {
                             @Override
                             public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader youTubeThumbnailLoader) {
                                 // The field holds only the most recently initialized loader.
                                 UserDynamicContentActivity.this.youTubeThumbnailLoader = youTubeThumbnailLoader;
-                                UserDynamicContentActivity.this.mThumbnailViewToLoaderMap.put(youTubeThumbnailView, UserDynamicContentActivity.this.youTubeThumbnailLoader);
+                                YouTubeThumbnailLoader previousLoader = UserDynamicContentActivity.this.mThumbnailViewToLoaderMap.put(youTubeThumbnailView, UserDynamicContentActivity.this.youTubeThumbnailLoader);
+                                if (previousLoader != null && previousLoader != youTubeThumbnailLoader) {
+                                    previousLoader.release();
+                                }
                                 UserDynamicContentActivity.this.youTubeThumbnailLoader.setVideo(model.getVideo());
                             }
 
@@ -454,6 +468,7 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
                         };
                         viewHolder.recyclerViewImage.setAdapter(imagesAdapter);
                         imagesAdapter.startListening();
+                        imageAdapters.add(imagesAdapter);
                     }
                 }
             }
@@ -507,7 +522,10 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
         }
         // The receiver is registered before the download is enqueued, so the completion broadcast
         // cannot arrive before anyone is listening.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!attachmentReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            attachmentReceiverRegistered = true;
+        }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlString));
         request.setDescription(getResources().getString(R.string.downloading));
         request.setTitle(fileName);
@@ -639,6 +657,14 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
         }
         if (adapter != null) {
             adapter.stopListening();
+        }
+        for (FirebaseRecyclerAdapter imagesAdapter : imageAdapters) {
+            imagesAdapter.stopListening();
+        }
+        imageAdapters.clear();
+        if (attachmentReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            attachmentReceiverRegistered = false;
         }
         super.onDestroy();
     }
