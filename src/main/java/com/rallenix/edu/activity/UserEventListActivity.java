@@ -172,6 +172,8 @@ public class UserEventListActivity extends AppCompatActivity
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    MyUtils.hideProgress(context, progressDialog);
+                    Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -208,6 +210,8 @@ public class UserEventListActivity extends AppCompatActivity
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -217,6 +221,9 @@ public class UserEventListActivity extends AppCompatActivity
                 .setQuery(querySortedChild, CircularModel.class)
                 .build();
 
+        if (adapter != null) {
+            adapter.stopListening();
+        }
         adapter = new FirebaseRecyclerAdapter<CircularModel, EventShortViewHolder>(options) {
             @Override
             public EventShortViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -266,6 +273,7 @@ public class UserEventListActivity extends AppCompatActivity
 
                 String url = "";
 
+                viewHolder.imageViewEvent.setImageDrawable(null);
                 Map<String, String> images = model.getImages();
                 // Rows without images return before any thumbnail load.
                 if (images == null) {
