@@ -123,6 +123,10 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
             public void onRefresh() {
                 // A pull-to-refresh reloads everything after the student profile. It uses the
                 // student read by readStudent.
+                if (student == null) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    return;
+                }
                 readAllData();
             }
         });
@@ -148,12 +152,14 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                     student = dataSnapshot.getValue(StudentShortModel.class);
                     readAllData();
                 } else {
+                    MyUtils.hideProgress(context, progressDialog);
                     Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                onReadCancelled(databaseError);
             }
         });
     }
@@ -218,22 +224,26 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                                 readExamStructure();
                             } else {
                                 MyUtils.hideProgress(context, progressDialog);
+                                swipeRefreshLayout.setRefreshing(false);
                                 Toast.makeText(context, "no exams available", Toast.LENGTH_LONG).show();
                             }
                         }
 
                         @Override
                         public void onCancelled(DatabaseError error) {
+                            onReadCancelled(error);
                         }
                     });
                 } else {
                     Toast.makeText(context, getResources().getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
                     MyUtils.hideProgress(context, progressDialog);
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                onReadCancelled(databaseError);
             }
         });
     }
@@ -287,12 +297,14 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                     dataReady();
                 } else {
                     MyUtils.hideProgress(context, progressDialog);
+                    swipeRefreshLayout.setRefreshing(false);
                     Toast.makeText(context, "no exams available", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError error) {
+                onReadCancelled(error);
             }
         });
     }
@@ -313,9 +325,13 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                 .child(paperKey)
                 .child(localDB.getDefaultStudent());
         databaseExamAnswers.keepSynced(true);
+        final ArrayList<ExamUiModel> targetList = arrayAvailableExams;
         databaseExamAnswers.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapAnswer) {
+                if (targetList != arrayAvailableExams) {
+                    return;
+                }
                 MyUtils.logThis("snapAnswer=" + snapAnswer.toString());
                 MyUtils.logThis("examSubject " + examSubject.toString());
                 // Start and end times go through a 24-hour string and back to a long only to be
@@ -426,8 +442,20 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                if (targetList != arrayAvailableExams) {
+                    return;
+                }
+                onReadCancelled(databaseError);
+                papersReadCount++;
+                dataReady();
             }
         });
+    }
+
+    private void onReadCancelled(DatabaseError error) {
+        MyUtils.hideProgress(context, progressDialog);
+        swipeRefreshLayout.setRefreshing(false);
+        Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     private void dataReady() {
@@ -468,6 +496,7 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
         // menu act on this instance.
         examsAdapter = new ExamRecyclerAdapter(context, arrayAvailableExams);
         recyclerView.setAdapter(examsAdapter);
+        examsAdapter.repaint(ongoing, upcoming, finished);
         examsAdapter.setOnClickListener(new ExamRecyclerAdapter.ClickListener() {
             @Override
             public void onItemClick(View v, ExamUiModel exam, int pos) {
