@@ -199,8 +199,8 @@ public class UserExaminationResultActivity extends AppCompatActivity implements 
     private void readAnswers() {
         MyUtils.logThis("examKey = "+examKey+" paperKey = "+paperKey);
         // Each read starts the next from its callback, because readPaper needs both snapAnswers
-        // and snapCorrections to be set. onCancelled is empty, so a failed read leaves the dialog
-        // and refresh spinner showing.
+        // and snapCorrections to be set. A failed read hides the dialog and refresh spinner and
+        // shows the error.
         answerRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -210,7 +210,7 @@ public class UserExaminationResultActivity extends AppCompatActivity implements 
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                showReadError(databaseError);
             }
         });
     }
@@ -226,7 +226,7 @@ public class UserExaminationResultActivity extends AppCompatActivity implements 
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                showReadError(databaseError);
             }
         });
     }
@@ -308,10 +308,14 @@ public class UserExaminationResultActivity extends AppCompatActivity implements 
                                 // first get saved answer
                                 OptionModel optionModel = snapQuestionPaper.child(questionModel.getKey()).child("options")
                                         .child(da.getKey()).getValue(OptionModel.class);
-                                optionModel.setKey(da.getKey());
                                 if (da.getKey() == null) {
                                     continue;
                                 }
+                                if (optionModel == null) {
+                                    questionAttempted = true;
+                                    continue;
+                                }
+                                optionModel.setKey(da.getKey());
                                 optionModel.setQuestionKey(questionModel.getKey());
                                 String savedAnswerString = snapAnswers.child(questionModel.getKey()).child(da.getKey()).getValue(String.class).trim();
                                 if (savedAnswerString.equalsIgnoreCase(optionModel.getOption())) {
@@ -433,8 +437,15 @@ public class UserExaminationResultActivity extends AppCompatActivity implements 
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                showReadError(databaseError);
             }
         });
+    }
+
+    private void showReadError(DatabaseError databaseError) {
+        MyUtils.hideProgress(context, progressDialog);
+        swipeRefreshLayout.setRefreshing(false);
+        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     // add value to pie chart graph
