@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -100,6 +101,7 @@ public class FeePaymentTest {
         Intent receipt = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), receipt.getComponent().getClassName());
         assertTrue(receipt.getStringExtra("URL").contains("/ACADEMY.html?") && receipt.getStringExtra("URL").contains("R1"));
+        assertTrue(receipt.getStringExtra("URL").contains(Uri.encode("paymentFor=Term 1&")));
     }
 
     @Test

@@ -159,6 +159,10 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
             @Override
             public void onClick(View view) {
                 paymentJson=new HashMap();
+                if (mAdapter == null) {
+                    Toast.makeText(context, context.getString(R.string.loading), Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
             if(localDB.getDefaultStudentCenter().equals("NOORUL")) {
                 transactionModel=new TransactionModel();
@@ -242,7 +246,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
                     transactionByUser.put("comments", "");
                     transactionByUser.put("createdBy", firebaseUser.getUid());
                     transactionByUser.put("date", timestamp);
-                    String receiptNo = ("" + timestamp).substring(0, 8);
+                    String receiptNo = ("" + timestamp).substring(("" + timestamp).length() - 8);
                     transactionByUser.put("receiptNo", receiptNo);
                     transactionByUser.put("discount", discount);
                     transactionByUser.put("fine", 0);
@@ -278,7 +282,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
                                 public void onSuccess(Void aVoid) {
                                     Intent intent = new Intent(context, ProcessPayment.class);
                                     try {
-                                        String postURL = "https://payments.example/initiate_payment?txnid=" + txnKey + "&amount=" + payableAmount + ".00&name=" + student.getName() + "&email=" + student.getEmail() + "&phone=" + student.getContact().replaceAll(" ", "%20") + "&productinfo=Onlinefee&surl=https://payments.example/response&furl=https://payments.example/response&udf1=" + student.key + "&udf2=" + localDB.getDefaultStudentCenter() + "&udf3=" + firebaseUser.getUid() + "&udf4=" + student.getId() + "&udf5=&address1=&address2=&city=&state=&country=&zipcode=&sub_merchant_id=&unique_id=&split_payments=&customer_authentication_id=&udf6=&udf7=&udf8=&udf9=&udf10=";
+                                        String postURL = "https://payments.example/initiate_payment?txnid=" + txnKey + "&amount=" + payableAmount + ".00&name=" + Uri.encode(student.getName()) + "&email=" + Uri.encode(student.getEmail()) + "&phone=" + Uri.encode(student.getContact()) + "&productinfo=Onlinefee&surl=https://payments.example/response&furl=https://payments.example/response&udf1=" + student.key + "&udf2=" + localDB.getDefaultStudentCenter() + "&udf3=" + firebaseUser.getUid() + "&udf4=" + student.getId() + "&udf5=&address1=&address2=&city=&state=&country=&zipcode=&sub_merchant_id=&unique_id=&split_payments=&customer_authentication_id=&udf6=&udf7=&udf8=&udf9=&udf10=";
                                         Log.d("testurl", postURL);
                                         intent.putExtra("URL", postURL);
                                         intent.putExtra("key", txnKey);
@@ -390,7 +394,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
                     transactionByUser.put("comments", "");
                     transactionByUser.put("createdBy", firebaseUser.getUid());
                     transactionByUser.put("date", timestamp);
-                    String receiptNo = ("" + timestamp).substring(0, 8);
+                    String receiptNo = ("" + timestamp).substring(("" + timestamp).length() - 8);
                     transactionByUser.put("receiptNo", receiptNo);
                     transactionByUser.put("discount", discount);
                     transactionByUser.put("fine", 0);
@@ -527,7 +531,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
                     transactionByUser.put("comments", "");
                     transactionByUser.put("createdBy", firebaseUser.getUid());
                     transactionByUser.put("date", timestamp);
-                    String receiptNo = ("" + timestamp).substring(0, 8);
+                    String receiptNo = ("" + timestamp).substring(("" + timestamp).length() - 8);
                     transactionByUser.put("receiptNo", receiptNo);
                     transactionByUser.put("discount", discount);
                     transactionByUser.put("fine", 0);
@@ -554,8 +558,8 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            MyUtils.logThis("getHOST=" + centerInfo.getENV() + " getMID=" + centerInfo.getMID());
-                            if (TextUtils.isEmpty(centerInfo.getENV()) || TextUtils.isEmpty(centerInfo.getMID())) {
+                            MyUtils.logThis("getHOST=" + (centerInfo == null ? null : centerInfo.getENV()) + " getMID=" + (centerInfo == null ? null : centerInfo.getMID()));
+                            if (centerInfo == null || TextUtils.isEmpty(centerInfo.getENV()) || TextUtils.isEmpty(centerInfo.getMID())) {
                                 Toast.makeText(context, "online payment is not available for this institute", Toast.LENGTH_LONG).show();
                             } else {
                                 progressDialog.show();
@@ -662,7 +666,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
                     e.printStackTrace();
                     MyUtils.showSimpleDialog(context, getString(R.string.oops), e.getMessage()+"\nKey = "+transactionKey);
                     }
-                    } else {
+                    } else if (task.isCanceled()) {
                     progressDialog.dismiss();
                     MyUtils.logThis("FirebaseFunctions task Failed = "+task.getException().toString());
                     MyUtils.showSimpleDialog(context, "Error", task.getException().toString()+"\nKey = "+transactionKey);
@@ -690,6 +694,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
     @Override
     public void onTransactionResponse(Bundle bundle) {
     MyUtils.logThis(" onTransactionResponse = "+bundle.toString());
+    verifyPaytmTransaction(transactionKey);
     }
 
     @Override
@@ -1007,10 +1012,13 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
     }
 
     private DataSnapshot snapStagePayments,snapTransaction;
+    private DatabaseReference paymentsReference;
+    private ValueEventListener paymentsListener;
     private void readStudentPayments(){
         DatabaseReference paymentIDReference = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getDefaultStudentCenter()).child("transaction").child("byStage").child(localDB.getDefaultStudent());
         paymentIDReference.keepSynced(true);
-        paymentIDReference.addValueEventListener(new ValueEventListener() {
+        paymentsReference = paymentIDReference;
+        paymentsListener = paymentIDReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 snapStagePayments=dataSnapshot;
@@ -1097,7 +1105,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
                     pStages.append(paymentStage.getValue(String.class)).append(", ");
                 }
                 if(pStages.length()>1){
-                    pStages= new StringBuilder(pStages.substring(0, pStages.length() - 1));
+                    pStages= new StringBuilder(pStages.substring(0, pStages.length() - 2));
                 }
 
                 String pParticularString="{";
@@ -1218,7 +1226,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
                         pStages.append(paymentStage.getValue(String.class)).append(", ");
                     }
                     if(pStages.length()>1){
-                        pStages= new StringBuilder(pStages.substring(0, pStages.length() - 1));
+                        pStages= new StringBuilder(pStages.substring(0, pStages.length() - 2));
                     }
 
                     String pParticularString="{";
@@ -1532,6 +1540,14 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
         textViewPaymentFor.setText("PaymentFor :");
         textViewParticulars.setText("Particulars :");
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (paymentsListener != null) {
+            paymentsReference.removeEventListener(paymentsListener);
+        }
     }
 
     public String encryptFile(String original) throws InvalidKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, NoSuchAlgorithmException {
