@@ -215,7 +215,10 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
                     viewHolder.youTubeThumbnailView.initialize(getString(R.string.youtube_developer_key), new YouTubeThumbnailView.OnInitializedListener() {
                         @Override
                         public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader loader) {
-                            mThumbnailViewToLoaderMap.put(youTubeThumbnailView, loader);
+                            YouTubeThumbnailLoader oldLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, loader);
+                            if (oldLoader != null && oldLoader != loader) {
+                                oldLoader.release();
+                            }
                             loader.setVideo(model.getVideo());
                         }
 
