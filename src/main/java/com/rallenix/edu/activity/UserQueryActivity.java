@@ -71,6 +71,7 @@ public class UserQueryActivity extends AppCompatActivity implements NavigationVi
     private Toolbar toolbar;
     private RecyclerView recyclerView;
     private FirebaseRecyclerAdapter adapter;
+    private ValueEventListener valueEventListener;
     StudentShortModel student;
     private String notificationKey;
 
@@ -104,8 +105,8 @@ public class UserQueryActivity extends AppCompatActivity implements NavigationVi
 
         // This listener fires on the first load and again on every change under this student's
         // messaging node. Each call closes the loading dialog, shows the empty-state toast when
-        // there are no messages, and sets up the adapter.
-        querySortedChild.addValueEventListener(new ValueEventListener() {
+        // there are no messages, and sets up the adapter on the first call.
+        valueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 progressDialog.hide();
@@ -114,14 +115,18 @@ public class UserQueryActivity extends AppCompatActivity implements NavigationVi
                 if (!dataSnapshot.hasChildren())
                     Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
 
-                setupFirebaseRecyclerAdapter();
+                if (adapter == null)
+                    setupFirebaseRecyclerAdapter();
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressDialog.hide();
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
-        });
+        };
+        querySortedChild.addValueEventListener(valueEventListener);
     }
 
 
@@ -292,6 +297,12 @@ public class UserQueryActivity extends AppCompatActivity implements NavigationVi
      * before this call is closed on either outcome.
      */
     private void submitQuery(String dialogMessage) {
+        if (student == null) {
+            progressDialog.hide();
+            progressDialog.dismiss();
+            Toast.makeText(context, getString(R.string.unable_to_submit), Toast.LENGTH_LONG).show();
+            return;
+        }
         QueryModel queryModel = new QueryModel();
         // The write time in milliseconds is the "date" field the list is ordered by.
         queryModel.setDate(System.currentTimeMillis());
@@ -424,6 +435,8 @@ public class UserQueryActivity extends AppCompatActivity implements NavigationVi
         // The adapter exists only after the first data callback, so it can still be null here.
         if (adapter != null)
             adapter.stopListening();
+        if (querySortedChild != null && valueEventListener != null)
+            querySortedChild.removeEventListener(valueEventListener);
         super.onDestroy();
     }
 
