@@ -78,6 +78,7 @@ public class UserRegistrationActivity extends AdmissionActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                Toast.makeText(context, getString(R.string.unable_to_submit), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -86,6 +87,10 @@ public class UserRegistrationActivity extends AdmissionActivity {
     protected void save(StudentModel student) {
         final String studentKey = firebaseUser.getUid();
         final String centerKey = localDB.getCenter();
+        if (course == null || courseName == null || batch == null || batchName == null) {
+            Toast.makeText(context, getString(R.string.unable_to_submit), Toast.LENGTH_LONG).show();
+            return;
+        }
         student.setId("");
         student.setRoll("");
         student.setCourse(course);
