@@ -70,7 +70,7 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
     private LocalDB localDB;
     private FirebaseUser firebaseUser;
 
-    private FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+    private FirebaseAnalytics firebaseAnalytics;
     private Boolean authFlag = false;
 
     private RecyclerView recyclerView;
@@ -98,6 +98,7 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
 
     private void init() {
         context = this;
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         localDB = new LocalDB(UserResultActivity.this);
         localDB.setNewDataSeen("score");
         String result_view_status = localDB.getResultView();
@@ -136,6 +137,7 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
             @Override
             public void onDataChange(DataSnapshot dataSnapshotStudent) {
                 if (!dataSnapshotStudent.exists()) {
+                    progressDialog.dismiss();
                     Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
                 } else {
                     StudentShortModel studentShortModel = dataSnapshotStudent.getValue(StudentShortModel.class);
@@ -230,6 +232,8 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -610,6 +614,7 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
             }
             // The adapter is rebuilt so that every row is bound again under the new view mode. It
             // uses querySortedChild, which readResult sets.
+            if (adapter != null) adapter.stopListening();
             setupFirebaseRecyclerAdapter();
         }
         // The superclass result is returned even for items handled above.
