@@ -143,7 +143,8 @@ public class UserShowPayment extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+                MyUtils.hideProgress(context, progressDialog);
             }
         });
     }
