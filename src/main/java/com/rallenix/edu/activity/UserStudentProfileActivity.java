@@ -193,7 +193,8 @@ public class UserStudentProfileActivity extends AppCompatActivity implements Nav
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-                // Only shows a dialog; the progress dialog is left as it is.
+                // Hides the progress dialog and shows the error in a dialog.
+                MyUtils.hideProgress(context, progressDialog);
                 MyUtils.showSimpleDialog(context, getResources().getString(R.string.oops), databaseError.getMessage());
             }
         });
