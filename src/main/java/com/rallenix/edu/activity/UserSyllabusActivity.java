@@ -76,6 +76,10 @@ public class UserSyllabusActivity extends AppCompatActivity {
                             return;
                         }
                         textViewProgramme.setText(student.getCourseName() + " - " + student.getBatchName());
+                        if (student.getCourse() == null) {
+                            nothingToShow();
+                            return;
+                        }
                         readCourse(student.getCourse());
                     }
 
