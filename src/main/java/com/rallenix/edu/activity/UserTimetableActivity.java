@@ -133,14 +133,18 @@ public class UserTimetableActivity extends AppCompatActivity implements Navigati
         databaseReferenceStudent.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (!dataSnapshot.exists()) return;
+                if (!dataSnapshot.exists()) {
+                    MyUtils.hideProgress(context, progressDialog);
+                    Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 student = dataSnapshot.getValue(StudentShortModel.class);
                 prepareSchedule();
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                onLoadFailed(databaseError);
             }
         });
     }
@@ -187,6 +191,11 @@ public class UserTimetableActivity extends AppCompatActivity implements Navigati
                         // The course's "subject" child holds the key of a subjectStructure node,
                         // not a subject name.
                         String subjectStructureKey = dataSnapshotCourse.child("subject").getValue(String.class);
+                        if (subjectStructureKey == null) {
+                            MyUtils.hideProgress(context, progressDialog);
+                            Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         final DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                                 .child("center").child(localDB.getDefaultStudentCenter())
                                 .child("subjectStructure").child(subjectStructureKey).child("subjects");
@@ -203,7 +212,7 @@ public class UserTimetableActivity extends AppCompatActivity implements Navigati
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                onLoadFailed(databaseError);
                             }
                         });
 
@@ -211,7 +220,7 @@ public class UserTimetableActivity extends AppCompatActivity implements Navigati
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        onLoadFailed(databaseError);
                     }
                 });
 
@@ -220,7 +229,7 @@ public class UserTimetableActivity extends AppCompatActivity implements Navigati
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                onLoadFailed(databaseError);
             }
         });
     }
@@ -269,9 +278,14 @@ public class UserTimetableActivity extends AppCompatActivity implements Navigati
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                onLoadFailed(databaseError);
             }
         });
+    }
+
+    private void onLoadFailed(DatabaseError databaseError) {
+        MyUtils.hideProgress(context, progressDialog);
+        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -286,6 +300,12 @@ public class UserTimetableActivity extends AppCompatActivity implements Navigati
         super.onPause();
         // Stops pending image loads while the activity is not in the foreground.
         Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
     }
 
     @Override
