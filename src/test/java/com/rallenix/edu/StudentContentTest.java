@@ -225,7 +225,7 @@ public class StudentContentTest {
 
     @Test
     public void transportForAStudentWhoTakesItAndOneWhoDoesNot() {
-        TestData.seed(CENTER, "{\"transport\": {\"attendees\": {\"s1\": {\"stoppage\": \"st1\", \"vehicle\": \"v1\"}},"
+        TestData.seed(CENTER, "{\"transport\": {\"attendees\": {\"s1\": {\"stoppage\": \"st1\", \"vehicle\": \"v1\"}, \"s3\": {\"stoppage\": \"st1\"}},"
                 + " \"stoppage\": {\"st1\": {\"name\": \"Main Gate\", \"fare\": 500}},"
                 + " \"vehicle\": {\"v1\": {\"vehicleName\": \"Bus 1\", \"vehicleNo\": \"KL-07-1234\", \"tracking\": \"https://track.example/bus1\"}}}}");
         signInStudent();
@@ -236,6 +236,12 @@ public class StudentContentTest {
         assertEquals("https://track.example/bus1", shadowOf((WebView) activity.findViewById(R.id.webViewTransport)).getLastLoadedUrl());
 
         new LocalDB(activity).setDefaultStudent("s2");
+        activity = Robolectric.buildActivity(UserTransportActivity.class).setup().get();
+        TestData.idle();
+        assertEquals("You are not availing any transport service", text(activity.getWindow().getDecorView(), R.id.textView1));
+
+        // s3 has a stop but no vehicle yet.
+        new LocalDB(activity).setDefaultStudent("s3");
         activity = Robolectric.buildActivity(UserTransportActivity.class).setup().get();
         TestData.idle();
         assertEquals("You are not availing any transport service", text(activity.getWindow().getDecorView(), R.id.textView1));

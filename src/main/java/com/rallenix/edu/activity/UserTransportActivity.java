@@ -98,9 +98,11 @@ public class UserTransportActivity extends AppCompatActivity implements Navigati
         databaseReferenceAttendees.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshotAttendees) {
-                // No attendee record means no transport. The message is shown in red, the dialog
-                // is dismissed, and the chain stops here.
-                if(!dataSnapshotAttendees.exists()){
+                // No attendee record, or one without a stoppage or vehicle, means no transport.
+                // The message is shown in red, the dialog is dismissed, and the chain stops here.
+                if(!dataSnapshotAttendees.exists()
+                        || dataSnapshotAttendees.child("stoppage").getValue(String.class) == null
+                        || dataSnapshotAttendees.child("vehicle").getValue(String.class) == null){
                     textView1.setText("You are not availing any transport service");
                     textView2.setText("Contact Institute's Admin");
                     textView1.setTextColor(getResources().getColor(R.color.red));
@@ -145,21 +147,24 @@ public class UserTransportActivity extends AppCompatActivity implements Navigati
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                textView1.setText(databaseError.getMessage());
+                                progressDialog.dismiss();
                             }
                         });
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        textView1.setText(databaseError.getMessage());
+                        progressDialog.dismiss();
                     }
                 });
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                textView1.setText(databaseError.getMessage());
+                progressDialog.dismiss();
             }
         });
     }
