@@ -57,6 +57,7 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
      * saved.
      */
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private boolean downloadReceiverRegistered;
     /**
      * Each thumbnail view mapped to its loader, so that onDestroy can release all of them.
      */
@@ -99,6 +100,10 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
         viewHolder. relativeLayoutYoutubeThumbnailContainer.setVisibility(View.GONE);
         viewHolder.imageViewPostSingleImage.setVisibility(View.GONE);
         viewHolder.recyclerViewImage.setVisibility(View.GONE);
+        RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
+        if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
+            ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+        }
 
         viewHolder.buttonExpandCollapse.setVisibility(View.GONE);
         viewHolder.textViewDescription.setOnExpandListener(new ExpandableTextView.OnExpandListener() {
@@ -216,7 +221,10 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
                         // releases it too.
                         youTubeThumbnailLoader = myouTubeThumbnailLoader;
 
-                        mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                        YouTubeThumbnailLoader previousLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                        if (previousLoader != null && previousLoader != youTubeThumbnailLoader) {
+                            previousLoader.release();
+                        }
                         youTubeThumbnailLoader.setVideo(model.getVideo());
 
                     }
@@ -383,7 +391,10 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
 
         // Registered before enqueueing so that the completion broadcast for this download is
         // received.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!downloadReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDescription(context.getResources().getString(R.string.downloading));
         request.setTitle(fileName);
@@ -482,5 +493,9 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
         }
         if (youTubeThumbnailLoader != null)
             youTubeThumbnailLoader.release();
+        if (downloadReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
     }
 }
