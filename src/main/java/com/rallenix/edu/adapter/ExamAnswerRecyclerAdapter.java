@@ -46,6 +46,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
     private DataSnapshot snapQuestionPaper, snapAnswers, snapCorrections;
     private String examKey, paperKey;
     private FirebaseRecyclerAdapter firebaseRecyclerAdapterImage, firebaseRecyclerAdapterQuestionImage;
+    private final ArrayList<FirebaseRecyclerAdapter> nestedAdapters = new ArrayList<>();
 
     /**
      * snapQuestionPaper is keyed by question key and holds each question's options. snapAnswers
@@ -70,6 +71,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
     public ExamAnswerViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_answer, viewGroup, false);
         ExamAnswerViewHolder viewHolder = new ExamAnswerViewHolder(view);
+        viewHolder.textViewUnattempted.setTag(viewHolder.textViewUnattempted.getText());
         return viewHolder;
     }
 
@@ -85,13 +87,20 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
         // Holders are recycled and option rows are appended with addView further down. Without
         // clearing both containers first, a reused row would still show the options of the
         // question it held before.
+        stopOptionImageAdapters(viewHolder.linearLayoutActualOptions);
+        stopOptionImageAdapters(viewHolder.linearLayoutMarkedOptions);
+        stopImageAdapter(viewHolder.recyclerViewAnswerImages);
+        stopImageAdapter(viewHolder.recyclerViewQuestionImages);
         viewHolder.linearLayoutActualOptions.removeAllViews();
         viewHolder.linearLayoutMarkedOptions.removeAllViews();
         viewHolder.recyclerViewQuestionImages.setVisibility(View.GONE);
-        viewHolder.recyclerViewQuestionImages.setVisibility(View.GONE);
+        viewHolder.recyclerViewAnswerImages.setVisibility(View.GONE);
+        viewHolder.textViewUnattempted.setText((CharSequence) viewHolder.textViewUnattempted.getTag());
 
         if (model.getExplanation() != null) {
             viewHolder.textViewExplanation.setText(Html.fromHtml(model.getExplanation(), new URLImageParser(viewHolder.textViewExplanation, context), null));
+        } else {
+            viewHolder.textViewExplanation.setText("");
         }
 
         long timeSpent = 0, time1, time2;
@@ -211,6 +220,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                     // A nested FirebaseRecyclerAdapter shows nothing until startListening is
                     // called.
                     firebaseRecyclerAdapterImage.startListening();
+                    nestedAdapters.add(firebaseRecyclerAdapterImage);
                 } else {
                     recyclerViewImages.setVisibility(View.GONE);
                 }
@@ -286,6 +296,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                     };
                     recyclerViewImages.setAdapter(firebaseRecyclerAdapterImage);
                     firebaseRecyclerAdapterImage.startListening();
+                    nestedAdapters.add(firebaseRecyclerAdapterImage);
                 }
 
                 viewHolder.linearLayoutActualOptions.addView(singleOptionView);
@@ -322,8 +333,10 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
             // entry under the paper's options for that key holds the expected text.
             for (DataSnapshot snap : snapAnswers.child(model.getKey()).getChildren()) {
                 OptionModel optionModel = snapQuestionPaper.child(model.getKey()).child("options").child(snap.getKey()).getValue(OptionModel.class);
-                optionModel.setKey(snap.getKey());
-                optionModel.setQuestionKey(model.getKey());
+                if (optionModel != null) {
+                    optionModel.setKey(snap.getKey());
+                    optionModel.setQuestionKey(model.getKey());
+                }
                 View singleOptionView = inflater.inflate(R.layout.row_option, null);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(5, 5, 5, 5);
@@ -338,7 +351,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                 String option = snapAnswers.child(model.getKey()).child(snap.getKey()).getValue(String.class).trim();
                 textViewOption.setText(Html.fromHtml(option, new URLImageParser(textViewOption, context), null));
 
-                if (option.equalsIgnoreCase(optionModel.getOption())) {
+                if (optionModel != null && option.equalsIgnoreCase(optionModel.getOption())) {
                     viewStatus.setBackgroundColor(context.getResources().getColor(R.color.green));
                     tried = true;
                 } else {
@@ -348,7 +361,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                 recyclerViewImages.removeAllViews();
                 recyclerViewImages.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
 
-                if (optionModel.getImages() == null) {
+                if (optionModel == null || optionModel.getImages() == null) {
                     recyclerViewImages.setVisibility(View.GONE);
                 } else {
                     recyclerViewImages.setVisibility(View.VISIBLE);
@@ -387,6 +400,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                     };
                     recyclerViewImages.setAdapter(firebaseRecyclerAdapterImage);
                     firebaseRecyclerAdapterImage.startListening();
+                    nestedAdapters.add(firebaseRecyclerAdapterImage);
                 }
 
                 viewHolder.linearLayoutMarkedOptions.addView(singleOptionView);
@@ -454,6 +468,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                     };
                     recyclerViewImages.setAdapter(firebaseRecyclerAdapterImage);
                     firebaseRecyclerAdapterImage.startListening();
+                    nestedAdapters.add(firebaseRecyclerAdapterImage);
                 }
 
                 viewHolder.linearLayoutActualOptions.addView(singleOptionView);
@@ -552,6 +567,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                 };
                 recyclerViewImages.setAdapter(firebaseRecyclerAdapterImage);
                 firebaseRecyclerAdapterImage.startListening();
+                nestedAdapters.add(firebaseRecyclerAdapterImage);
             }
 
             // The answer row is added only when the student wrote something, so an empty attempt
@@ -629,6 +645,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                 viewHolder.recyclerViewAnswerImages.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
                 viewHolder.recyclerViewAnswerImages.setAdapter(firebaseRecyclerAdapterQuestionImage);
                 firebaseRecyclerAdapterQuestionImage.startListening();
+                nestedAdapters.add(firebaseRecyclerAdapterQuestionImage);
             }
         }
 
@@ -674,6 +691,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
             viewHolder.recyclerViewQuestionImages.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             viewHolder.recyclerViewQuestionImages.setAdapter(firebaseRecyclerAdapterImage);
             firebaseRecyclerAdapterImage.startListening();
+            nestedAdapters.add(firebaseRecyclerAdapterImage);
         }
     }
 
@@ -689,11 +707,29 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
         return questionList.size();
     }
 
+    private void stopImageAdapter(RecyclerView recyclerView) {
+        if (recyclerView != null && recyclerView.getAdapter() instanceof FirebaseRecyclerAdapter) {
+            FirebaseRecyclerAdapter adapter = (FirebaseRecyclerAdapter) recyclerView.getAdapter();
+            adapter.stopListening();
+            nestedAdapters.remove(adapter);
+        }
+    }
+
+    private void stopOptionImageAdapters(ViewGroup container) {
+        for (int i = 0; i < container.getChildCount(); i++) {
+            stopImageAdapter((RecyclerView) container.getChildAt(i).findViewById(R.id.recyclerViewOptionImages));
+        }
+    }
+
     /**
-     * Stops the two listeners held in fields, the question-image and answer-image adapters from
-     * the binds that last set them. Call this when the host screen is destroyed.
+     * Stops every nested image listener still running, including the question-image and
+     * answer-image adapters held in fields. Call this when the host screen is destroyed.
      */
     public void onDestroy() {
+        for (FirebaseRecyclerAdapter adapter : nestedAdapters) {
+            adapter.stopListening();
+        }
+        nestedAdapters.clear();
         if (firebaseRecyclerAdapterImage != null) {
             firebaseRecyclerAdapterImage.stopListening();
         }
