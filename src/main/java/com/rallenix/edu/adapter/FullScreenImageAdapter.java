@@ -44,6 +44,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
      * under the right URL. It lives only in memory.
      */
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private boolean receiverRegistered = false;
 
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
         @Override
@@ -54,6 +55,11 @@ public class FullScreenImageAdapter extends PagerAdapter {
                 long downloadId = intent.getLongExtra(
                         DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                 openDownloadedAttachment(context, downloadId);
+                downloadIdUrlMap.remove(downloadId);
+                if (downloadIdUrlMap.isEmpty() && receiverRegistered) {
+                    receiverRegistered = false;
+                    FullScreenImageAdapter.this.context.unregisterReceiver(this);
+                }
             }
         }
     };
@@ -161,7 +167,10 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // Registered before enqueue so the completion broadcast cannot arrive first.
-        context.registerReceiver(attachmentDownloadCompleteReceive, intentFilter);
+        if (!receiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, intentFilter);
+            receiverRegistered = true;
+        }
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(attachmentUrl));
         request.setDescription(context.getResources().getString(R.string.downloading));
