@@ -59,6 +59,7 @@ public class OptionsRecyclerAdapter extends RecyclerView.Adapter<OptionViewHolde
      * adapter of the most recently bound row.
      */
     private FirebaseRecyclerAdapter firebaseRecyclerAdapterImage;
+    private ArrayList<FirebaseRecyclerAdapter> optionImageAdapters = new ArrayList<>();
     private Context context;
     /**
      * Keys are adapter positions. Entries are only ever put as true or deleted, so every key
@@ -113,6 +114,11 @@ public class OptionsRecyclerAdapter extends RecyclerView.Adapter<OptionViewHolde
         holder.checkBox.setLinkTextColor(Color.parseColor("#000000"));
         holder.recyclerViewOptionImages.setHasFixedSize(true);
         holder.recyclerViewOptionImages.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+        RecyclerView.Adapter previousOptionImages = holder.recyclerViewOptionImages.getAdapter();
+        if (previousOptionImages instanceof FirebaseRecyclerAdapter) {
+            ((FirebaseRecyclerAdapter) previousOptionImages).stopListening();
+            optionImageAdapters.remove(previousOptionImages);
+        }
 
 
         // An option with no images node hides its image strip.
@@ -120,6 +126,7 @@ public class OptionsRecyclerAdapter extends RecyclerView.Adapter<OptionViewHolde
 
             holder.recyclerViewOptionImages.setVisibility(View.GONE);
         } else {
+            holder.recyclerViewOptionImages.setVisibility(View.VISIBLE);
 
 
             // Path is
@@ -172,6 +179,7 @@ public class OptionsRecyclerAdapter extends RecyclerView.Adapter<OptionViewHolde
             };
             holder.recyclerViewOptionImages.setAdapter(firebaseRecyclerAdapterImage);
             firebaseRecyclerAdapterImage.startListening();
+            optionImageAdapters.add(firebaseRecyclerAdapterImage);
         }
 
         // A null type throws here, since a switch on a String dereferences it. Any other unmatched
@@ -586,13 +594,23 @@ public class OptionsRecyclerAdapter extends RecyclerView.Adapter<OptionViewHolde
         this.clickListener = clickListener;
     }
 
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        for (FirebaseRecyclerAdapter imageAdapter : optionImageAdapters) {
+            imageAdapter.startListening();
+        }
+    }
+
     /**
-     * Stops only the image adapter held in the field.
+     * Stops the image adapter held in the field and every option image adapter still in use.
      */
     @Override
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         if (firebaseRecyclerAdapterImage != null) {
             firebaseRecyclerAdapterImage.stopListening();
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : optionImageAdapters) {
+            imageAdapter.stopListening();
         }
     }
 }
