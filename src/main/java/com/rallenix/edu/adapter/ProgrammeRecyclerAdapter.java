@@ -51,6 +51,9 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<CheckboxViewH
         holder.checkBox.setText(currentItem);
         MyUtils.logThis("onBindViewHolder");
 
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(selectedItems.get(position));
+
         // attach a listener
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -60,9 +63,9 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<CheckboxViewH
                 toggleSelection(position, buttonView.isChecked());
                 MyUtils.logThis(" = " + selectedItems.get(position));
                 if (selectedItems.get(position))
-                    holder.checkBox.setChecked(false);
-                else
                     holder.checkBox.setChecked(true);
+                else
+                    holder.checkBox.setChecked(false);
             }
         });
     }
@@ -72,9 +75,9 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<CheckboxViewH
      */
     public void toggleSelection(int pos, boolean isChecked) {
         if (isChecked) {
-            selectedItems.delete(pos);
-        } else {
             selectedItems.put(pos, true);
+        } else {
+            selectedItems.delete(pos);
         }
         notifyItemChanged(pos);
     }
