@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -171,7 +172,7 @@ public class QuestionAdapter extends PagerAdapter {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -197,7 +198,8 @@ public class QuestionAdapter extends PagerAdapter {
         // Assumes the root of row_question is a NestedScrollView. Any other root type throws
         // ClassCastException here.
         container.removeView((NestedScrollView) object);
-        if (firebaseRecyclerAdapterImage != null)
-            firebaseRecyclerAdapterImage.startListening();
+        RecyclerView recyclerViewImages = (RecyclerView) ((View) object).findViewById(R.id.recyclerViewQuestionImages);
+        if (recyclerViewImages != null && recyclerViewImages.getAdapter() instanceof FirebaseRecyclerAdapter)
+            ((FirebaseRecyclerAdapter) recyclerViewImages.getAdapter()).stopListening();
     }
 }
