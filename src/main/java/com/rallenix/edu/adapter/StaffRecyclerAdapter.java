@@ -34,8 +34,8 @@ public class StaffRecyclerAdapter extends RecyclerView.Adapter<StaffViewHolder> 
      */
     private ArrayList<StaffModelShort> attendeeListAll;
     /**
-     * Keyed by position in attendeeList, not by staff item. After filtering, the same keys refer
-     * to whichever staff now sit at those positions.
+     * Keyed by position in attendeeList, not by staff item. Filtering moves each key to the new
+     * position of its staff, and drops staff no longer shown.
      */
     private SparseBooleanArray selectedItems;
     private boolean isSelectable;
@@ -208,9 +208,21 @@ public class StaffRecyclerAdapter extends RecyclerView.Adapter<StaffViewHolder> 
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+            ArrayList<StaffModelShort> selected = new ArrayList<>();
+            for (int i = 0; i < selectedItems.size(); i++) {
+                selected.add(attendeeList.get(selectedItems.keyAt(i)));
+            }
             attendeeList.clear();
             // values always holds the ArrayList built in performFiltering.
             attendeeList.addAll((Collection<? extends StaffModelShort>) filterResults.values);
+            selectedItems.clear();
+            for (StaffModelShort staff : selected) {
+                int index = attendeeList.indexOf(staff);
+                if (index >= 0) {
+                    selectedItems.put(index, true);
+                }
+            }
+            resetCurrentIndex();
             notifyDataSetChanged();
         }
     };
