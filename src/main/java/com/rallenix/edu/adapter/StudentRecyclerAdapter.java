@@ -29,8 +29,8 @@ public class StudentRecyclerAdapter extends RecyclerView.Adapter<AttendeeViewHol
      */
     private int currentSelection = -1;
     /**
-     * Keys are adapter positions, not students, so a selection stays on the index even after
-     * filtering changes which student sits there.
+     * Keys are adapter positions, not students, so the selection is cleared whenever filtering
+     * changes which student sits at each index.
      */
     private SparseBooleanArray selectedItems;
     private ArrayList<StudentShortModel> attendeeList, attendeeListAll;
@@ -253,6 +253,7 @@ public class StudentRecyclerAdapter extends RecyclerView.Adapter<AttendeeViewHol
             // also shows the filtered rows.
             attendeeList.clear();
             attendeeList.addAll((Collection<StudentShortModel>) filterResults.values);
+            selectedItems.clear();
             notifyDataSetChanged();
         }
 
