@@ -94,6 +94,10 @@ public class NotificationTest {
         Intent opened = tap();
         assertEquals(UserHomeworkActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("hw1", opened.getStringExtra("key"));
+
+        // A message of another kind is shown beside the homework, not in its place.
+        receive("payment", "p1", "Fee received", "Term 2");
+        assertEquals(2, notifications().size());
     }
 
     @Test
@@ -115,6 +119,7 @@ public class NotificationTest {
             String activity = (String) c[0];
             String key = activity + "Key";
             int before = localDB.getNewData((String) c[2]);
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             receive(activity, key, "Title of " + activity, "Body of " + activity);
 
             assertEquals(activity, before + 1, localDB.getNewData((String) c[2]));

@@ -254,7 +254,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // ========= NOTIFICATION CHANNEL CREATION CODE END =========
 
-        mNotificationManager.notify(/* id= */ 0, notificationBuilder.build());
+        mNotificationManager.notify(/* id= */ code, notificationBuilder.build());
 
     }
 
