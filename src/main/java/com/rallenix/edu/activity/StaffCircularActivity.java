@@ -669,7 +669,10 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
             }
         }
         // register for download completion
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!attachmentReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            attachmentReceiverRegistered = true;
+        }
 
         // start download
         DownloadManager.Request downloadRequest = new DownloadManager.Request(Uri.parse(attachmentUrl));
@@ -689,6 +692,7 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
     }
 
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private boolean attachmentReceiverRegistered = false;
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
@@ -825,6 +829,10 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
             adapter.stopListening();
         }
 
+        if (attachmentReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            attachmentReceiverRegistered = false;
+        }
         super.onDestroy();
     }
 }

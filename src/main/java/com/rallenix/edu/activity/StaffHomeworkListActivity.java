@@ -101,6 +101,7 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 	 * Download id to the remote URL that was enqueued under it.
 	 */
 	private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+	private boolean attachmentReceiverRegistered = false;
 
 	/**
 	 * init must run first, because the later setup steps use the views and fields it assigns.
@@ -574,7 +575,10 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 		}
 
 		// When download completes
-		context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		if (!attachmentReceiverRegistered) {
+			context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			attachmentReceiverRegistered = true;
+		}
 		DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
 		DownloadManager.Request request = new DownloadManager.Request(
@@ -801,6 +805,10 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 		}
 		if (adapter != null) {
 			adapter.stopListening();
+		}
+		if (attachmentReceiverRegistered) {
+			context.unregisterReceiver(attachmentDownloadCompleteReceive);
+			attachmentReceiverRegistered = false;
 		}
 		super.onDestroy();
 	}

@@ -104,6 +104,7 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
     private YouTubeThumbnailLoader youTubeThumbnailLoader;
 
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private boolean attachmentReceiverRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -741,8 +742,11 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
         }
 
         //register BroadcastReceiver for download completion
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(
-                DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!attachmentReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(
+                    DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            attachmentReceiverRegistered = true;
+        }
 
         //create the download request
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(attachmentUrl));
@@ -878,6 +882,10 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
         // the circular query.
         if (adapter != null) adapter.stopListening();
 
+        if (attachmentReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            attachmentReceiverRegistered = false;
+        }
         super.onDestroy();
     }
 }

@@ -460,10 +460,13 @@ public class UserEventDetailsActivity extends AppCompatActivity {
             fileName = fn;
         }
 
-        // A completion receiver is registered for each download started. Completion is signalled
+        // The completion receiver is registered at the first download started. Completion is signalled
         // by DownloadManager's ACTION_DOWNLOAD_COMPLETE broadcast.
-        this.context.registerReceiver(attachmentDownloadCompleteReceive,
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!attachmentReceiverRegistered) {
+            this.context.registerReceiver(attachmentDownloadCompleteReceive,
+                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            attachmentReceiverRegistered = true;
+        }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(attachmentUrl));
         request.setDescription(getResources().getString(R.string.downloading));
         request.setTitle(fileName);
@@ -485,6 +488,7 @@ public class UserEventDetailsActivity extends AppCompatActivity {
      * here, so their local URI is not recorded.
      */
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private boolean attachmentReceiverRegistered = false;
 
 
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
@@ -577,6 +581,10 @@ public class UserEventDetailsActivity extends AppCompatActivity {
         // Release the single thumbnail loader
         if (youTubeThumbnailLoader != null) {
             youTubeThumbnailLoader.release();
+        }
+        if (attachmentReceiverRegistered) {
+            this.context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            attachmentReceiverRegistered = false;
         }
         super.onDestroy();
     }

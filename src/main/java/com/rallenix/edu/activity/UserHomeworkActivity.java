@@ -545,6 +545,7 @@ public class UserHomeworkActivity extends AppCompatActivity implements
 
     // Downloads Attachment
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private boolean attachmentReceiverRegistered = false;
     private void downloadFile(String attachmentUrl) {
         Uri uri = Uri.parse(attachmentUrl);
         String mimeType = MyUtils.getMimeType(uri.toString());
@@ -572,8 +573,11 @@ public class UserHomeworkActivity extends AppCompatActivity implements
 
         // The receiver listens for download-complete broadcasts so the file can be recorded and
         // opened when it finishes.
-        context.registerReceiver(attachmentDownloadCompleteReceive,
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!attachmentReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive,
+                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            attachmentReceiverRegistered = true;
+        }
         DownloadManager downloadManager;
         DownloadManager.Request request;
         request = new DownloadManager.Request(Uri.parse(attachmentUrl));
@@ -738,6 +742,10 @@ public class UserHomeworkActivity extends AppCompatActivity implements
             adapter.stopListening();
         }
 
+        if (attachmentReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            attachmentReceiverRegistered = false;
+        }
         super.onDestroy();
 
     }

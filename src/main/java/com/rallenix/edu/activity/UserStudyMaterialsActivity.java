@@ -94,6 +94,7 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
      * DownloadManager id to attachment URL, for downloads started in this activity instance.
      */
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private boolean attachmentReceiverRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -525,7 +526,10 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
 
         // The completion receiver is registered before enqueue, so a download that finishes
         // quickly still reaches it.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!attachmentReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            attachmentReceiverRegistered = true;
+        }
         DownloadManager.Request request = null;
         request = new DownloadManager.Request(Uri.parse(attachmentUrl));
 
@@ -680,6 +684,10 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
         // adapter is only set once data was found, so it may still be null here.
         if (adapter != null) {
             adapter.stopListening();
+        }
+        if (attachmentReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            attachmentReceiverRegistered = false;
         }
         super.onDestroy();
     }
