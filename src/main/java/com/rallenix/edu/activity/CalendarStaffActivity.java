@@ -88,6 +88,8 @@ public class CalendarStaffActivity extends AppCompatActivity
     private ArrayList<HolidayModel> arrayListHolidays;
     private Query queryAttendance;
     private Query queryHolidays;
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
     private FirebaseAnalytics firebaseAnalytics;
     private Menu navMenu;
     /**
@@ -174,7 +176,8 @@ public class CalendarStaffActivity extends AppCompatActivity
         databaseReferenceUsers.keepSynced(true);
         // A persistent listener. onDataChange runs again on every change to the user node, but
         // only the first run calls initCalendar.
-        databaseReferenceUsers.addValueEventListener(new ValueEventListener() {
+        userReference = databaseReferenceUsers;
+        userListener = databaseReferenceUsers.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapUser) {
                 // The drawer is rendered from authorization only when an entry exists for the
@@ -596,6 +599,12 @@ public class CalendarStaffActivity extends AppCompatActivity
         if (authStateListener != null) {
             firebaseAuth.removeAuthStateListener(authStateListener);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (userListener != null) userReference.removeEventListener(userListener);
     }
 
     @Override

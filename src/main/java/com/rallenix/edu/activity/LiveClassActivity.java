@@ -102,6 +102,9 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
     private final List<FirebaseRecyclerAdapter> imageAdapters = new ArrayList<>();
     private boolean attachmentReceiverRegistered = false;
     private Menu optionsMenu;
+    private boolean hideAdd = false;
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
     private Menu navMenu;
     private LayoutInflater inflater;
     /**
@@ -602,7 +605,8 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
         // are re-rendered whenever it changes.
         DatabaseReference databaseReferenceUserCurrent = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         databaseReferenceUserCurrent.keepSynced(true);
-        databaseReferenceUserCurrent.addValueEventListener(new ValueEventListener() {
+        userReference = databaseReferenceUserCurrent;
+        userListener = databaseReferenceUserCurrent.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapUser) {
                 // Authorization is stored per center. If none exists for the current center,
@@ -610,10 +614,13 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                 if (snapUser.child("authorization").child(localDB.getCenter()).exists()) {
                     authorization = snapUser.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu, authorization);
-                    // optionsMenu is assigned in onCreateOptionsMenu, and this line relies on that
-                    // having already run.
+                    // optionsMenu is assigned in onCreateOptionsMenu; until then the choice is kept
+                    // in hideAdd, which onCreateOptionsMenu applies.
                     if (!authorization.isW_live_class()) {
-                        optionsMenu.findItem(R.id.action_add).setVisible(false);
+                        hideAdd = true;
+                        if (optionsMenu != null) {
+                            optionsMenu.findItem(R.id.action_add).setVisible(false);
+                        }
                     }
                 }
                 // Roles are read for the current center, and the course spinner is filled from
@@ -757,6 +764,9 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
         // Stored so readUser can hide the add action for users without live-class write access.
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.menu_add, menu);
+        if (hideAdd) {
+            menu.findItem(R.id.action_add).setVisible(false);
+        }
         return true;
     }
 
@@ -821,6 +831,9 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
         }
         if (attachmentReceiverRegistered) {
             context.unregisterReceiver(attachmentDownloadCompleteReceive);
+        }
+        if (userListener != null) {
+            userReference.removeEventListener(userListener);
         }
         super.onDestroy();
     }

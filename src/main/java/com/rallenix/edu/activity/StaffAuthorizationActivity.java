@@ -88,8 +88,8 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
     private TextView textViewName, textViewID, textViewDesignation, textViewEmail, textViewContact;
     private StaffModelShort staff;
     private String staffKey;
-    private DatabaseReference refCourse;
-    private ValueEventListener courseListener;
+    private DatabaseReference refCourse, refStaff, refUser;
+    private ValueEventListener courseListener, staffListener, authorizationListener, rolesListener, userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -390,9 +390,10 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
      */
     private void readStaff()
     {
-        FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
+        refStaff = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                 .child("center").child(localDB.getCenter()).child("staff")
-                .child("profile_short").child(staffKey).addValueEventListener(new ValueEventListener()
+                .child("profile_short").child(staffKey);
+        staffListener = refStaff.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -430,7 +431,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
     {
         // This is a persistent listener, so any later change to the stored permissions resets
         // every checkbox and discards unsaved ticks on screen.
-        refAuthorization.addValueEventListener(new ValueEventListener()
+        authorizationListener = refAuthorization.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -507,7 +508,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
      */
     private void readRoles()
     {
-        refRoles.addValueEventListener(new ValueEventListener()
+        rolesListener = refRoles.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -570,13 +571,13 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
 
     private void readUser()
     {
-        DatabaseReference refUser = FirebaseDatabase.getInstance()
+        refUser = FirebaseDatabase.getInstance()
                 .getReferenceFromUrl(getString(R.string.database_url)).child("user")
                 .child(firebaseUser.getUid());
         // keepSynced keeps this user's record cached locally so the drawer can be rendered from
         // cache.
         refUser.keepSynced(true);
-        refUser.addValueEventListener(new ValueEventListener()
+        userListener = refUser.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot snapUser)
@@ -714,6 +715,14 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
         super.onDestroy();
         if (courseListener != null)
             refCourse.removeEventListener(courseListener);
+        if (staffListener != null)
+            refStaff.removeEventListener(staffListener);
+        if (authorizationListener != null)
+            refAuthorization.removeEventListener(authorizationListener);
+        if (rolesListener != null)
+            refRoles.removeEventListener(rolesListener);
+        if (userListener != null)
+            refUser.removeEventListener(userListener);
     }
 
     @Override
