@@ -368,7 +368,10 @@ public class UserHomeworkActivity extends AppCompatActivity implements
                                 youTubeThumbnailLoader = mYouTubeThumbnailLoader;
                                 // Each thumbnail view keeps the loader it was initialized with, so
                                 // onDestroy can release every loader, not just the last one.
-                                mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                YouTubeThumbnailLoader oldLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                if (oldLoader != null && oldLoader != youTubeThumbnailLoader) {
+                                    oldLoader.release();
+                                }
                                 youTubeThumbnailLoader.setVideo(model.getVideo());
                             }
 
@@ -476,6 +479,10 @@ public class UserHomeworkActivity extends AppCompatActivity implements
                                 }
                             };
 
+                    RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
+                    if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
+                        ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+                    }
                     viewHolder.recyclerViewImage.setAdapter(adapter);
                     adapter.startListening();
 

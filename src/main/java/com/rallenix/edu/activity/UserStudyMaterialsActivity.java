@@ -225,6 +225,9 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
     }
 
     private void setupFirebaseRecyclerAdapter() {
+        if (adapter != null) {
+            adapter.stopListening();
+        }
         FirebaseRecyclerOptions<CircularModel> options = new FirebaseRecyclerOptions.Builder<CircularModel>()
                 .setQuery(querySortedChild, CircularModel.class)
                 .build();
@@ -370,7 +373,10 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
                                         // The loader is also kept in mThumbnailViewToLoaderMap so
                                         // onDestroy can release it.
                                         youTubeThumbnailLoader = mYouTubeThumbnailLoader;
-                                        mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                        YouTubeThumbnailLoader oldLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                        if (oldLoader != null && oldLoader != youTubeThumbnailLoader) {
+                                            oldLoader.release();
+                                        }
                                         youTubeThumbnailLoader.setVideo(model.getVideo());
                                     }
 
@@ -469,6 +475,10 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
                             }
                         };
 
+                        RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
+                        if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
+                            ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+                        }
                         viewHolder.recyclerViewImage.setAdapter(firebaseRecyclerImageAdapter);
                         // Each multi-image row gets its own adapter listening on that item's
                         // "images" child, ordered by key.
