@@ -9,6 +9,8 @@ public class FirebaseAnalytics {
     private static final FirebaseAnalytics instance = new FirebaseAnalytics();
 
     public static FirebaseAnalytics getInstance(Context context) {
+        // As the real one, it reads the application context, which a context not yet attached lacks.
+        context.getApplicationContext();
         return instance;
     }
 
