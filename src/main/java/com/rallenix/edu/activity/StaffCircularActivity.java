@@ -99,6 +99,9 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
     private Boolean authFlag = false;
     private LayoutInflater inflater;
     private DatabaseReference refCircular;
+    private DatabaseReference refUser;
+    private ValueEventListener userListener;
+    private boolean hideAdd = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,7 +149,8 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -454,7 +458,10 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
                                 // loader per thumbnail view so that all of them can be released in
                                 // onDestroy.
                                 youTubeThumbnailLoader = myouTubeThumbnailLoader;
-                                mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader); // keep the loader so it can be released
+                                YouTubeThumbnailLoader oldLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader); // keep the loader so it can be released
+                                if (oldLoader != null && oldLoader != youTubeThumbnailLoader) {
+                                    oldLoader.release();
+                                }
                                 youTubeThumbnailLoader.setVideo(model.getVideo());
                             }
 
@@ -580,6 +587,10 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
                         });
                     }
                 };
+                RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
+                if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
+                    ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+                }
                 viewHolder.recyclerViewImage.setAdapter(adapter);
                 adapter.startListening();
             }
@@ -596,7 +607,8 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
     private void readUser() {
         DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         ref.keepSynced(true);
-        ref.addValueEventListener(new ValueEventListener() {
+        refUser = ref;
+        userListener = ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapUser) {
 
@@ -607,7 +619,10 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
                     // Adding, like deleting, needs isW_staff_circular.
                     if(!authorization.isW_staff_circular()){
                         // hide add circular action
-                        optionsMenu.findItem(R.id.action_add).setVisible(false);
+                        hideAdd = true;
+                        if (optionsMenu != null) {
+                            optionsMenu.findItem(R.id.action_add).setVisible(false);
+                        }
                     }
                 }
 
@@ -766,6 +781,9 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
         // This menu is kept so readUser can later hide the add action.
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.menu_add, menu);
+        if (hideAdd) {
+            menu.findItem(R.id.action_add).setVisible(false);
+        }
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -832,6 +850,9 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
         if (attachmentReceiverRegistered) {
             context.unregisterReceiver(attachmentDownloadCompleteReceive);
             attachmentReceiverRegistered = false;
+        }
+        if (userListener != null) {
+            refUser.removeEventListener(userListener);
         }
         super.onDestroy();
     }

@@ -102,6 +102,9 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 	 */
 	private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
 	private boolean attachmentReceiverRegistered = false;
+	private DatabaseReference refAuth;
+	private ValueEventListener userListener;
+	private boolean hideAdd = false;
 
 	/**
 	 * init must run first, because the later setup steps use the views and fields it assigns.
@@ -234,6 +237,9 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 	}
 
 	private void setupFirebaseRecyclerAdapter() {
+		if (adapter != null) {
+			adapter.stopListening();
+		}
 		final FirebaseRecyclerOptions<HomeworkModel> options =
 				new FirebaseRecyclerOptions.Builder<HomeworkModel>()
 						.setQuery(refHomework, HomeworkModel.class)
@@ -439,7 +445,10 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 										youTubeThumbnailLoader = thumbnailLoader;
 										// Loaders are kept per thumbnail view so that onDestroy
 										// can release every one of them.
-										mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+										YouTubeThumbnailLoader oldLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+										if (oldLoader != null && oldLoader != youTubeThumbnailLoader) {
+											oldLoader.release();
+										}
 										youTubeThumbnailLoader.setVideo(model.getVideo());
 									}
 
@@ -538,6 +547,10 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 							});
 						}
 					};
+					RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
+					if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
+						((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+					}
 					viewHolder.recyclerViewImage.setAdapter(adapterImage);
 					adapterImage.startListening();
 				}
@@ -702,13 +715,13 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 	}
 
 	private void readUser() {
-		DatabaseReference refAuth = FirebaseDatabase.getInstance()
+		refAuth = FirebaseDatabase.getInstance()
 				.getReferenceFromUrl(getString(R.string.database_url))
 				.child("user").child(firebaseUser.getUid());
 		refAuth.keepSynced(true);
 		// This listener is persistent. Every change to the user record re-renders the drawer and
 		// rebuilds the course spinner.
-		refAuth.addValueEventListener(new ValueEventListener() {
+		userListener = refAuth.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot snapUser) {
 				if (snapUser.child("authorization").child(localDB.getCenter()).exists()) {
@@ -720,7 +733,10 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 					MyUtils.renderDrawerUI(navMenu, authorization);
 					if (!authorization.isW_homework()) {
 						// The add action is hidden for users without homework write permission.
-						optionsMenu.findItem(R.id.action_add).setVisible(false);
+						hideAdd = true;
+						if (optionsMenu != null) {
+							optionsMenu.findItem(R.id.action_add).setVisible(false);
+						}
 					}
 				}
 				initProgramme(
@@ -732,6 +748,8 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
+				progressDialog.dismiss();
+				Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -749,6 +767,9 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		optionsMenu = menu;
 		getMenuInflater().inflate(R.menu.menu_add, menu);
+		if (hideAdd) {
+			menu.findItem(R.id.action_add).setVisible(false);
+		}
 		return true;
 	}
 
@@ -809,6 +830,9 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 		if (attachmentReceiverRegistered) {
 			context.unregisterReceiver(attachmentDownloadCompleteReceive);
 			attachmentReceiverRegistered = false;
+		}
+		if (userListener != null) {
+			refAuth.removeEventListener(userListener);
 		}
 		super.onDestroy();
 	}

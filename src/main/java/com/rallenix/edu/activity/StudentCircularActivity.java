@@ -105,6 +105,9 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
 
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
     private boolean attachmentReceiverRegistered = false;
+    private DatabaseReference refStudent;
+    private ValueEventListener userListener;
+    private boolean hideAdd = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,7 +162,8 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -466,10 +470,14 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
                         viewHolder.youTubeThumbnailView.initialize(getString(R.string.youtube_developer_key), new YouTubeThumbnailView.OnInitializedListener() {
                             @Override
                             public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader youTubeThumbnailLoader) {
-                                // Each loader is kept in the map so onDestroy can release it. The
-                                // field holds only the most recent loader.
+                                // Each view's current loader is kept in the map so onDestroy can
+                                // release it; a replaced one is released here. The field holds only
+                                // the most recent loader.
                                 StudentCircularActivity.this.youTubeThumbnailLoader = youTubeThumbnailLoader;
-                                mThumbnailViewToLoaderMap.put(youTubeThumbnailView, StudentCircularActivity.this.youTubeThumbnailLoader);
+                                YouTubeThumbnailLoader oldLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, StudentCircularActivity.this.youTubeThumbnailLoader);
+                                if (oldLoader != null && oldLoader != StudentCircularActivity.this.youTubeThumbnailLoader) {
+                                    oldLoader.release();
+                                }
                                 StudentCircularActivity.this.youTubeThumbnailLoader.setVideo(model.getVideo());
                             }
 
@@ -583,6 +591,10 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
                             });
                         }
                     };
+                    RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
+                    if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
+                        ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+                    }
                     viewHolder.recyclerViewImage.setAdapter(adapterImage);
                     adapterImage.startListening();
 
@@ -599,7 +611,7 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
      * the add action and the delete buttons.
      */
     private void readUser() {
-        final DatabaseReference refStudent = FirebaseDatabase.getInstance()
+        refStudent = FirebaseDatabase.getInstance()
                 .getReferenceFromUrl(getString(R.string.database_url))
                 .child("user")
                 .child(firebaseUser.getUid());
@@ -608,7 +620,7 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
 
         // This is a persistent listener, so changes to the user's authorization re-render the
         // drawer and the add action while the activity lives.
-        refStudent.addValueEventListener(new ValueEventListener() {
+        userListener = refStudent.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapUser) {
 
@@ -624,7 +636,10 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
                     // The add action is hidden only once authorization is loaded and lacks
                     // w_circular.
                     if (!authorization.isW_circular()) {
-                        optionsMenu.findItem(R.id.action_add).setVisible(false);
+                        hideAdd = true;
+                        if (optionsMenu != null) {
+                            optionsMenu.findItem(R.id.action_add).setVisible(false);
+                        }
                     }
                 }
                 progressDialog.dismiss();
@@ -667,6 +682,9 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
 
         // Inflate the main_menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_add, menu);
+        if (hideAdd) {
+            menu.findItem(R.id.action_add).setVisible(false);
+        }
         return true;
     }
 
@@ -885,6 +903,9 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
         if (attachmentReceiverRegistered) {
             context.unregisterReceiver(attachmentDownloadCompleteReceive);
             attachmentReceiverRegistered = false;
+        }
+        if (userListener != null) {
+            refStudent.removeEventListener(userListener);
         }
         super.onDestroy();
     }

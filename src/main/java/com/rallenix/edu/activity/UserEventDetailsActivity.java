@@ -82,6 +82,8 @@ public class UserEventDetailsActivity extends AppCompatActivity {
 
     private String eventKey;
     StudentModel student = new StudentModel();
+    private DatabaseReference eventRef;
+    private ValueEventListener eventListener;
 
 
     @Override
@@ -151,7 +153,8 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                             .child(KEY_EVENT).child(studentShortModel.getBatch()).child(eventKey);
                     databaseReferenceSingleEvent.keepSynced(true);
                     MyUtils.logThis("databaseReferenceSingleEvent=" + databaseReferenceSingleEvent.getRef().toString());
-                    databaseReferenceSingleEvent.addValueEventListener(new ValueEventListener() {
+                    eventRef = databaseReferenceSingleEvent;
+                    eventListener = databaseReferenceSingleEvent.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
                             progressDialog.hide();
@@ -260,7 +263,10 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                                             // The loader is kept both in the field and in the map
                                             // so that onDestroy can release it.
                                             youTubeThumbnailLoader = mYouTubeThumbnailLoader;
-                                            mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                            YouTubeThumbnailLoader oldLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                            if (oldLoader != null && oldLoader != youTubeThumbnailLoader) {
+                                                oldLoader.release();
+                                            }
                                             youTubeThumbnailLoader.setVideo(eventModel.getVideo());
                                         }
 
@@ -351,6 +357,10 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                                         };
 
 
+                                RecyclerView.Adapter<?> previousImageAdapter = recyclerViewImage.getAdapter();
+                                if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
+                                    ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+                                }
                                 recyclerViewImage.setAdapter(recyclerAdapter);
                                 recyclerAdapter.startListening();
                             }
@@ -359,7 +369,8 @@ public class UserEventDetailsActivity extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                            progressDialog.dismiss();
+                            Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                 } else {
@@ -369,7 +380,8 @@ public class UserEventDetailsActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -585,6 +597,9 @@ public class UserEventDetailsActivity extends AppCompatActivity {
         if (attachmentReceiverRegistered) {
             this.context.unregisterReceiver(attachmentDownloadCompleteReceive);
             attachmentReceiverRegistered = false;
+        }
+        if (eventListener != null) {
+            eventRef.removeEventListener(eventListener);
         }
         super.onDestroy();
     }
