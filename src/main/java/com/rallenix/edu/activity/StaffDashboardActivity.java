@@ -148,6 +148,9 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 	private Handler appRatingHandler = new Handler();
 	private Boolean authFlag = false;
 	private FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+	private DatabaseReference refUser, refStaff;
+	private Query queryTodaysAttendance, queryHolidays, queryAttendancePresents;
+	private ValueEventListener userListener, staffListener, todaysAttendanceListener, holidaysListener, attendancePresentsListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -349,11 +352,14 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 	}
 
 	private void readStaffInfo() {
-		DatabaseReference refStaff = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
+		if (staffListener != null) {
+			refStaff.removeEventListener(staffListener);
+		}
+		refStaff = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
 				.child("center").child(localDB.getCenter()).child("staff").child("profile")
 				.child(firebaseUser.getUid());
 		refStaff.keepSynced(true);
-		refStaff.addValueEventListener(new ValueEventListener() {
+		staffListener = refStaff.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(@NonNull final DataSnapshot dataSnapshotStaff) {
 				// A missing staff profile at this center shows a dialog and then signs out. The
@@ -412,10 +418,13 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 	}
 
 	private void readUser() {
-		DatabaseReference refUser = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
+		if (userListener != null) {
+			refUser.removeEventListener(userListener);
+		}
+		refUser = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
 				.child("user").child(firebaseUser.getUid());
 		refUser.keepSynced(true);
-		refUser.addValueEventListener(new ValueEventListener() {
+		userListener = refUser.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(@NonNull DataSnapshot mSnapUser) {
 				// Kept in a field because showBatchesStudentCount later reads the "roles" child
@@ -496,6 +505,8 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 
 			@Override
 			public void onCancelled(@NonNull DatabaseError databaseError) {
+				progressDialog.dismiss();
+				Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -999,9 +1010,13 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 		// Adds 5 h 30 min to the day start from MyUtils: 5*3,600,000 + 30*60,000 = 19,800,000 ms.
 		// The query window then spans from that point to 86,400,000 ms (24 h) later.
 		today = today + ((5 * 60 * 60 * 1000) + (30 * 60 * 1000));
-		FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
+		if (todaysAttendanceListener != null) {
+			queryTodaysAttendance.removeEventListener(todaysAttendanceListener);
+		}
+		queryTodaysAttendance = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
 				.child("center").child(localDB.getCenter()).child("staff").child("attendance").child(firebaseUser.getUid())
-				.orderByChild("date").startAt(today).endAt(today + 86400000).addValueEventListener(new ValueEventListener() {
+				.orderByChild("date").startAt(today).endAt(today + 86400000);
+		todaysAttendanceListener = queryTodaysAttendance.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 				// If several records fall in the window, the last one read sets the badge. If
@@ -1035,7 +1050,11 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 		Query query = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
 				.child("center").child(localDB.getCenter()).child("calendar").orderByChild("date");
 		query.keepSynced(true);
-		query.addValueEventListener(new ValueEventListener() {
+		if (holidaysListener != null) {
+			queryHolidays.removeEventListener(holidaysListener);
+		}
+		queryHolidays = query;
+		holidaysListener = query.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 				for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
@@ -1099,7 +1118,11 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 				.child("center").child(localDB.getCenter()).child("staff").child("attendance").child(firebaseUser.getUid())
 				.orderByChild("date");
 		query.keepSynced(true);
-		query.addValueEventListener(new ValueEventListener() {
+		if (attendancePresentsListener != null) {
+			queryAttendancePresents.removeEventListener(attendancePresentsListener);
+		}
+		queryAttendancePresents = query;
+		attendancePresentsListener = query.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 				for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
@@ -1258,6 +1281,21 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 		Glide.get(this).clearMemory();
 		if (circularAdapter != null) {
 			circularAdapter.onDestroy();
+		}
+		if (userListener != null) {
+			refUser.removeEventListener(userListener);
+		}
+		if (staffListener != null) {
+			refStaff.removeEventListener(staffListener);
+		}
+		if (todaysAttendanceListener != null) {
+			queryTodaysAttendance.removeEventListener(todaysAttendanceListener);
+		}
+		if (holidaysListener != null) {
+			queryHolidays.removeEventListener(holidaysListener);
+		}
+		if (attendancePresentsListener != null) {
+			queryAttendancePresents.removeEventListener(attendancePresentsListener);
 		}
 		super.onDestroy();
 	}
