@@ -459,6 +459,12 @@ public class AddStaffMessageActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (staffQuery != null && staffListener != null) {

@@ -608,6 +608,12 @@ public class AdmissionEnquiryActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back closes an open drawer first, and leaves the screen only when the drawer is already
         // closed.

@@ -801,6 +801,12 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
         Glide.with(context).pauseRequests();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
 
     @Override
     public void onBackPressed() {

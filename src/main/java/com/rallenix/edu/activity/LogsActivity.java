@@ -328,6 +328,12 @@ public class LogsActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (logsQuery != null && logsListener != null) {

@@ -908,6 +908,12 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back first closes an open drawer and only leaves the screen when the drawer is closed.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);

@@ -710,6 +710,12 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy()
     {
         super.onDestroy();

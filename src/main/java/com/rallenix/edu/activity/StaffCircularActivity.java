@@ -816,6 +816,12 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
         // Image loading pauses while the screen is not in front.
         Glide.with(context).pauseRequests();
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
     public void onBackPressed() {
 
         // Back first closes an open drawer, and only leaves the screen when the drawer is already

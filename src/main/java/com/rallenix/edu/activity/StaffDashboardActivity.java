@@ -1254,6 +1254,12 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		Glide.with(context).resumeRequests();
+	}
+
+	@Override
 	public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
 		MyUtils.navigate(menuItem.getItemId(), context, firebaseAnalytics, toolbar, firebaseAuth);
 		drawer.closeDrawer(GravityCompat.START);

@@ -805,6 +805,12 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		Glide.with(context).resumeRequests();
+	}
+
+	@Override
 	public void onBackPressed() {
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {

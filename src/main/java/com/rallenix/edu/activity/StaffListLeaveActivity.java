@@ -367,6 +367,12 @@ public class StaffListLeaveActivity extends AppCompatActivity implements Navigat
         Glide.with(context).pauseRequests();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
 
     @Override
     public void onBackPressed() {

@@ -583,6 +583,12 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         if (attendeeQuery != null) attendeeQuery.removeEventListener(attendeeListener);
         if (userRef != null) userRef.removeEventListener(userListener);

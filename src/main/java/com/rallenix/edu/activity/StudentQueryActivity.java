@@ -404,6 +404,12 @@ public class StudentQueryActivity extends AppCompatActivity implements Navigatio
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (adapter != null) {

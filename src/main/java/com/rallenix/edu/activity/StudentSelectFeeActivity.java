@@ -477,6 +477,12 @@ public class StudentSelectFeeActivity extends AppCompatActivity implements
         Glide.with(context).pauseRequests();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
 
     private void setupNavigationDrawer() {
         drawer = findViewById(R.id.drawer_layout);

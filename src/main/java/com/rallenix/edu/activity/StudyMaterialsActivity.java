@@ -767,6 +767,12 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
         // Stops image loads from starting while the activity is not in the foreground.
         Glide.with(context).pauseRequests();
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);

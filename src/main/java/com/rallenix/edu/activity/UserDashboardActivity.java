@@ -1043,6 +1043,12 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // This registration is paired with the removal in onStop, so auth callbacks only arrive

@@ -2024,6 +2024,7 @@ public class UserDashboardActivityOld extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
+        Glide.with(context).resumeRequests();
         showNotificationBadges();
     }
 

@@ -1128,6 +1128,7 @@ public class UserDashboardActivityOldMjrp extends AppCompatActivity implements N
     @Override
     protected void onResume() {
         super.onResume();
+        Glide.with(context).resumeRequests();
         showNotificationBadges();
     }
 

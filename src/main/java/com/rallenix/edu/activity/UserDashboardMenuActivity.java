@@ -952,6 +952,12 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // A Firebase auth listener is also called on registration with the current state, so this

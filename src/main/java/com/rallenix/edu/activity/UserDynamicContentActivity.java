@@ -645,6 +645,12 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         // Thumbnail loaders are released and the adapter stops listening before super.onDestroy.
         Glide.get(this).clearMemory();

@@ -370,6 +370,12 @@ public class UserEventListActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         Glide.get(this).clearMemory();
         // Thumbnail loaders are released before super.onDestroy.

@@ -734,6 +734,12 @@ public class UserHomeworkActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         Glide.get(this).clearMemory();
         // Thumbnail loaders and the main adapter's listener are released before the activity is

@@ -253,6 +253,12 @@ public class UserStudentProfileActivity extends AppCompatActivity implements Nav
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // Registered in onStart and removed in onStop. The first callback on registration reports

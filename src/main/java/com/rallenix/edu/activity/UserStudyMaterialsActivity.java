@@ -681,6 +681,12 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         Glide.get(this).clearMemory();
         // Releases every thumbnail loader handed out by the YouTube API.
