@@ -548,9 +548,9 @@ public class IntroActivity extends AppCompatActivity {
         // Only the first five characters of the formatted date are compared. Stored "date" values
         // under specialToday must equal that prefix exactly.
         sDate = sDate.substring(0, 5);
-        Query queryBirthdays = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getDefaultStudentCenter()).child("specialToday").orderByChild("date").equalTo(sDate);
-        queryBirthdays.keepSynced(true);
-        queryBirthdays.addListenerForSingleValueEvent(new ValueEventListener() {
+        Query querySpecialToday = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getDefaultStudentCenter()).child("specialToday").orderByChild("date").equalTo(sDate);
+        querySpecialToday.keepSynced(true);
+        querySpecialToday.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.hasChildren()) {
@@ -564,8 +564,8 @@ public class IntroActivity extends AppCompatActivity {
             }
         });
 
-        specialTodayQuery = queryBirthdays;
-        specialTodayListener = queryBirthdays.addChildEventListener(new ChildEventListener() {
+        specialTodayQuery = querySpecialToday;
+        specialTodayListener = querySpecialToday.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
 
