@@ -484,13 +484,13 @@ public class CalendarStaffActivity extends AppCompatActivity
                         if (arrayListUnknownReason.get(i).getDate() == date) {
                             MyUtils.logThis("Match found");
                             progressDialog.show();
-                            final DatabaseReference databaseReferenceStudentAttendance = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
+                            final DatabaseReference databaseReferenceStaffAttendance = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                                     .child("center").child(localDB.getCenter())
                                     .child("staff").child("attendance")
                                     .child(firebaseUser.getUid());
                             // Selects attendance records whose date equals the selected event's
                             // date.
-                            final Query query = databaseReferenceStudentAttendance.orderByChild("date").equalTo(date);
+                            final Query query = databaseReferenceStaffAttendance.orderByChild("date").equalTo(date);
                             MyUtils.logThis("update attendance " + query.getRef().toString());
                             query.addChildEventListener(new ChildEventListener() {
                                 @Override
@@ -506,7 +506,7 @@ public class CalendarStaffActivity extends AppCompatActivity
                                             MyUtils.logThis("absent");
                                             MyUtils.logThis(dataSnapshot.getRef().toString());
                                             MyUtils.logThis(dataSnapshot.getRef().getKey());
-                                            databaseReferenceStudentAttendance.child(dataSnapshot.getRef().getKey())
+                                            databaseReferenceStaffAttendance.child(dataSnapshot.getRef().getKey())
                                                     .child("description")
                                                     .setValue(dialogMessage)
                                                     .addOnSuccessListener(new OnSuccessListener<Void>() {
