@@ -136,13 +136,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 break;
 
             case "studentQuery":
-                Intent superserIntent = new Intent(context, StudentQueryActivity.class);
-                superserIntent.putExtra("key", key);
+                Intent studentQueryIntent = new Intent(context, StudentQueryActivity.class);
+                studentQueryIntent.putExtra("key", key);
                 // Stored under "studentMessaging", the same LocalDB name that the studentMessaging
                 // case uses.
                 localDB.setNewData("studentMessaging");
                 localDB.setString("studentMessaging",key);
-                showNotification("New Query", description, title, description, CODE_STUDENT_MESSAGING, superserIntent);
+                showNotification("New Query", description, title, description, CODE_STUDENT_MESSAGING, studentQueryIntent);
                 break;
 
             case "staffCircular":
