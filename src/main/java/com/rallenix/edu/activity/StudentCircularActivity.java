@@ -105,7 +105,7 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
 
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
     private boolean attachmentReceiverRegistered = false;
-    private DatabaseReference refStudent;
+    private DatabaseReference refUser;
     private ValueEventListener userListener;
     private boolean hideAdd = false;
 
@@ -611,16 +611,16 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
      * the add action and the delete buttons.
      */
     private void readUser() {
-        refStudent = FirebaseDatabase.getInstance()
+        refUser = FirebaseDatabase.getInstance()
                 .getReferenceFromUrl(getString(R.string.database_url))
                 .child("user")
                 .child(firebaseUser.getUid());
 
-        refStudent.keepSynced(true);
+        refUser.keepSynced(true);
 
         // This is a persistent listener, so changes to the user's authorization re-render the
         // drawer and the add action while the activity lives.
-        userListener = refStudent.addValueEventListener(new ValueEventListener() {
+        userListener = refUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapUser) {
 
@@ -911,7 +911,7 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
             attachmentReceiverRegistered = false;
         }
         if (userListener != null) {
-            refStudent.removeEventListener(userListener);
+            refUser.removeEventListener(userListener);
         }
         super.onDestroy();
     }
