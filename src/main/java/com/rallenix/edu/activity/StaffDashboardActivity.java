@@ -446,7 +446,9 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 					FirebaseMessaging.getInstance().subscribeToTopic(localDB.getCenter() + "query").addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(@NonNull Task<Void> task) {
-							localDB.setSubscription(localDB.getCenter() + "Query");
+							if (task.isSuccessful()) {
+								localDB.setSubscription(localDB.getCenter() + "Query");
+							}
 						}
 					});
 				} else {
@@ -479,13 +481,15 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 					readAppUsers();
 				}
 				handleFcmToken();
-				// Topic subscriptions are recorded in LocalDB when they complete, so later opens
+				// Topic subscriptions are recorded in LocalDB when they succeed, so later opens
 				// skip them.
 				if (!localDB.getSubscription(firebaseUser.getUid())) {
 					FirebaseMessaging.getInstance().subscribeToTopic(firebaseUser.getUid()).addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(@NonNull Task<Void> task) {
-							localDB.setSubscription(firebaseUser.getUid());
+							if (task.isSuccessful()) {
+								localDB.setSubscription(firebaseUser.getUid());
+							}
 						}
 					});
 				}
@@ -493,7 +497,9 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 					FirebaseMessaging.getInstance().subscribeToTopic("staff" + localDB.getCenter()).addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(@NonNull Task<Void> task) {
-							localDB.setSubscription("staff" + localDB.getCenter());
+							if (task.isSuccessful()) {
+								localDB.setSubscription("staff" + localDB.getCenter());
+							}
 						}
 					});
 				}

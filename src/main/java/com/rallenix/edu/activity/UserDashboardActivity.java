@@ -347,23 +347,26 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
                     crashlytics.log("student " + localDB.getDefaultStudent() + " from " + localDB.getDefaultStudentCenter());
                     crashlytics.log("user " + firebaseUser.getUid() + " , " + firebaseUser.getEmail());
 
-                    // The check uses the key from the loop, but the topic subscribed and recorded
-                    // is the stored default. onComplete runs whether the task succeeded or failed,
-                    // so the topic is marked as subscribed in both cases.
-                    if (!localDB.getSubscription(studentKey) && !localDB.getTempStudentView()) {
+                    // The stored default student and center are checked, subscribed and recorded;
+                    // a topic is recorded only when its subscription succeeded.
+                    if (!localDB.getSubscription(localDB.getDefaultStudent()) && !localDB.getTempStudentView()) {
                         FirebaseMessaging.getInstance().subscribeToTopic(localDB.getDefaultStudent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(localDB.getDefaultStudent());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(localDB.getDefaultStudent());
+                                }
                             }
                         });
                     }
 
-                    if (!localDB.getSubscription(centerKey) && !localDB.getTempStudentView()) {
+                    if (!localDB.getSubscription(localDB.getDefaultStudentCenter()) && !localDB.getTempStudentView()) {
                         FirebaseMessaging.getInstance().subscribeToTopic(localDB.getDefaultStudentCenter()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(localDB.getDefaultStudentCenter());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(localDB.getDefaultStudentCenter());
+                                }
                             }
                         });
                     }
@@ -421,6 +424,7 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
                         Intent intent = new Intent(context, ManageStudentsActivity.class);
                         startActivity(intent);
                         finish();
+                        return;
                     }
                     collapsingToolbarLayout.setTitle(student.getName());
 
@@ -455,7 +459,9 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
                         FirebaseMessaging.getInstance().subscribeToTopic(student.getCourse()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(student.getCourse());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(student.getCourse());
+                                }
                             }
                         });
                     }
@@ -464,7 +470,9 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
                         FirebaseMessaging.getInstance().subscribeToTopic(student.getBatch()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(student.getBatch());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(student.getBatch());
+                                }
                             }
                         });
                     }

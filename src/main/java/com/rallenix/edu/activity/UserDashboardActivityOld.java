@@ -839,7 +839,9 @@ public class UserDashboardActivityOld extends AppCompatActivity
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
-                                    localDB.setSubscription(student.getCourse());
+                                    if (task.isSuccessful()) {
+                                        localDB.setSubscription(student.getCourse());
+                                    }
                                 }
                             });
                     MyUtils.logThis("subscribing to student.getCourse())" + student.getCourse());
@@ -849,7 +851,9 @@ public class UserDashboardActivityOld extends AppCompatActivity
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
-                                    localDB.setSubscription(student.getBatch());
+                                    if (task.isSuccessful()) {
+                                        localDB.setSubscription(student.getBatch());
+                                    }
                                 }
                             });
                     MyUtils.logThis("subscribing to student.getBatch()" + student.getBatch());

@@ -408,22 +408,26 @@ public class UserDashboardActivityOldMjrp extends AppCompatActivity implements N
                     crashlytics.log("student " + localDB.getDefaultStudent() + " from " + localDB.getDefaultStudentCenter());
                     crashlytics.log("user " + firebaseUser.getUid() + " , " + firebaseUser.getEmail());
 
-                    // onComplete fires on failure as well as success, so the topic is marked as
-                    // subscribed either way. Temporary views never subscribe.
+                    // A topic is marked as subscribed only when its subscription succeeded.
+                    // Temporary views never subscribe.
                     if (!localDB.getSubscription(localDB.getDefaultStudent()) && !localDB.getTempStudentView()) {
                         FirebaseMessaging.getInstance().subscribeToTopic(localDB.getDefaultStudent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(localDB.getDefaultStudent());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(localDB.getDefaultStudent());
+                                }
                             }
                         });
                     }
 
-                    if (!localDB.getSubscription(centerId) && !localDB.getTempStudentView()) {
+                    if (!localDB.getSubscription(localDB.getDefaultStudentCenter()) && !localDB.getTempStudentView()) {
                         FirebaseMessaging.getInstance().subscribeToTopic(localDB.getDefaultStudentCenter()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(localDB.getDefaultStudentCenter());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(localDB.getDefaultStudentCenter());
+                                }
                             }
                         });
                     }
@@ -568,7 +572,9 @@ public class UserDashboardActivityOldMjrp extends AppCompatActivity implements N
                         FirebaseMessaging.getInstance().subscribeToTopic(student.getCourse()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(student.getCourse());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(student.getCourse());
+                                }
                             }
                         });
                     }
@@ -576,7 +582,9 @@ public class UserDashboardActivityOldMjrp extends AppCompatActivity implements N
                         FirebaseMessaging.getInstance().subscribeToTopic(student.getBatch()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(student.getBatch());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(student.getBatch());
+                                }
                             }
                         });
                     }

@@ -319,22 +319,25 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
                     crashlytics.log("student "+localDB.getDefaultStudent()+" from "+localDB.getDefaultStudentCenter());
                     crashlytics.log("user "+firebaseUser.getUid()+" , "+firebaseUser.getEmail());
 
-                    // Each topic is subscribed once and then recorded in LocalDB. onComplete runs
-                    // whether the task succeeded or failed, so the topic is recorded either way.
-                    // Temporary student views never subscribe.
+                    // Each topic is subscribed once and then recorded in LocalDB, only when the
+                    // subscription succeeded. Temporary student views never subscribe.
                     if(!localDB.getSubscription(localDB.getDefaultStudent()) && !localDB.getTempStudentView()){
                         FirebaseMessaging.getInstance().subscribeToTopic(localDB.getDefaultStudent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(localDB.getDefaultStudent());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(localDB.getDefaultStudent());
+                                }
                             }
                         });
                     }
-                    if(!localDB.getSubscription(centerCode) && !localDB.getTempStudentView()){
+                    if(!localDB.getSubscription(localDB.getDefaultStudentCenter()) && !localDB.getTempStudentView()){
                         FirebaseMessaging.getInstance().subscribeToTopic(localDB.getDefaultStudentCenter()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(localDB.getDefaultStudentCenter());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(localDB.getDefaultStudentCenter());
+                                }
                             }
                         });
                     }
@@ -419,7 +422,9 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
                         FirebaseMessaging.getInstance().subscribeToTopic(student.getCourse()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(student.getCourse());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(student.getCourse());
+                                }
                             }
                         });
                     }
@@ -427,7 +432,9 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
                         FirebaseMessaging.getInstance().subscribeToTopic(student.getBatch()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(student.getBatch());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(student.getBatch());
+                                }
                             }
                         });
                     }

@@ -208,9 +208,10 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            // onComplete runs whether the task succeeded or failed, and either way
-                            // the category is recorded as subscribed.
-                            localDB.setSubscription(categoryKey);
+                            // The category is recorded as subscribed only when the task succeeded.
+                            if (task.isSuccessful()) {
+                                localDB.setSubscription(categoryKey);
+                            }
                         }
                     });
         }
