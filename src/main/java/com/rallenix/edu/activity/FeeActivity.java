@@ -411,7 +411,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-                Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
+                onLoadFailed(error);
             }
         });
     }
@@ -445,6 +445,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
+                            onLoadFailed(error);
                         }
                     });
                 }
@@ -452,7 +453,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                onLoadFailed(error);
             }
         });
 
@@ -495,7 +496,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                onLoadFailed(error);
             }
         });
     }
@@ -516,7 +517,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                onLoadFailed(error);
             }
         });
     }
@@ -551,7 +552,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
-
+                            onLoadFailed(error);
                         }
                     });
                 }
@@ -559,7 +560,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                onLoadFailed(error);
             }
         });
     }
@@ -593,15 +594,21 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
+                        onLoadFailed(error);
                     }
                 });
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                onLoadFailed(error);
             }
         });
+    }
+
+    private void onLoadFailed(DatabaseError error) {
+        progressDialog.dismiss();
+        Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     private void renderUI() {

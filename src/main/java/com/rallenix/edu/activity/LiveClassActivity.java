@@ -236,7 +236,8 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -631,6 +632,8 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -241,7 +241,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+                onLoadFailed(databaseError);
             }
         });
     }
@@ -270,7 +270,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-                            Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+                            onLoadFailed(databaseError);
                         }
                     });
                 }
@@ -278,7 +278,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+                onLoadFailed(databaseError);
             }
         });
     }
@@ -314,12 +314,14 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
+                        onLoadFailed(databaseError);
                     }
                 });
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                onLoadFailed(databaseError);
             }
         });
     }
@@ -339,6 +341,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                onLoadFailed(databaseError);
             }
         });
     }
@@ -369,7 +372,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                            onLoadFailed(databaseError);
                         }
                     });
                 }
@@ -377,6 +380,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                onLoadFailed(databaseError);
             }
         });
     }
@@ -406,14 +410,21 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
+                        onLoadFailed(databaseError);
                     }
                 });
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                onLoadFailed(databaseError);
             }
         });
+    }
+
+    private void onLoadFailed(DatabaseError databaseError) {
+        progressDialog.dismiss();
+        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -244,7 +244,8 @@ public class StaffAttendanceActivity extends AppCompatActivity
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        progressDialog.dismiss();
+                        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -552,6 +553,8 @@ public class StaffAttendanceActivity extends AppCompatActivity
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -498,6 +498,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -522,6 +523,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -591,14 +593,16 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
                             .getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu, authorization);
                 }
-                // This is the only dismissal of the dialog opened in init apart from the save
-                // callbacks. It runs whether or not the user has an authorization node.
+                // Apart from the save callbacks and this read's failure, this is the only dismissal
+                // of the dialog opened in init. It runs whether or not the user has an authorization node.
                 progressDialog.dismiss();
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -633,6 +637,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

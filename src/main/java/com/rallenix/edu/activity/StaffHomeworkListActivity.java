@@ -232,6 +232,8 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
+				progressDialog.dismiss();
+				Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		});
 	}

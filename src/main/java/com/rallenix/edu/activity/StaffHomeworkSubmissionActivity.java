@@ -137,14 +137,15 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
                     authorizationModel = snapUser.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu, authorizationModel);
                 }
-                // When there are no students, readSubmissions never runs, and this is the only
-                // place the dialog is dismissed.
+                // When there are no students, readSubmissions never runs, and only this read
+                // dismisses the dialog.
                 progressDialog.dismiss();
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -124,6 +124,7 @@ public class StaffListActivity extends AppCompatActivity {
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
                         MyUtils.hideProgress(context, progressDialog);
+                        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
     }

@@ -317,6 +317,7 @@ public class StaffTransportActivity
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }

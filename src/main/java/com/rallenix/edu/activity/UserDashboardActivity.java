@@ -383,6 +383,7 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseErrorUser) {
+                MyUtils.hideProgress(context, progressDialog);
                 MyUtils.showSimpleDialog(context, "OOPS", databaseErrorUser.getMessage());
             }
         });

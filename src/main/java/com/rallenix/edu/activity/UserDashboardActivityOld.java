@@ -1108,13 +1108,14 @@ public class UserDashboardActivityOld extends AppCompatActivity
                 }
 
                 // This is the only dismissal of the loading dialog on the normal path. A cancelled
-                // read leaves it showing until onPause, unless the dialog is cancelled by back.
+                // read dismisses it too and shows the error.
                 progressDialog.dismiss();
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

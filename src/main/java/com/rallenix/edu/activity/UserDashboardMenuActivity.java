@@ -352,6 +352,7 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                MyUtils.hideProgress(context,progressDialog);
                 MyUtils.showSimpleDialog(context,"OOPS",databaseError.getMessage());
             }
         });

@@ -903,7 +903,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                            onLoadFailed(databaseError);
                         }
                     });
                 }
@@ -911,7 +911,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                onLoadFailed(databaseError);
             }
         });
 
@@ -943,14 +943,14 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
                     }
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                        onLoadFailed(databaseError);
                     }
 
                 });
             }
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                onLoadFailed(databaseError);
             }
         });
     }
@@ -968,7 +968,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
             }
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                onLoadFailed(databaseError);
             }
         });
 
@@ -998,7 +998,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
                         }
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                            onLoadFailed(databaseError);
                         }
                     });
                 }
@@ -1006,7 +1006,7 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                onLoadFailed(databaseError);
             }
         });
     }
@@ -1034,18 +1034,23 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                        onLoadFailed(databaseError);
                     }
                 });
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                onLoadFailed(databaseError);
             }
         });
     }
 
+
+    private void onLoadFailed(DatabaseError databaseError){
+        progressDialog.dismiss();
+        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+    }
 
     private void renderUI(){
         int transactionTotal=0,discount=0,balance=0,fine=0;

@@ -153,14 +153,16 @@ public class UserHomeworkActivity extends AppCompatActivity implements
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
-
+                        MyUtils.hideProgress(context, progressDialog);
+                        Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -816,6 +818,8 @@ public class UserHomeworkActivity extends AppCompatActivity implements
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

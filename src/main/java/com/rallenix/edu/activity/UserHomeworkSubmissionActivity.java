@@ -129,6 +129,7 @@ public class UserHomeworkSubmissionActivity extends AppCompatActivity {
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
                         MyUtils.hideProgress(context, progressDialog);
+                        Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
     }

@@ -159,6 +159,8 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            progressDialog.dismiss();
+                            Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -166,6 +168,8 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -196,6 +200,8 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -277,20 +283,21 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

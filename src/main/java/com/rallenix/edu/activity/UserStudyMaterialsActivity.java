@@ -185,6 +185,8 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    MyUtils.hideProgress(context, progressDialog);
+                    Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -220,6 +222,8 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
