@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -76,6 +77,8 @@ public class AdmissionEnquiryActivity extends AppCompatActivity
     private DatabaseReference refAdmissionEnquiry;
     private ArrayAdapter<String> spinnerAdapterCourse, spinnerAdapterBatch;
     private ProgrammeModel programmeModel;
+    private DatabaseReference refUser;
+    private ValueEventListener userListener, enquiryListener;
 
     //views
     private ImageView imageViewStudent;
@@ -134,6 +137,9 @@ public class AdmissionEnquiryActivity extends AppCompatActivity
                 // position selects from the course keys and names. The batch position selects from
                 // the lists for that course key. This only lines up because the batch adapter is
                 // rebuilt from the same course key on every course change.
+                if(programmeModel == null || spinnerCourse.getSelectedItemPosition() < 0 || spinnerBatch.getSelectedItemPosition() < 0) {
+                    return;
+                }
                 String courseKey = programmeModel.getCourseKeys().get(spinnerCourse.getSelectedItemPosition());
                 String courseName = programmeModel.getCourseNames().get(spinnerCourse.getSelectedItemPosition());
                 String batchKey = programmeModel.getBatchKeys(courseKey).get(spinnerBatch.getSelectedItemPosition());
@@ -401,7 +407,8 @@ public class AdmissionEnquiryActivity extends AppCompatActivity
         // drawer and rebuilds the course adapter from the current roles.
         DatabaseReference mUser = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         mUser.keepSynced(true);
-        mUser.addValueEventListener(new ValueEventListener() {
+        refUser = mUser;
+        userListener = mUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot snapUser) {
 
@@ -420,7 +427,8 @@ public class AdmissionEnquiryActivity extends AppCompatActivity
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -492,7 +500,7 @@ public class AdmissionEnquiryActivity extends AppCompatActivity
         refAdmissionEnquiry = refAdmissionEnquiry.child("center").child(localDB.getCenter()).child("student").child("admissions").child(studentKey);
         // Keeps a local copy of this enquiry synced, so it can be read while offline.
         refAdmissionEnquiry.keepSynced(true);
-        refAdmissionEnquiry.addValueEventListener(new ValueEventListener() {
+        enquiryListener = refAdmissionEnquiry.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -555,7 +563,10 @@ public class AdmissionEnquiryActivity extends AppCompatActivity
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseError databaseError) {}
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+            }
         });
     }
 
@@ -584,10 +595,27 @@ public class AdmissionEnquiryActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(refUser != null && userListener != null) {
+            refUser.removeEventListener(userListener);
+        }
+        if(refAdmissionEnquiry != null && enquiryListener != null) {
+            refAdmissionEnquiry.removeEventListener(enquiryListener);
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Pauses Glide image loads tied to this context while the screen is not in the foreground.
         Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
     }
 
     @Override

@@ -88,6 +88,8 @@ public class CalendarStaffActivity extends AppCompatActivity
     private ArrayList<HolidayModel> arrayListHolidays;
     private Query queryAttendance;
     private Query queryHolidays;
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
     private FirebaseAnalytics firebaseAnalytics;
     private Menu navMenu;
     /**
@@ -172,9 +174,10 @@ public class CalendarStaffActivity extends AppCompatActivity
         // keepSynced keeps this node cached locally, so later reads can be answered from the
         // cache.
         databaseReferenceUsers.keepSynced(true);
-        // A persistent listener. onDataChange runs again on every change to the user node, and
-        // each run calls initCalendar again.
-        databaseReferenceUsers.addValueEventListener(new ValueEventListener() {
+        // A persistent listener. onDataChange runs again on every change to the user node, but
+        // only the first run calls initCalendar.
+        userReference = databaseReferenceUsers;
+        userListener = databaseReferenceUsers.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapUser) {
                 // The drawer is rendered from authorization only when an entry exists for the
@@ -183,13 +186,15 @@ public class CalendarStaffActivity extends AppCompatActivity
                     AuthorizationModel authorizationModel = snapUser.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu, authorizationModel);
                 }
-                initCalendar();
+                if (queryAttendance == null) {
+                    initCalendar();
+                }
                 progressDialog.dismiss();
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -249,7 +254,7 @@ public class CalendarStaffActivity extends AppCompatActivity
     private void readAttendance() {
         // Fills the absent and present lists one record at a time. Records with status false count
         // as absent, and every other record counts as present.
-        queryAttendance.addChildEventListener(new ChildEventListener() {
+        final ChildEventListener attendanceChildListener = queryAttendance.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 AttendanceModel attendanceModel = dataSnapshot.getValue(AttendanceModel.class);
@@ -287,6 +292,10 @@ public class CalendarStaffActivity extends AppCompatActivity
         queryAttendance.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                queryAttendance.removeEventListener(attendanceChildListener);
+                if (hasAttendance) {
+                    return;
+                }
                 MyUtils.logThis("CalendarActivity - we have read all the Attendances");
                 hasAttendance = true;
                 addAttendanceEvents();
@@ -295,7 +304,7 @@ public class CalendarStaffActivity extends AppCompatActivity
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -303,7 +312,7 @@ public class CalendarStaffActivity extends AppCompatActivity
     private void readHolidays() {
         // Collects every calendar entry for the center. Whether it is a holiday is decided later,
         // in addHolidayEvents.
-        queryHolidays.addChildEventListener(new ChildEventListener() {
+        final ChildEventListener holidaysChildListener = queryHolidays.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 HolidayModel holidayModel = dataSnapshot.getValue(HolidayModel.class);
@@ -336,6 +345,7 @@ public class CalendarStaffActivity extends AppCompatActivity
         queryHolidays.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                queryHolidays.removeEventListener(holidaysChildListener);
                 MyUtils.logThis("CalendarActivity - we have read all the Holidays");
                 hasHolidays = true;
                 addHolidayEvents();
@@ -344,7 +354,7 @@ public class CalendarStaffActivity extends AppCompatActivity
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -463,9 +473,8 @@ public class CalendarStaffActivity extends AppCompatActivity
             public void onClick(DialogInterface dialog, int which) {
                 dialogMessage = input.getText().toString();
                 dialog.cancel();
-                progressDialog.show();
                 if (TextUtils.isEmpty(dialogMessage)) {
-                    input.setError(getString(R.string.error_field_required));
+                    Toast.makeText(context, getString(R.string.error_field_required), Toast.LENGTH_SHORT).show();
                 } else {
                     for (int i = 0; i < arrayListUnknownReason.size(); i++) {
                         MyUtils.logThis("checking " + arrayListUnknownReason.get(i).getDate() + "==" + String.valueOf(date));
@@ -474,17 +483,19 @@ public class CalendarStaffActivity extends AppCompatActivity
                         // event time would make it fail.
                         if (arrayListUnknownReason.get(i).getDate() == date) {
                             MyUtils.logThis("Match found");
-                            final DatabaseReference databaseReferenceStudentAttendance = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
+                            progressDialog.show();
+                            final DatabaseReference databaseReferenceStaffAttendance = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                                     .child("center").child(localDB.getCenter())
                                     .child("staff").child("attendance")
                                     .child(firebaseUser.getUid());
                             // Selects attendance records whose date equals the selected event's
                             // date.
-                            final Query query = databaseReferenceStudentAttendance.orderByChild("date").equalTo(date);
+                            final Query query = databaseReferenceStaffAttendance.orderByChild("date").equalTo(date);
                             MyUtils.logThis("update attendance " + query.getRef().toString());
                             query.addChildEventListener(new ChildEventListener() {
                                 @Override
                                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+                                    query.removeEventListener(this);
                                     AttendanceModel attendanceModel = dataSnapshot.getValue(AttendanceModel.class);
                                     MyUtils.logThis(date + " date === " + attendanceModel.getFormattedDate() + " status = " + attendanceModel.getStatus() + " desc = " + attendanceModel.getDescription());
                                     if (!attendanceModel.getStatus()) {
@@ -495,7 +506,7 @@ public class CalendarStaffActivity extends AppCompatActivity
                                             MyUtils.logThis("absent");
                                             MyUtils.logThis(dataSnapshot.getRef().toString());
                                             MyUtils.logThis(dataSnapshot.getRef().getKey());
-                                            databaseReferenceStudentAttendance.child(dataSnapshot.getRef().getKey())
+                                            databaseReferenceStaffAttendance.child(dataSnapshot.getRef().getKey())
                                                     .child("description")
                                                     .setValue(dialogMessage)
                                                     .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -588,6 +599,12 @@ public class CalendarStaffActivity extends AppCompatActivity
         if (authStateListener != null) {
             firebaseAuth.removeAuthStateListener(authStateListener);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (userListener != null) userReference.removeEventListener(userListener);
     }
 
     @Override

@@ -450,7 +450,11 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                // Without the center info there is no open batch or course, so both sections show
+                // their empty state.
+                readStudyMaterials(null);
+                readExams(null, null);
+                MyUtils.hideProgress(context, progressDialog);
             }
         });
 
@@ -901,6 +905,12 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
         // Dismissed here so the dialog is not left attached while the activity is paused.
         progressDialog.dismiss();
         Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
     }
 
     @Override

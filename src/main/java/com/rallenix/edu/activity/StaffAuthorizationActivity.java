@@ -88,6 +88,8 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
     private TextView textViewName, textViewID, textViewDesignation, textViewEmail, textViewContact;
     private StaffModelShort staff;
     private String staffKey;
+    private DatabaseReference refCourse, refStaff, refUser;
+    private ValueEventListener courseListener, staffListener, authorizationListener, rolesListener, userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -134,6 +136,8 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
             @Override
             public void onClick(View view)
             {
+                if (adapter == null)
+                    return;
                 // The progress dialog is shown only when handleOfflineTask returns true. Either
                 // callback below then dismisses it.
                 if (MyUtils.handleOfflineTask(StaffAuthorizationActivity.this.context, "Role " +
@@ -386,9 +390,10 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
      */
     private void readStaff()
     {
-        FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
+        refStaff = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                 .child("center").child(localDB.getCenter()).child("staff")
-                .child("profile_short").child(staffKey).addValueEventListener(new ValueEventListener()
+                .child("profile_short").child(staffKey);
+        staffListener = refStaff.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -426,7 +431,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
     {
         // This is a persistent listener, so any later change to the stored permissions resets
         // every checkbox and discards unsaved ticks on screen.
-        refAuthorization.addValueEventListener(new ValueEventListener()
+        authorizationListener = refAuthorization.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -493,6 +498,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -503,7 +509,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
      */
     private void readRoles()
     {
-        refRoles.addValueEventListener(new ValueEventListener()
+        rolesListener = refRoles.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -517,6 +523,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -566,13 +573,13 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
 
     private void readUser()
     {
-        DatabaseReference refUser = FirebaseDatabase.getInstance()
+        refUser = FirebaseDatabase.getInstance()
                 .getReferenceFromUrl(getString(R.string.database_url)).child("user")
                 .child(firebaseUser.getUid());
         // keepSynced keeps this user's record cached locally so the drawer can be rendered from
         // cache.
         refUser.keepSynced(true);
-        refUser.addValueEventListener(new ValueEventListener()
+        userListener = refUser.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot snapUser)
@@ -586,14 +593,16 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
                             .getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu, authorization);
                 }
-                // This is the only dismissal of the dialog opened in init apart from the save
-                // callbacks. It runs whether or not the user has an authorization node.
+                // Apart from the save callbacks and this read's failure, this is the only dismissal
+                // of the dialog opened in init. It runs whether or not the user has an authorization node.
                 progressDialog.dismiss();
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -604,13 +613,19 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
      */
     private void readAllProgrammes()
     {
-        DatabaseReference refCourse = FirebaseDatabase.getInstance()
+        if (courseListener != null)
+        {
+            if (snapAllProgrammes != null)
+                showProgrammes();
+            return;
+        }
+        refCourse = FirebaseDatabase.getInstance()
                 .getReferenceFromUrl(getString(R.string.database_url))
                 .child("center").child(localDB.getCenter()).child("course")
                 .child("details");
         // Keeps the course details cached locally. Each change rebuilds the programme list.
         refCourse.keepSynced(true);
-        refCourse.addValueEventListener(new ValueEventListener()
+        courseListener = refCourse.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot snap)
@@ -622,6 +637,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -696,6 +712,28 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements
         // Image loads started through Glide for this context are paused while the activity is not
         // in the foreground.
         Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (courseListener != null)
+            refCourse.removeEventListener(courseListener);
+        if (staffListener != null)
+            refStaff.removeEventListener(staffListener);
+        if (authorizationListener != null)
+            refAuthorization.removeEventListener(authorizationListener);
+        if (rolesListener != null)
+            refRoles.removeEventListener(rolesListener);
+        if (userListener != null)
+            refUser.removeEventListener(userListener);
     }
 
     @Override

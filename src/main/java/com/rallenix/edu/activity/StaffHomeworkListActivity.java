@@ -101,6 +101,10 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 	 * Download id to the remote URL that was enqueued under it.
 	 */
 	private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+	private boolean attachmentReceiverRegistered = false;
+	private DatabaseReference refAuth;
+	private ValueEventListener userListener;
+	private boolean hideAdd = false;
 
 	/**
 	 * init must run first, because the later setup steps use the views and fields it assigns.
@@ -228,11 +232,16 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
+				progressDialog.dismiss();
+				Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		});
 	}
 
 	private void setupFirebaseRecyclerAdapter() {
+		if (adapter != null) {
+			adapter.stopListening();
+		}
 		final FirebaseRecyclerOptions<HomeworkModel> options =
 				new FirebaseRecyclerOptions.Builder<HomeworkModel>()
 						.setQuery(refHomework, HomeworkModel.class)
@@ -438,7 +447,10 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 										youTubeThumbnailLoader = thumbnailLoader;
 										// Loaders are kept per thumbnail view so that onDestroy
 										// can release every one of them.
-										mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+										YouTubeThumbnailLoader oldLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+										if (oldLoader != null && oldLoader != youTubeThumbnailLoader) {
+											oldLoader.release();
+										}
 										youTubeThumbnailLoader.setVideo(model.getVideo());
 									}
 
@@ -537,6 +549,10 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 							});
 						}
 					};
+					RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
+					if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
+						((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+					}
 					viewHolder.recyclerViewImage.setAdapter(adapterImage);
 					adapterImage.startListening();
 				}
@@ -574,7 +590,10 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 		}
 
 		// When download completes
-		context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		if (!attachmentReceiverRegistered) {
+			context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			attachmentReceiverRegistered = true;
+		}
 		DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
 		DownloadManager.Request request = new DownloadManager.Request(
@@ -698,13 +717,13 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 	}
 
 	private void readUser() {
-		DatabaseReference refAuth = FirebaseDatabase.getInstance()
+		refAuth = FirebaseDatabase.getInstance()
 				.getReferenceFromUrl(getString(R.string.database_url))
 				.child("user").child(firebaseUser.getUid());
 		refAuth.keepSynced(true);
 		// This listener is persistent. Every change to the user record re-renders the drawer and
 		// rebuilds the course spinner.
-		refAuth.addValueEventListener(new ValueEventListener() {
+		userListener = refAuth.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot snapUser) {
 				if (snapUser.child("authorization").child(localDB.getCenter()).exists()) {
@@ -716,7 +735,10 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 					MyUtils.renderDrawerUI(navMenu, authorization);
 					if (!authorization.isW_homework()) {
 						// The add action is hidden for users without homework write permission.
-						optionsMenu.findItem(R.id.action_add).setVisible(false);
+						hideAdd = true;
+						if (optionsMenu != null) {
+							optionsMenu.findItem(R.id.action_add).setVisible(false);
+						}
 					}
 				}
 				initProgramme(
@@ -728,6 +750,8 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
+				progressDialog.dismiss();
+				Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -745,6 +769,9 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		optionsMenu = menu;
 		getMenuInflater().inflate(R.menu.menu_add, menu);
+		if (hideAdd) {
+			menu.findItem(R.id.action_add).setVisible(false);
+		}
 		return true;
 	}
 
@@ -780,6 +807,12 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		Glide.with(context).resumeRequests();
+	}
+
+	@Override
 	public void onBackPressed() {
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -801,6 +834,13 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 		}
 		if (adapter != null) {
 			adapter.stopListening();
+		}
+		if (attachmentReceiverRegistered) {
+			context.unregisterReceiver(attachmentDownloadCompleteReceive);
+			attachmentReceiverRegistered = false;
+		}
+		if (userListener != null) {
+			refAuth.removeEventListener(userListener);
 		}
 		super.onDestroy();
 	}

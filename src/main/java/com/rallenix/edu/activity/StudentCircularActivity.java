@@ -104,6 +104,10 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
     private YouTubeThumbnailLoader youTubeThumbnailLoader;
 
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private boolean attachmentReceiverRegistered = false;
+    private DatabaseReference refUser;
+    private ValueEventListener userListener;
+    private boolean hideAdd = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -158,7 +162,8 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -465,10 +470,14 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
                         viewHolder.youTubeThumbnailView.initialize(getString(R.string.youtube_developer_key), new YouTubeThumbnailView.OnInitializedListener() {
                             @Override
                             public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader youTubeThumbnailLoader) {
-                                // Each loader is kept in the map so onDestroy can release it. The
-                                // field holds only the most recent loader.
+                                // Each view's current loader is kept in the map so onDestroy can
+                                // release it; a replaced one is released here. The field holds only
+                                // the most recent loader.
                                 StudentCircularActivity.this.youTubeThumbnailLoader = youTubeThumbnailLoader;
-                                mThumbnailViewToLoaderMap.put(youTubeThumbnailView, StudentCircularActivity.this.youTubeThumbnailLoader);
+                                YouTubeThumbnailLoader oldLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, StudentCircularActivity.this.youTubeThumbnailLoader);
+                                if (oldLoader != null && oldLoader != StudentCircularActivity.this.youTubeThumbnailLoader) {
+                                    oldLoader.release();
+                                }
                                 StudentCircularActivity.this.youTubeThumbnailLoader.setVideo(model.getVideo());
                             }
 
@@ -582,6 +591,10 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
                             });
                         }
                     };
+                    RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
+                    if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
+                        ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+                    }
                     viewHolder.recyclerViewImage.setAdapter(adapterImage);
                     adapterImage.startListening();
 
@@ -598,16 +611,16 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
      * the add action and the delete buttons.
      */
     private void readUser() {
-        final DatabaseReference refStudent = FirebaseDatabase.getInstance()
+        refUser = FirebaseDatabase.getInstance()
                 .getReferenceFromUrl(getString(R.string.database_url))
                 .child("user")
                 .child(firebaseUser.getUid());
 
-        refStudent.keepSynced(true);
+        refUser.keepSynced(true);
 
         // This is a persistent listener, so changes to the user's authorization re-render the
         // drawer and the add action while the activity lives.
-        refStudent.addValueEventListener(new ValueEventListener() {
+        userListener = refUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapUser) {
 
@@ -623,7 +636,10 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
                     // The add action is hidden only once authorization is loaded and lacks
                     // w_circular.
                     if (!authorization.isW_circular()) {
-                        optionsMenu.findItem(R.id.action_add).setVisible(false);
+                        hideAdd = true;
+                        if (optionsMenu != null) {
+                            optionsMenu.findItem(R.id.action_add).setVisible(false);
+                        }
                     }
                 }
                 progressDialog.dismiss();
@@ -666,6 +682,9 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
 
         // Inflate the main_menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_add, menu);
+        if (hideAdd) {
+            menu.findItem(R.id.action_add).setVisible(false);
+        }
         return true;
     }
 
@@ -741,8 +760,11 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
         }
 
         //register BroadcastReceiver for download completion
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(
-                DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!attachmentReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(
+                    DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            attachmentReceiverRegistered = true;
+        }
 
         //create the download request
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(attachmentUrl));
@@ -850,6 +872,12 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back closes an open drawer first and leaves the activity only when the drawer is closed.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -878,6 +906,13 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
         // the circular query.
         if (adapter != null) adapter.stopListening();
 
+        if (attachmentReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            attachmentReceiverRegistered = false;
+        }
+        if (userListener != null) {
+            refUser.removeEventListener(userListener);
+        }
         super.onDestroy();
     }
 }

@@ -91,6 +91,8 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
      * profile is given about nine seconds to appear before the link is removed.
      */
     private int retry;
+    private DatabaseReference dynamicCategoriesReference;
+    private ValueEventListener dynamicCategoriesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +117,11 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
         // keepSynced keeps this node cached on the device, so the read can be answered from the
         // local copy.
         databaseReference.keepSynced(true);
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        if(dynamicCategoriesListener!=null){
+            dynamicCategoriesReference.removeEventListener(dynamicCategoriesListener);
+        }
+        dynamicCategoriesReference = databaseReference;
+        dynamicCategoriesListener = databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.hasChildren()){
@@ -313,22 +319,25 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
                     crashlytics.log("student "+localDB.getDefaultStudent()+" from "+localDB.getDefaultStudentCenter());
                     crashlytics.log("user "+firebaseUser.getUid()+" , "+firebaseUser.getEmail());
 
-                    // Each topic is subscribed once and then recorded in LocalDB. onComplete runs
-                    // whether the task succeeded or failed, so the topic is recorded either way.
-                    // Temporary student views never subscribe.
-                    if(!localDB.getSubscription(key) && !localDB.getTempStudentView()){
+                    // Each topic is subscribed once and then recorded in LocalDB, only when the
+                    // subscription succeeded. Temporary student views never subscribe.
+                    if(!localDB.getSubscription(localDB.getDefaultStudent()) && !localDB.getTempStudentView()){
                         FirebaseMessaging.getInstance().subscribeToTopic(localDB.getDefaultStudent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(localDB.getDefaultStudent());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(localDB.getDefaultStudent());
+                                }
                             }
                         });
                     }
-                    if(!localDB.getSubscription(centerCode) && !localDB.getTempStudentView()){
+                    if(!localDB.getSubscription(localDB.getDefaultStudentCenter()) && !localDB.getTempStudentView()){
                         FirebaseMessaging.getInstance().subscribeToTopic(localDB.getDefaultStudentCenter()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(localDB.getDefaultStudentCenter());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(localDB.getDefaultStudentCenter());
+                                }
                             }
                         });
                     }
@@ -343,6 +352,7 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                MyUtils.hideProgress(context,progressDialog);
                 MyUtils.showSimpleDialog(context,"OOPS",databaseError.getMessage());
             }
         });
@@ -358,8 +368,8 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
                 MyUtils.logThis("student dataSnapshot="+dataSnapshot);
                 if(!dataSnapshot.exists()){
                     retry++;
-                    // retry goes 1..9 here, so at most nine delayed retries are posted; it is only
-                    // reset in init, so it carries over when readUser runs again after a deletion.
+                    // retry goes 1..9 here, so at most nine delayed retries are posted; it is reset
+                    // in init and after a deletion, so each default student gets the full retries.
                     if(retry<10){
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
@@ -382,6 +392,7 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
                         Intent intent = new Intent(context,ManageStudentsActivity.class);
                         startActivity(intent);
                         finish();
+                        return;
                     }
 
                     collapsingToolbarLayout.setTitle(student.getName());
@@ -412,7 +423,9 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
                         FirebaseMessaging.getInstance().subscribeToTopic(student.getCourse()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(student.getCourse());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(student.getCourse());
+                                }
                             }
                         });
                     }
@@ -420,7 +433,9 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
                         FirebaseMessaging.getInstance().subscribeToTopic(student.getBatch()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(student.getBatch());
+                                if (task.isSuccessful()) {
+                                    localDB.setSubscription(student.getBatch());
+                                }
                             }
                         });
                     }
@@ -439,7 +454,8 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                MyUtils.hideProgress(context,progressDialog);
+                MyUtils.showSimpleDialog(context,"OOPS",databaseError.getMessage());
             }
         });
     }
@@ -904,6 +920,7 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
             @Override
             public void onSuccess(Void aVoid) {
                 MyUtils.hideProgress(context,progressDialog);
+                retry = 0;
                 readUser();
             }
         }).addOnFailureListener(new OnFailureListener() {
@@ -926,6 +943,9 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
     protected void onDestroy() {
         // Hiding the dialog before the activity is destroyed avoids leaking its window.
         MyUtils.hideProgress(context,progressDialog);
+        if(dynamicCategoriesListener!=null){
+            dynamicCategoriesReference.removeEventListener(dynamicCategoriesListener);
+        }
         Glide.get(this).clearMemory();
         super.onDestroy();
     }
@@ -937,6 +957,12 @@ public class UserDashboardMenuActivity extends AppCompatActivity implements Navi
         // Image requests are paused while the dashboard is in the background.
         Glide.with(context).pauseRequests();
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
     }
 
     @Override

@@ -153,14 +153,16 @@ public class UserHomeworkActivity extends AppCompatActivity implements
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
-
+                        MyUtils.hideProgress(context, progressDialog);
+                        Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -368,7 +370,10 @@ public class UserHomeworkActivity extends AppCompatActivity implements
                                 youTubeThumbnailLoader = mYouTubeThumbnailLoader;
                                 // Each thumbnail view keeps the loader it was initialized with, so
                                 // onDestroy can release every loader, not just the last one.
-                                mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                YouTubeThumbnailLoader oldLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                if (oldLoader != null && oldLoader != youTubeThumbnailLoader) {
+                                    oldLoader.release();
+                                }
                                 youTubeThumbnailLoader.setVideo(model.getVideo());
                             }
 
@@ -476,6 +481,10 @@ public class UserHomeworkActivity extends AppCompatActivity implements
                                 }
                             };
 
+                    RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
+                    if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
+                        ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+                    }
                     viewHolder.recyclerViewImage.setAdapter(adapter);
                     adapter.startListening();
 
@@ -545,6 +554,7 @@ public class UserHomeworkActivity extends AppCompatActivity implements
 
     // Downloads Attachment
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private boolean attachmentReceiverRegistered = false;
     private void downloadFile(String attachmentUrl) {
         Uri uri = Uri.parse(attachmentUrl);
         String mimeType = MyUtils.getMimeType(uri.toString());
@@ -572,8 +582,11 @@ public class UserHomeworkActivity extends AppCompatActivity implements
 
         // The receiver listens for download-complete broadcasts so the file can be recorded and
         // opened when it finishes.
-        context.registerReceiver(attachmentDownloadCompleteReceive,
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!attachmentReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive,
+                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            attachmentReceiverRegistered = true;
+        }
         DownloadManager downloadManager;
         DownloadManager.Request request;
         request = new DownloadManager.Request(Uri.parse(attachmentUrl));
@@ -723,6 +736,12 @@ public class UserHomeworkActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         Glide.get(this).clearMemory();
         // Thumbnail loaders and the main adapter's listener are released before the activity is
@@ -738,6 +757,10 @@ public class UserHomeworkActivity extends AppCompatActivity implements
             adapter.stopListening();
         }
 
+        if (attachmentReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            attachmentReceiverRegistered = false;
+        }
         super.onDestroy();
 
     }
@@ -795,6 +818,8 @@ public class UserHomeworkActivity extends AppCompatActivity implements
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

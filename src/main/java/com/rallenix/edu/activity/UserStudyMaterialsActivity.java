@@ -94,6 +94,7 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
      * DownloadManager id to attachment URL, for downloads started in this activity instance.
      */
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private boolean attachmentReceiverRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,6 +185,8 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    MyUtils.hideProgress(context, progressDialog);
+                    Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -219,11 +222,16 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
 
     private void setupFirebaseRecyclerAdapter() {
+        if (adapter != null) {
+            adapter.stopListening();
+        }
         FirebaseRecyclerOptions<CircularModel> options = new FirebaseRecyclerOptions.Builder<CircularModel>()
                 .setQuery(querySortedChild, CircularModel.class)
                 .build();
@@ -369,7 +377,10 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
                                         // The loader is also kept in mThumbnailViewToLoaderMap so
                                         // onDestroy can release it.
                                         youTubeThumbnailLoader = mYouTubeThumbnailLoader;
-                                        mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                        YouTubeThumbnailLoader oldLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                        if (oldLoader != null && oldLoader != youTubeThumbnailLoader) {
+                                            oldLoader.release();
+                                        }
                                         youTubeThumbnailLoader.setVideo(model.getVideo());
                                     }
 
@@ -468,6 +479,10 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
                             }
                         };
 
+                        RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
+                        if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
+                            ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+                        }
                         viewHolder.recyclerViewImage.setAdapter(firebaseRecyclerImageAdapter);
                         // Each multi-image row gets its own adapter listening on that item's
                         // "images" child, ordered by key.
@@ -525,7 +540,10 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
 
         // The completion receiver is registered before enqueue, so a download that finishes
         // quickly still reaches it.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!attachmentReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            attachmentReceiverRegistered = true;
+        }
         DownloadManager.Request request = null;
         request = new DownloadManager.Request(Uri.parse(attachmentUrl));
 
@@ -667,6 +685,12 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         Glide.get(this).clearMemory();
         // Releases every thumbnail loader handed out by the YouTube API.
@@ -680,6 +704,10 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
         // adapter is only set once data was found, so it may still be null here.
         if (adapter != null) {
             adapter.stopListening();
+        }
+        if (attachmentReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            attachmentReceiverRegistered = false;
         }
         super.onDestroy();
     }
