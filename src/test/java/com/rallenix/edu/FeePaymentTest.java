@@ -102,6 +102,12 @@ public class FeePaymentTest {
         assertEquals(WebViewActivity.class.getName(), receipt.getComponent().getClassName());
         assertTrue(receipt.getStringExtra("URL").contains("/ACADEMY.html?") && receipt.getStringExtra("URL").contains("R1"));
         assertTrue(receipt.getStringExtra("URL").contains(Uri.encode("paymentFor=Term 1&")));
+
+        // A student without the full profile is told there is nothing to show.
+        TestData.seed("center/ACADEMY/student/profile", "{\"s1\": null}");
+        Robolectric.buildActivity(UserFeeActivity.class).setup();
+        TestData.idle();
+        assertEquals(activity.getString(R.string.nothing_to_show), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

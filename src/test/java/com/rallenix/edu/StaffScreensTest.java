@@ -236,8 +236,13 @@ public class StaffScreensTest {
     @Test
     public void addingStaffCircularsFollowsTheStaffCircularRight() {
         TestData.seed("user/" + uid + "/authorization/NOORUL", "{\"admin\": true, \"w_circular\": true, \"w_staff_circular\": false}");
+        TestData.seed("center/NOORUL/staff/circular", "{\"c1\": {\"title\": \"Old\", \"description\": \"\", \"date\": 1000}}");
         StaffCircularActivity circulars = open(StaffCircularActivity.class);
         assertFalse(shadowOf(circulars).getOptionsMenu().findItem(R.id.action_add).isVisible());
+        assertEquals(View.GONE, row(circulars, R.id.recyclerView, 0).findViewById(R.id.imageViewDelete).getVisibility());
+        // The right granted after the rows are shown brings their delete icons.
+        TestData.seed("user/" + uid + "/authorization/NOORUL", "{\"w_staff_circular\": true}");
+        assertEquals(View.VISIBLE, row(circulars, R.id.recyclerView, 0).findViewById(R.id.imageViewDelete).getVisibility());
     }
 
     @Test
@@ -321,7 +326,8 @@ public class StaffScreensTest {
     public void transportShowsVehiclesAndSavesTheRoute() {
         TestData.seed("user/" + uid + "/authorization/NOORUL", "{\"admin\": false, \"r_transport\": true}");
         TestData.seed("center/NOORUL/transport", "{\"vehicle\": {\"v1\": {\"vehicleName\": \"Bus 1\", \"vehicleNo\": \"KL-1\", \"route\": \"r1\", \"tracking\": \"https://track.example/v1\"}, \"v2\": {\"vehicleName\": \"Van 2\", \"vehicleNo\": \"KL-2\"}},"
-                + " \"stoppage\": {\"st1\": {\"name\": \"Kaloor\", \"fare\": 500, \"route\": \"r1\"}, \"st2\": {\"name\": \"Elsewhere\", \"fare\": 9, \"route\": \"r2\"}}}");
+                + " \"stoppage\": {\"st1\": {\"name\": \"Kaloor\", \"fare\": 500, \"route\": \"r1\"}, \"st2\": {\"name\": \"Elsewhere\", \"fare\": 9, \"route\": \"r2\"}},"
+                + " \"route\": {\"r1\": {\"marker1000\": {\"latitude\": 1, \"longitude\": 1}, \"marker1001\": {\"latitude\": 2, \"longitude\": 2}}}}");
         new LocalDB(RuntimeEnvironment.getApplication()).setDefaultStudentCenter("OTHER");
         StaffTransportActivity transport = open(StaffTransportActivity.class);
         assertFalse(((NavigationView) transport.findViewById(R.id.navigationView)).getMenu().findItem(R.id.nav_logs).isVisible());

@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -74,7 +75,8 @@ public class StudentContentTest {
                 + " \"images\": {\"i1\": \"https://img.example/a.jpg\", \"i2\": \"https://img.example/b.jpg\"},"
                 + " \"files\": {\"f1\": \"https://files.example/rules.pdf\"}}}}}");
         signInStudent();
-        Activity activity = Robolectric.buildActivity(UserCircularActivity.class).setup().get();
+        ActivityController<UserCircularActivity> screen = Robolectric.buildActivity(UserCircularActivity.class).setup();
+        Activity activity = screen.get();
         TestData.idle();
 
         List<View> rows = rows(activity.findViewById(R.id.recyclerView));
@@ -106,6 +108,11 @@ public class StudentContentTest {
         TestData.idle();
         assertTrue(texts(video.getWindow().getDecorView()).contains("YouTube video vid42"));
         assertTrue(texts(video.getWindow().getDecorView()).contains("Sports day"));
+
+        // Leaving the screen stops the row's image list too.
+        RecyclerView.Adapter<?> imageList = ((RecyclerView) sports.findViewById(R.id.recyclerViewImage)).getAdapter();
+        screen.destroy();
+        assertEquals(0, imageList.getItemCount());
     }
 
     @Test

@@ -98,6 +98,17 @@ public class StudentResponseTest {
         assertEquals("Response Saved", response.getText().toString());
         assertFalse(response.isEnabled());
         assertFalse(response.getCompoundDrawables()[0].getBounds().isEmpty());
+
+        // The saved row's holder, recycled for a homework not yet answered, takes a response again.
+        TestData.seed(CENTER + "/batch/homework/b10a", "{\"h2\": {\"title\": \"Poem\", \"description\": \"\", \"date\": 1900000000000,"
+                + " \"submittable\": true, \"lastDate\": " + FUTURE + "}}");
+        RecyclerView recyclerView = again.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(response);
+        recyclerView.getAdapter().bindViewHolder(holder, 1);
+        TestData.idle();
+        assertEquals("Poem", text(holder.itemView, R.id.textViewPostTitle));
+        assertEquals("Submit response", response.getText().toString());
+        assertTrue(response.isEnabled());
     }
 
     @Test
@@ -110,6 +121,12 @@ public class StudentResponseTest {
         List<View> rows = rows(list.findViewById(R.id.recyclerView));
         assertEquals(2, rows.size());
         for (View row : rows) assertEquals(View.GONE, row.findViewById(R.id.buttonResponse).getVisibility());
+
+        // A student without the full profile is told there is nothing to show.
+        TestData.seed(CENTER + "/student/profile", "{\"s1\": null}");
+        Robolectric.buildActivity(UserHomeworkActivity.class).setup();
+        TestData.idle();
+        assertEquals(list.getString(R.string.nothing_to_show), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -197,6 +214,14 @@ public class StudentResponseTest {
 
         shadowOf(details).clickMenuItem(android.R.id.home);
         assertEquals(UserEventListActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+
+        // With only the short profile the event still shows; deleted while open, it shows nothing.
+        TestData.seed(CENTER + "/student/profile", "{\"s1\": null}");
+        details = Robolectric.buildActivity(UserEventDetailsActivity.class, open).setup().get();
+        TestData.idle();
+        assertEquals("Hall", text(details.getWindow().getDecorView(), R.id.textViewEventAddress));
+        TestData.seed(CENTER + "/batch/event/b10a", "{\"e1\": null}");
+        assertEquals(details.getString(R.string.nothing_to_show), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

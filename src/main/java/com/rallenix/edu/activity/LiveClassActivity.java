@@ -615,6 +615,10 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                 if (snapUser.child("authorization").child(localDB.getCenter()).exists()) {
                     authorization = snapUser.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu, authorization);
+                    // Rows bound before the authorization arrived show their delete icons now.
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                     // optionsMenu is assigned in onCreateOptionsMenu; until then the choice is kept
                     // in hideAdd, which onCreateOptionsMenu applies.
                     if (!authorization.isW_live_class()) {

@@ -890,11 +890,13 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
 
     @Override
     protected void onDestroy() {
-        // Frees Glide's in-memory cache and lets the circular adapter release its resources before
-        // the activity goes.
+        // Frees Glide's in-memory cache and lets the circular and study material adapters release
+        // their resources before the activity goes.
         Glide.get(this).clearMemory();
         if (circularAdapter != null)
             circularAdapter.onDestroy();
+        if (studyMaterialsAdapter != null)
+            studyMaterialsAdapter.onDestroy();
         super.onDestroy();
 
     }

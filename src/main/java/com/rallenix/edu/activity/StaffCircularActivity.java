@@ -68,7 +68,9 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -94,6 +96,8 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
     AuthorizationModel authorization;
     private String notificationKey;
     private Map<View, YouTubeThumbnailLoader> mThumbnailViewToLoaderMap;
+    // Every started row image adapter, so that onDestroy can stop them all.
+    private final List<FirebaseRecyclerAdapter> imageAdapters = new ArrayList<>();
     private LocalDB localDB;
     private ProgressDialog progressDialog;
     private Boolean authFlag = false;
@@ -590,9 +594,11 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
                 RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
                 if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
                     ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+                    imageAdapters.remove(previousImageAdapter);
                 }
                 viewHolder.recyclerViewImage.setAdapter(adapter);
                 adapter.startListening();
+                imageAdapters.add(adapter);
             }
         };
 
@@ -616,6 +622,10 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
                 if( snapUser.child("authorization").child(localDB.getCenter()).exists()){
                     authorization  =  snapUser.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu,authorization);
+                    // Rows bound before the authorization arrived show their delete icons now.
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                     // Adding, like deleting, needs isW_staff_circular.
                     if(!authorization.isW_staff_circular()){
                         // hide add circular action
@@ -859,6 +869,9 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
         }
         if (userListener != null) {
             refUser.removeEventListener(userListener);
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
         }
         super.onDestroy();
     }

@@ -65,7 +65,9 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class StaffHomeworkListActivity extends AppCompatActivity implements
@@ -96,6 +98,8 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 	private Boolean authFlag = false;
 	private DrawerLayout drawer;
 	private Map<View, YouTubeThumbnailLoader> mThumbnailViewToLoaderMap;
+	// Every started row image adapter, so that onDestroy can stop them all.
+	private final List<FirebaseRecyclerAdapter> imageAdapters = new ArrayList<>();
 	private YouTubeThumbnailLoader youTubeThumbnailLoader;
 	/**
 	 * Download id to the remote URL that was enqueued under it.
@@ -552,9 +556,11 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 					RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
 					if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
 						((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+						imageAdapters.remove(previousImageAdapter);
 					}
 					viewHolder.recyclerViewImage.setAdapter(adapterImage);
 					adapterImage.startListening();
+					imageAdapters.add(adapterImage);
 				}
 			}
 		};
@@ -733,6 +739,10 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 							.getValue(AuthorizationModel.class);
 
 					MyUtils.renderDrawerUI(navMenu, authorization);
+					// Rows bound before the authorization arrived show their delete icons now.
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 					if (!authorization.isW_homework()) {
 						// The add action is hidden for users without homework write permission.
 						hideAdd = true;
@@ -841,6 +851,9 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements
 		}
 		if (userListener != null) {
 			refAuth.removeEventListener(userListener);
+		}
+		for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+			imageAdapter.stopListening();
 		}
 		super.onDestroy();
 	}

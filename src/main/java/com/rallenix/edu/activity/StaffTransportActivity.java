@@ -344,14 +344,14 @@ public class StaffTransportActivity
                     Map<String, Object> child = new HashMap<>();
                     child.put("latitude", markerPoints.get(i).latitude);
                     child.put("longitude", markerPoints.get(i).longitude);
-                    // Keys run marker1000, marker1001, and so on (i = 0 gives "/marker1000/"). The
+                    // Keys run marker1000, marker1001, and so on (i = 0 gives "marker1000"). The
                     // +1000 keeps them four digits, so string order matches list order for up to
-                    // 9000 points. updateChildren only merges these keys and leaves any other
-                    // children under the route in place.
-                    markers.put("/marker"+(i+1000)+"/", child);
+                    // 9000 points. setValue replaces the route, so no point of an earlier, longer
+                    // route stays.
+                    markers.put("marker"+(i+1000), child);
                 }
 
-                databaseReferenceTransportRoute.updateChildren(markers)
+                databaseReferenceTransportRoute.setValue(markers)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {

@@ -67,7 +67,9 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -99,6 +101,8 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
     private Query querySortedChild;
     private FirebaseRecyclerAdapter adapter;
     private Map<View, YouTubeThumbnailLoader> mThumbnailViewToLoaderMap;
+    // Every started row image adapter, so that onDestroy can stop them all.
+    private final List<FirebaseRecyclerAdapter> imageAdapters = new ArrayList<>();
     private String notificationKey;
 
     private YouTubeThumbnailLoader youTubeThumbnailLoader;
@@ -594,9 +598,11 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
                     RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
                     if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
                         ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+                        imageAdapters.remove(previousImageAdapter);
                     }
                     viewHolder.recyclerViewImage.setAdapter(adapterImage);
                     adapterImage.startListening();
+                    imageAdapters.add(adapterImage);
 
                 }
             }
@@ -632,6 +638,10 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
                             .getValue(AuthorizationModel.class);
 
                     MyUtils.renderDrawerUI(navMenu, authorization);
+                    // Rows bound before the authorization arrived show their delete icons now.
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
 
                     // The add action is hidden only once authorization is loaded and lacks
                     // w_circular.
@@ -912,6 +922,9 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
         }
         if (userListener != null) {
             refUser.removeEventListener(userListener);
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
         }
         super.onDestroy();
     }

@@ -66,7 +66,9 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class StudyMaterialsActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
@@ -88,6 +90,8 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
     private Menu optionsMenu,navMenu;
     private LayoutInflater inflater;
     private Map<View,YouTubeThumbnailLoader> mThumbnailViewToLoaderMap;
+    // Every started row image adapter, so that onDestroy can stop them all.
+    private final List<FirebaseRecyclerAdapter> imageAdapters = new ArrayList<>();
     private YouTubeThumbnailLoader youTubeThumbnailLoader;
     private FirebaseRecyclerAdapter adapter;
     private Boolean authFlag = false;
@@ -528,10 +532,12 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
                         RecyclerView.Adapter previousAdapter = viewHolder.recyclerViewImage.getAdapter();
                         if (previousAdapter instanceof FirebaseRecyclerAdapter) {
                             ((FirebaseRecyclerAdapter) previousAdapter).stopListening();
+                            imageAdapters.remove(previousAdapter);
                         }
                         viewHolder.recyclerViewImage.setAdapter(adapter1);
                         // Each nested adapter must start listening itself, or it shows no images.
                         adapter1.startListening();
+                        imageAdapters.add(adapter1);
                     }
                 }
             }
@@ -708,6 +714,10 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
                 if(snapUser.child("authorization").child(localDB.getCenter()).exists()){
                     authorization = snapUser.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu,authorization);
+                    // Rows bound before the authorization arrived show their delete icons now.
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                     if(!authorization.isW_study_materials() && optionsMenu != null){
                         // optionsMenu is assigned in onCreateOptionsMenu. Only the add action is
                         // hidden here.
@@ -803,6 +813,9 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
         if(attachmentReceiverRegistered){
             context.unregisterReceiver(attachmentDownloadCompleteReceive);
             attachmentReceiverRegistered = false;
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
         }
         super.onDestroy();
     }

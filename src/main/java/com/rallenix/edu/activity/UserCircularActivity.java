@@ -60,7 +60,9 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -92,6 +94,8 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
 
     private YouTubeThumbnailLoader youTubeThumbnailLoader;
     private Map<View, YouTubeThumbnailLoader> mThumbnailViewToLoaderMap;
+    // Every started row image adapter, so that onDestroy can stop them all.
+    private final List<FirebaseRecyclerAdapter> imageAdapters = new ArrayList<>();
 
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
     private boolean attachmentReceiverRegistered = false;
@@ -408,10 +412,12 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
                         RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
                         if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
                             ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+                            imageAdapters.remove(previousImageAdapter);
                         }
                         viewHolder.recyclerViewImage.setAdapter(imageAdapter);
                         // Every bind builds and starts a fresh nested adapter for this holder.
                         imageAdapter.startListening();
+                        imageAdapters.add(imageAdapter);
                     }
                 }
             }
@@ -616,6 +622,9 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
         if (attachmentReceiverRegistered) {
             context.unregisterReceiver(attachmentDownloadCompleteReceive);
             attachmentReceiverRegistered = false;
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
         }
         super.onDestroy();
     }

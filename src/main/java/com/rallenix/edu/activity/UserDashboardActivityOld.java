@@ -2073,6 +2073,9 @@ public class UserDashboardActivityOld extends AppCompatActivity
         if (circularAdapter != null) {
             circularAdapter.onDestroy();
         }
+        if (studyMaterialsAdapter != null) {
+            studyMaterialsAdapter.onDestroy();
+        }
 
 
     }

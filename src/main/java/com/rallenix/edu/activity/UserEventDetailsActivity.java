@@ -160,6 +160,11 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                             progressDialog.hide();
                             progressDialog.dismiss();
                             final EventModel eventModel = dataSnapshot.getValue(EventModel.class);
+                            // The event may be deleted while the screen is open.
+                            if (eventModel == null) {
+                                Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             buttonRegister.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -406,6 +411,10 @@ public class UserEventDetailsActivity extends AppCompatActivity {
 
 
                 student = snapStudent.getValue(StudentModel.class);
+                // Without the full profile there is no batch to read the registration under.
+                if (student == null) {
+                    return;
+                }
                 FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                         .child("center").child(localDB.getDefaultStudentCenter())
                         .child("batch").child("eventSubmission")
@@ -600,6 +609,9 @@ public class UserEventDetailsActivity extends AppCompatActivity {
         }
         if (eventListener != null) {
             eventRef.removeEventListener(eventListener);
+        }
+        if (recyclerViewImage.getAdapter() instanceof FirebaseRecyclerAdapter) {
+            ((FirebaseRecyclerAdapter<?, ?>) recyclerViewImage.getAdapter()).stopListening();
         }
         super.onDestroy();
     }

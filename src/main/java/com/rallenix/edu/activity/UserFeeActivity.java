@@ -868,6 +868,11 @@ public class UserFeeActivity extends AppCompatActivity implements NavigationView
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 student = dataSnapshot.getValue(StudentModel.class);
+                if (student == null) {
+                    MyUtils.hideProgress(context, progressDialog);
+                    Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 student.key=dataSnapshot.getKey();
                 readDiscount();
             }

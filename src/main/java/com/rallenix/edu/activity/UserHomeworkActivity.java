@@ -64,7 +64,9 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -88,6 +90,8 @@ public class UserHomeworkActivity extends AppCompatActivity implements
     private String notificationKey;
     private YouTubeThumbnailLoader youTubeThumbnailLoader;
     private Map<View, YouTubeThumbnailLoader> mThumbnailViewToLoaderMap;
+    // Every started row image adapter, so that onDestroy can stop them all.
+    private final List<FirebaseRecyclerAdapter> imageAdapters = new ArrayList<>();
     private Toolbar toolbar;
     private LocalDB localDB;
     private LayoutInflater inflater;
@@ -484,9 +488,11 @@ public class UserHomeworkActivity extends AppCompatActivity implements
                     RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
                     if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
                         ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+                        imageAdapters.remove(previousImageAdapter);
                     }
                     viewHolder.recyclerViewImage.setAdapter(adapter);
                     adapter.startListening();
+                    imageAdapters.add(adapter);
 
                 }
             }
@@ -523,6 +529,13 @@ public class UserHomeworkActivity extends AppCompatActivity implements
                                     null, null, null);
                             buttonRegister.setTextColor(getResources().getColor(R.color.green));
                             buttonRegister.setEnabled(false);
+                        } else {
+                            // A recycled row may still show another homework's saved response.
+                            buttonRegister.setText("Submit response");
+                            buttonRegister.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+                            buttonRegister.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                            buttonRegister.setTextColor(getResources().getColor(R.color.white));
+                            buttonRegister.setEnabled(true);
                         }
                     }
 
@@ -761,6 +774,9 @@ public class UserHomeworkActivity extends AppCompatActivity implements
             context.unregisterReceiver(attachmentDownloadCompleteReceive);
             attachmentReceiverRegistered = false;
         }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
+        }
         super.onDestroy();
 
     }
@@ -807,6 +823,11 @@ public class UserHomeworkActivity extends AppCompatActivity implements
             @Override
             public void onDataChange(@NonNull DataSnapshot snapStudent) {
                 student = snapStudent.getValue(StudentModel.class);
+                if (student == null) {
+                    MyUtils.hideProgress(context, progressDialog);
+                    Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // The snapshot key is not part of the stored value, so it is copied in by hand.
                 // readHomeworkSubmission uses it as the student's node under each submission.
                 student.key = snapStudent.getKey();

@@ -63,7 +63,9 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -90,6 +92,8 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
     private Query querySortedChild;
     private YouTubeThumbnailLoader youTubeThumbnailLoader;
     private Map<View, YouTubeThumbnailLoader> mThumbnailViewToLoaderMap;
+    // Every started row image adapter, so that onDestroy can stop them all.
+    private final List<FirebaseRecyclerAdapter> imageAdapters = new ArrayList<>();
     /**
      * DownloadManager id to attachment URL, for downloads started in this activity instance.
      */
@@ -482,11 +486,13 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
                         RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
                         if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
                             ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+                            imageAdapters.remove(previousImageAdapter);
                         }
                         viewHolder.recyclerViewImage.setAdapter(firebaseRecyclerImageAdapter);
                         // Each multi-image row gets its own adapter listening on that item's
                         // "images" child, ordered by key.
                         firebaseRecyclerImageAdapter.startListening();
+                        imageAdapters.add(firebaseRecyclerImageAdapter);
                     }
                 }
             }
@@ -708,6 +714,9 @@ public class UserStudyMaterialsActivity extends AppCompatActivity implements Nav
         if (attachmentReceiverRegistered) {
             context.unregisterReceiver(attachmentDownloadCompleteReceive);
             attachmentReceiverRegistered = false;
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
         }
         super.onDestroy();
     }

@@ -39,6 +39,7 @@ import com.google.firebase.database.Query;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -62,6 +63,8 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
      * Each thumbnail view mapped to its loader, so that onDestroy can release all of them.
      */
     private Map<View, YouTubeThumbnailLoader> mThumbnailViewToLoaderMap;
+    // Every started row image adapter, so that onDestroy can stop them all.
+    private final List<FirebaseRecyclerAdapter> imageAdapters = new ArrayList<>();
     private LayoutInflater inflater;
     private LocalDB localDB;
     public ClickListener clickListener;
@@ -103,6 +106,7 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
         RecyclerView.Adapter<?> previousImageAdapter = viewHolder.recyclerViewImage.getAdapter();
         if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
             ((FirebaseRecyclerAdapter<?, ?>) previousImageAdapter).stopListening();
+            imageAdapters.remove(previousImageAdapter);
         }
 
         viewHolder.buttonExpandCollapse.setVisibility(View.GONE);
@@ -343,6 +347,7 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
         viewHolder.recyclerViewImage.setAdapter(firebaseRecyclerAdapter);
         // Every bind creates a new adapter and starts it listening.
         firebaseRecyclerAdapter.startListening();
+        imageAdapters.add(firebaseRecyclerAdapter);
 
 
     }
@@ -496,6 +501,9 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
         if (downloadReceiverRegistered) {
             context.unregisterReceiver(attachmentDownloadCompleteReceive);
             downloadReceiverRegistered = false;
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
         }
     }
 }
