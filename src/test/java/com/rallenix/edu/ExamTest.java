@@ -41,9 +41,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -164,7 +168,7 @@ public class ExamTest {
     }
 
     @Test
-    public void aReopenedPaperShowsTheAnswersAndAddsImagesFromGalleryAndCamera() {
+    public void aReopenedPaperShowsTheAnswersAndAddsImagesFromGalleryAndCamera() throws IOException {
         TestData.seed("center/NOORUL/exam", "{'paper': {'e1': {'p1': " + PAPER + "}}, 'answer': {'e1': {'p1': {'s1': {"
                 + "'q1': {'b': true}, 'q3': {'o1': 'Delhi'}, 'q4': {'o0': 'Clouds cool.'}}}}}}");
         UserExaminationActivity activity = openPaper("s1").get();
@@ -189,8 +193,8 @@ public class ExamTest {
 
         Map<?, ?> images = (Map<?, ?>) value("center/NOORUL/exam/answer/e1/p1/s1/q4/images");
         assertEquals(2, images.size());
-        assertTrue(images.values().contains("content://media/external/images/7"));
-        assertTrue(images.values().contains(MyUtils.getCacheImagePath(activity, activity.fileName).toString()));
+        for (Object image : images.values())
+            assertArrayEquals(TestData.PHOTO, TestData.bytes((String) image));
         TestData.idle();
         assertEquals(2, ((RecyclerView) textarea.findViewById(R.id.recyclerViewAnswerImages)).getAdapter().getItemCount());
     }
@@ -324,12 +328,16 @@ public class ExamTest {
         answer.setText(text);
     }
 
-    /** Add images, the menu item, then the picture comes back (data: the gallery's pick). */
-    private static void addImage(UserExaminationActivity activity, View page, int item, Intent data) {
+    /** Add images, the menu item, then the picture comes back (data: the gallery's pick; else the camera's photo). */
+    private static void addImage(UserExaminationActivity activity, View page, int item, Intent data) throws IOException {
         page.findViewById(R.id.buttonAddImages).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
         Intent request = shadowOf(activity).getNextStartedActivity();
+        if (data != null)
+            TestData.pick(data.getData());
+        else
+            Files.write(new File(new File(activity.getCacheDir(), "images"), activity.fileName).toPath(), TestData.PHOTO);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
         TestData.idle();
     }

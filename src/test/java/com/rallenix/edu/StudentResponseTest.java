@@ -41,6 +41,7 @@ import static com.rallenix.edu.StudentContentTest.CENTER;
 import static com.rallenix.edu.StudentContentTest.rows;
 import static com.rallenix.edu.StudentContentTest.signInStudent;
 import static com.rallenix.edu.StudentContentTest.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,7 +63,7 @@ public class StudentResponseTest {
     }
 
     @Test
-    public void homeworkResponseIsSavedAndShownAsSubmitted() {
+    public void homeworkResponseIsSavedAndShownAsSubmitted() throws Exception {
         TestData.seed(CENTER, "{\"batch\": {\"homework\": {\"b10a\": {\"h1\": {\"title\": \"Essay\", \"description\": \"My town\", \"date\": 1800000000000,"
                 + " \"submittable\": true, \"lastDate\": " + FUTURE + "}}}}}");
         Activity list = Robolectric.buildActivity(UserHomeworkActivity.class).setup().get();
@@ -81,7 +82,13 @@ public class StudentResponseTest {
         submit.findViewById(R.id.buttonAddImage).performClick();
         Intent pick = shadowOf(submit).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(submit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/6")));
+        TestData.idle();
+        assertEquals(submit.getString(R.string.unable_to_submit), ShadowToast.getTextOfLatestToast());
+        TestData.pick(Uri.parse("content://media/external/images/7"));
         shadowOf(submit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/7")));
+        TestData.idle();
+        assertEquals(1, ((RecyclerView) submit.findViewById(R.id.recyclerViewImage)).getAdapter().getItemCount());
         ((EditText) submit.findViewById(R.id.editTextComment)).setText("Done, see the photo");
         submit.findViewById(R.id.buttonSubmit).performClick();
         TestData.idle();
@@ -89,7 +96,8 @@ public class StudentResponseTest {
         HomeworkSubmissionModel saved = read("batch/homeworkSubmission/b10a/h1/s1").getValue(HomeworkSubmissionModel.class);
         assertEquals("Done, see the photo", saved.getComment());
         assertEquals(MyUtils.getFormattedDate(System.currentTimeMillis()), saved.getDate());
-        assertEquals("[content://media/external/images/7]", saved.getImages().values().toString());
+        assertEquals(1, saved.getImages().size());
+        assertArrayEquals(TestData.PHOTO, TestData.bytes(saved.getImages().values().iterator().next()));
 
         Activity again = Robolectric.buildActivity(UserHomeworkActivity.class, shadowOf(submit).getNextStartedActivity()).setup().get();
         TestData.idle();

@@ -1,5 +1,6 @@
 package com.rallenix.edu;
 
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -9,8 +10,12 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,6 +70,27 @@ public final class TestData {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret123");
         idle();
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /** The bytes of a picture that a picker or camera hands the app. */
+    static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0x10, 0x20, 0x30};
+
+    /** Hands PHOTO out as the picker's content at uri. */
+    static void pick(Uri uri) {
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(PHOTO));
+    }
+
+    /** The bytes that an image URL kept in the database opens to, or null where it opens on this phone alone. */
+    static byte[] bytes(String url) throws IOException {
+        if (url.startsWith("content:"))
+            return null;
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(url))) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            return out.toByteArray();
+        }
     }
 
     /** Runs what is posted to the main looper: database and sign-in callbacks. */

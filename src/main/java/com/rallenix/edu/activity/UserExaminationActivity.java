@@ -3,6 +3,7 @@ package com.rallenix.edu.activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -13,6 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -180,24 +183,40 @@ public class UserExaminationActivity extends AppCompatActivity {
     }
 
     /**
-     * A photo (written by the camera to the cache file fileName) or a picked image becomes one more
-     * image of the shown question's answer.
+     * A photo (written by the camera to the cache file fileName) or a picked image is uploaded to Cloud
+     * Storage, and its download URL becomes one more image of the shown question's answer.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK || arrayQuestions.isEmpty())
             return;
-        String imageUrl = null;
+        Uri image = null;
         if (requestCode == 20 && fileName != null) {
-            imageUrl = MyUtils.getCacheImagePath(context, fileName).toString();
+            image = MyUtils.getCacheImagePath(context, fileName);
         } else if (requestCode == 21 && data != null && data.getData() != null) {
-            imageUrl = data.getData().toString();
+            image = data.getData();
         }
-        if (imageUrl == null)
+        if (image == null)
             return;
         String questionKey = arrayQuestions.get(viewPager.getCurrentItem()).getKey();
-        answerRef.child(questionKey).child("images").push().setValue(imageUrl);
+        final DatabaseReference refImage = answerRef.child(questionKey).child("images").push();
+        MyUtils.showProgress(context, progressDialog);
+        MyUtils.uploadImage("center/" + localDB.getDefaultStudentCenter() + "/exam/answer/" + examKey + "/" + paperKey
+                + "/" + studentKey + "/" + questionKey + "/" + refImage.getKey(), image)
+                .addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    @Override
+                    public void onSuccess(Uri uri) {
+                        MyUtils.hideProgress(context, progressDialog);
+                        refImage.setValue(uri.toString());
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        MyUtils.hideProgress(context, progressDialog);
+                        Toast.makeText(context, getString(R.string.unable_to_submit), Toast.LENGTH_LONG).show();
+                    }
+                });
     }
 
     @Override

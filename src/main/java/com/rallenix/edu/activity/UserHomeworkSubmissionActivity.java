@@ -3,6 +3,7 @@ package com.rallenix.edu.activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -38,8 +39,9 @@ import java.util.Map;
 
 /**
  * The default student's response to one homework (extra "key"): a comment and images picked from the
- * gallery, written to center/{c}/batch/homeworkSubmission/{batch}/{homework}/{student} as
- * {comment, date (epoch ms), images {key: url}}, the shape StaffHomeworkSubmissionActivity reads and
+ * gallery and uploaded to Cloud Storage, written to
+ * center/{c}/batch/homeworkSubmission/{batch}/{homework}/{student} as
+ * {comment, date (epoch ms), images {key: download url}}, the shape StaffHomeworkSubmissionActivity reads and
  * UserHomeworkActivity checks. The batch is the one of the student's profile, as UserHomeworkActivity
  * uses for that check. After saving, the homework list opens again and shows it as saved.
  */
@@ -211,8 +213,23 @@ public class UserHomeworkSubmissionActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            images.add(data.getData().toString());
-            recyclerViewImage.getAdapter().notifyItemInserted(images.size() - 1);
+            MyUtils.showProgress(context, progressDialog);
+            MyUtils.uploadImage("center/" + localDB.getDefaultStudentCenter() + "/homeworkSubmission/" + key + "/"
+                    + localDB.getDefaultStudent() + "/" + System.currentTimeMillis(), data.getData())
+                    .addOnSuccessListener(new OnSuccessListener<Uri>() {
+                        @Override
+                        public void onSuccess(Uri uri) {
+                            MyUtils.hideProgress(context, progressDialog);
+                            images.add(uri.toString());
+                            recyclerViewImage.getAdapter().notifyItemInserted(images.size() - 1);
+                        }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            MyUtils.hideProgress(context, progressDialog);
+                            Toast.makeText(context, getString(R.string.unable_to_submit), Toast.LENGTH_LONG).show();
+                        }
+                    });
         }
     }
 

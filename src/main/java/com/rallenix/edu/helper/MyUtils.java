@@ -35,6 +35,8 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -42,6 +44,9 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 import com.rallenix.edu.R;
 import com.rallenix.edu.activity.AddStaffMessageActivity;
 import com.rallenix.edu.activity.AdmissionActivity;
@@ -423,6 +428,22 @@ public class MyUtils {
         File folder = new File(context.getCacheDir(), "images");
         folder.mkdirs();
         return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(folder, fileName));
+    }
+
+    /**
+     * Uploads an image of this device (a picked or taken one) to Cloud Storage at path; the task
+     * gives its download URL, which other devices can load and the database keeps.
+     */
+    public static Task<Uri> uploadImage(String path, Uri image) {
+        final StorageReference refImage = FirebaseStorage.getInstance().getReference().child(path);
+        return refImage.putFile(image).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
+            @Override
+            public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
+                if (!task.isSuccessful())
+                    throw task.getException();
+                return refImage.getDownloadUrl();
+            }
+        });
     }
 
     // ---- navigation drawers
